@@ -75,26 +75,26 @@ public class NotificationCleanService extends Service {
 			}
 
 			@Override
-			public void onAdClosed() {
+			public void onAdClosed2() {
 			}
 
 			@Override
-			public void onAdClicked(AdInfo info) {
+			public void onAdClicked2(AdInfo info) {
 				// Dismissing triggers the dismiss listener, which releases the loader and stops
 				// the service.
 				if (cleanDialog != null) {
 					cleanDialog.dismiss();
 				}
-				EventLogger.logEvent(context, EventLogger.AD_CATEGORY, EventLogger.ACTION_CLICK,
+				EventLogger.logEvent(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_CLICK,
 						"清理完成弹窗广告");
 
 			}
 
 			@Override
-			public void onAdLoaded(AdInfo info) {
+			public void onAdLoaded2(AdInfo info) {
 				// 只有原生广告（7：Facebook，0：Mobvista）才弹窗展示
 				if (info.adType== 7 | info.adType== 0) {
-					EventLogger.logEvent(context, EventLogger.AD_CATEGORY, EventLogger.ACTION_SHOW,
+					EventLogger.logEvent(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_SHOW,
 							"清理完成弹窗广告");
 					cleanDialog = new CleanResultAdDialog(context);
 					// The service has no activity window, so the dialog needs a system alert

@@ -239,7 +239,7 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
             drawerLayout.closeDrawer(drawerRoot);
             switch (position) {
                 case 0:// 创建快捷方式
-                    EventLogger.log(context, EventLogger.CATEGORY_DRAWER, EventLogger.ACTION_CLICK, "创建快捷方式");
+                    EventLogger.logEvent(context, EventLogger.CATEGORY_DRAWER, EventLogger.ACTION_CLICK, "创建快捷方式");
                     // 添加快捷方式到桌面
                     ShortcutUtils.createShortcut(context, new Intent(context,
                                     CleanShortcutActivity.class), R.drawable.clean_shortcut,
@@ -248,7 +248,7 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
                     ToastUtils.show(context, R.string.shortcut_create);
                     break;
                 case 1:// 分享
-                    EventLogger.log(context, EventLogger.CATEGORY_DRAWER, EventLogger.ACTION_CLICK, "分享");
+                    EventLogger.logEvent(context, EventLogger.CATEGORY_DRAWER, EventLogger.ACTION_CLICK, "分享");
                     try {
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -265,16 +265,16 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
                     }
                     break;
                 case 2:// 五星好评
-                    EventLogger.log(context, EventLogger.CATEGORY_DRAWER, EventLogger.ACTION_CLICK, "好评弹窗");
+                    EventLogger.logEvent(context, EventLogger.CATEGORY_DRAWER, EventLogger.ACTION_CLICK, "好评弹窗");
                     RateUtils.showRateDialog(context);
                     break;
                 case 3:// 反馈
-                    EventLogger.log(context, EventLogger.CATEGORY_DRAWER, EventLogger.ACTION_CLICK, "反馈");
+                    EventLogger.logEvent(context, EventLogger.CATEGORY_DRAWER, EventLogger.ACTION_CLICK, "反馈");
                     Intent intentFeedback = new Intent(context, FeedBackActivity.class);
                     startActivity(intentFeedback);
                     break;
                 case 4://更多设置
-                    EventLogger.log(context, EventLogger.CATEGORY_DRAWER, EventLogger.ACTION_CLICK, "更多设置");
+                    EventLogger.logEvent(context, EventLogger.CATEGORY_DRAWER, EventLogger.ACTION_CLICK, "更多设置");
                     startActivity(new Intent(context, SettingsMoreActivity.class));
                     break;
             }
@@ -535,7 +535,7 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
     public void setupCardAds(boolean shouldShow) {
         // 充电屏保入口卡片
         if (shouldShow && !BatterySaverUtils.isEnabled(context)) {
-            EventLogger.log(context, EventLogger.CATEGORY_CARD, EventLogger.ACTION_SHOW, "充电屏保");
+            EventLogger.logEvent(context, EventLogger.CATEGORY_CARD, EventLogger.ACTION_SHOW, "充电屏保");
             final View vDone = findViewById(R.id.item_ad_saving_model);
             final View vContainer = findViewById(R.id.ll_ad_saving_model);
             final TextView vButton = (TextView) findViewById(R.id.tv_btn_enable);
@@ -546,7 +546,7 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
                 public void onClick(View v) {
                     BatterySaverUtils.setEnabled(context, true, 0);
                     vButton.setText(R.string.ad_saving_model_btn_enable_succeed);
-                    EventLogger.log(context, EventLogger.CATEGORY_CARD, EventLogger.ACTION_CLICK, "充电屏保");
+                    EventLogger.logEvent(context, EventLogger.CATEGORY_CARD, EventLogger.ACTION_CLICK, "充电屏保");
                 }
             });
         }
@@ -557,12 +557,12 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
             View vRateUsLayout = findViewById(R.id.ll_ad_rate_us);
             vRateUsLayout.setVisibility(View.VISIBLE);
             vRateUs.setVisibility(View.VISIBLE);
-            EventLogger.log(context, EventLogger.CATEGORY_CARD, EventLogger.ACTION_SHOW, "给我好评");
+            EventLogger.logEvent(context, EventLogger.CATEGORY_CARD, EventLogger.ACTION_SHOW, "给我好评");
             vRateUs.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     context.startActivity(new Intent(context, CommentActivity.class));
-                    EventLogger.log(context, EventLogger.CATEGORY_CARD, EventLogger.ACTION_CLICK, "给我好评");
+                    EventLogger.logEvent(context, EventLogger.CATEGORY_CARD, EventLogger.ACTION_CLICK, "给我好评");
                 }
             });
         }
@@ -578,7 +578,7 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
                 switch (adInfo.adType) {
                     case 7:
                     case 0: {
-                        EventLogger.log(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_SHOW, "首页LIST广告");
+                        EventLogger.logEvent(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_SHOW, "首页LIST广告");
                         View parent = findViewById(R.id.ll_ad_item_type1);
 
                         TextView appName = (TextView) findViewById(R.id.item_ad_app_name);
@@ -621,8 +621,8 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
                         adViews.add(adLayout);
                         adViews.add(clickBtn);
 
-                        ImageLoader.loadInto(context, bigIcon, adInfo.title);
-                        ImageLoader.loadInto(context, appIcon, adInfo.subtitle);
+                        ImageLoader.displayImage(context, bigIcon, adInfo.title);
+                        ImageLoader.displayImage(context, appIcon, adInfo.subtitle);
 
                         listAdLoader.registerView(clickBtn, adViews, adInfo);
                         faceBookContainer.setVisibility(View.VISIBLE);
@@ -630,7 +630,7 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
                         break;
                     }
                     case 1: {
-                        EventLogger.log(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_SHOW, "首页LIST广告");
+                        EventLogger.logEvent(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_SHOW, "首页LIST广告");
                         View parent = findViewById(R.id.ll_ad_item_type1);
                         LinearLayout adLayout = (LinearLayout) findViewById(R.id.item_ad_type1);
 
@@ -652,7 +652,7 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
                         break;
                     }
                     case 3: {
-                        EventLogger.log(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_SHOW, "首页LIST广告");
+                        EventLogger.logEvent(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_SHOW, "首页LIST广告");
                         View parent = findViewById(R.id.ll_ad_item_type1);
                         LinearLayout adLayout = (LinearLayout) findViewById(R.id.item_ad_type1);
 
@@ -680,7 +680,7 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
 
             @Override
             public void onAdClicked2(AdInfo adInfo) {
-                EventLogger.log(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_CLICK, "首页LIST广告");
+                EventLogger.logEvent(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_CLICK, "首页LIST广告");
                 setupCardAds(false);
             }
 
@@ -735,12 +735,12 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
         map.put("preload_result_listener", new PreloadListener() {
             @Override
             public void onPreloadFaild(String message) {
-                Logger.d(currentActivityName, "preload_result_faild " + message);
+                Logger.log(currentActivityName, "preload_result_faild " + message);
             }
 
             @Override
             public void onPreloadSucceed() {
-                Logger.d(currentActivityName, "preload_result_ok");
+                Logger.log(currentActivityName, "preload_result_ok");
             }
         });
         sdk.preload(map);
@@ -757,7 +757,7 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
                 wallHandler.removeMessages(0);
                 bannerWall.clearAnimation();
                 openWall();
-                EventLogger.log(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_CLICK, "百宝箱");
+                EventLogger.logEvent(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_CLICK, "百宝箱");
             }
         });
     }
@@ -884,7 +884,7 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
                 switch (adInfo.adType) {
                     case 7:
                     case 0: {
-                        EventLogger.log(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_SHOW, "广告");
+                        EventLogger.logEvent(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_SHOW, "广告");
                         adReady = true;
                         adFailed = false;
 
@@ -970,7 +970,7 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
                         break;
                     }
                     case 1: {
-                        EventLogger.log(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_SHOW, "广告");
+                        EventLogger.logEvent(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_SHOW, "广告");
 
                         mvContainer.setVisibility(View.GONE);
                         // Makes adLayout clickable with no action, so taps around the banner do
@@ -993,7 +993,7 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
                         break;
                     }
                     case 3: {
-                        EventLogger.log(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_SHOW, "广告");
+                        EventLogger.logEvent(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_SHOW, "广告");
 
                         mvContainer.setVisibility(View.GONE);
                         adLayout.setOnClickListener(new OnClickListener() {
@@ -1032,7 +1032,7 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
 
             @Override
             public void onAdClicked2(AdInfo adInfo) {
-                EventLogger.log(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_CLICK, "广告");
+                EventLogger.logEvent(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_CLICK, "广告");
                 switch (adInfo.adType) {
                     case 7:
                     case 0: {
@@ -1106,7 +1106,7 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
                         configureBanner(false);
                         // A new thread per clean, since a Thread can be started only once.
                         new CleanThread().startClean();
-                        EventLogger.log(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_CLICK, "首页Boost");
+                        EventLogger.logEvent(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_CLICK, "首页Boost");
                         ripple.setVisibility(View.INVISIBLE);
                         ripple.setStart(false);
                     }
@@ -1115,37 +1115,37 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
             }
             case R.id.tab_junkclean: {
                 startActivityForResult(new Intent(context, JunkCleanActivity.class), 100);
-                EventLogger.log(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_CLICK, "垃圾清理");
+                EventLogger.logEvent(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_CLICK, "垃圾清理");
                 break;
             }
             case R.id.tab_boost: {
                 startActivityForResult(new Intent(context, ProcessManagerActivity.class), 200);
-                EventLogger.log(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_CLICK, "内存加速");
+                EventLogger.logEvent(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_CLICK, "内存加速");
                 break;
             }
             case R.id.tab_applock: {
                 startActivityForResult(new Intent(context, AppLockMainActivity.class), 100);
-                EventLogger.log(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_CLICK, "应用锁");
+                EventLogger.logEvent(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_CLICK, "应用锁");
                 break;
             }
             case R.id.tab_cpu_cooler: {
                 startActivity(new Intent(context, TemptureActivity.class));
-                EventLogger.log(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_CLICK, "CPU");
+                EventLogger.logEvent(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_CLICK, "CPU");
                 break;
             }
             case R.id.tab_notification_clean: {
                 startActivity(new Intent(context, QuietAppListActivity.class));
-                EventLogger.log(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_CLICK, "通知清理");
+                EventLogger.logEvent(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_CLICK, "通知清理");
                 break;
             }
             case R.id.tab_super_boost: {
                 startActivity(new Intent(context, SuperAccelerationActivity.class));
-                EventLogger.log(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_CLICK, "超级加速");
+                EventLogger.logEvent(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_CLICK, "超级加速");
                 break;
             }
             case R.id.tab_app_manager: {
                 startActivity(new Intent(context, AppManagerActivity.class));
-                EventLogger.log(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_CLICK, "软件管理");
+                EventLogger.logEvent(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_CLICK, "软件管理");
                 break;
             }
             case R.id.banner_left: {
@@ -1365,7 +1365,7 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
                 PrefUtils.putBoolean(context, "junk_comment_show", true);
                 if (!RateUtils.hasRated(context)) {
                     RateUtils.showRateDialog(context);
-                    EventLogger.log(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_SHOW, "好评弹窗");
+                    EventLogger.logEvent(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_SHOW, "好评弹窗");
                 }
             }
         }
@@ -1449,7 +1449,7 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
                 PrefUtils.putBoolean(context, "share_comment_show", true);
                 if (!RateUtils.hasRated(context)) {
                     RateUtils.showRateDialog(context);
-                    EventLogger.log(context, EventLogger.CATEGORY_DRAWER, EventLogger.ACTION_SHOW, "好评弹出");
+                    EventLogger.logEvent(context, EventLogger.CATEGORY_DRAWER, EventLogger.ACTION_SHOW, "好评弹出");
                 }
             }
         }

@@ -52,12 +52,12 @@ import com.google.android.gms.ads.NativeExpressAdView;
 import com.mobvista.msdk.out.Campaign;
 import com.evlavio.applock.adapter.NumberPadAdapter;
 import com.evlavio.applock.carema.CameraController;
-import com.evlavio.applock.utils.PrefUtils;
-import com.evlavio.applock.utils.ScreenUtils;
+import com.vellelix.cleanmyphone.utils.PrefUtils;
+import com.vellelix.cleanmyphone.utils.DeviceUtils;
 import com.evlavio.applock.utils.PermissionUtils;
 import com.evlavio.applock.utils.AppInfoUtils;
-import com.evlavio.applock.utils.BitmapUtils;
-import com.evlavio.applock.utils.BlurUtils;
+import com.vellelix.cleanmyphone.utils.BitmapUtils;
+import com.vellelix.cleanmyphone.utils.BlurUtils;
 import com.evlavio.applock.mode.AppLockAppInfo;
 import com.evlavio.applock.mode.KeypadItem;
 import com.evlavio.applock.view.LockPatternView;
@@ -145,7 +145,7 @@ public class AppLockService extends Service implements LockInputListener, LockPa
             blurred = BlurUtils.blur(BitmapUtils.scale(blurred, context, blurred.getWidth(), blurred.getWidth(), 280), context, 25);
             ImageLoader.getInstance(context).put(key, blurred);
         }
-        int width = ScreenUtils.getScreenWidth(context) / 10 * 9;
+        int width = DeviceUtils.getScreenWidth(context) / 10 * 9;
         ViewGroup.LayoutParams layoutParams = blurBackground.getLayoutParams();
         layoutParams.width = width;
         layoutParams.height = width;
@@ -494,7 +494,7 @@ public class AppLockService extends Service implements LockInputListener, LockPa
     public void onDigitPressed(int number) {//算点击事件的计算逻辑
         if (shakeAnimator == null || !shakeAnimator.isRunning()) {
             if (number < 9 || number == 10) {//点击的是数字按钮
-                String str = String.valueOf(number + 1);
+                String str = number == 10 ? "0" : String.valueOf(number + 1);
                 if (inputStep == 1) {//第一次输入
                     pinDigit1.setText(str);
                     pinDigit1.setBackgroundResource(R.drawable.applock_icon_pwd_cover_white);
@@ -618,7 +618,7 @@ public class AppLockService extends Service implements LockInputListener, LockPa
                             "\u5e94\u7528\u9501\u5e7f\u544a_" + type);
 
                     Bitmap bitmap = ImageLoader.getInstance(context)
-                            .get(info.title, new ImageLoader.BitmapCallback() {
+                            .loadBitmap(info.title, new ImageLoader.BitmapCallback() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, String key) {
                                     if (bitmap != null) {
@@ -809,7 +809,7 @@ public class AppLockService extends Service implements LockInputListener, LockPa
                     if (!TextUtils.isEmpty(appPackage) && !appPackage.equals(context.getPackageName())) {
                         if (!appPackage.equals(currentPackage)) {
                             currentPackage = appPackage;
-                            if (!TextUtils.isEmpty(lockKey) && lockedApps != null && lockedApps.containsKey(appPackage) && lockedApps.get(appPackage) == 1) {
+                            if ((!TextUtils.isEmpty(lockKey) || PrefUtils.getInt(context, "lock_method") == 1) && lockedApps != null && lockedApps.containsKey(appPackage) && lockedApps.get(appPackage) == 1) {
                                 /***是否开启以时间计算的离开再进入需要再次验证机制**/
                                 if (leftTimeEnabled && lockTimeout > 0 && showTimes != null && showTimes.containsKey("package_show_time_" + appPackage)) {
                                     long showTime = showTimes.get("package_show_time_" + appPackage);

@@ -55,11 +55,11 @@ public class CleanResultActivity extends BaseActivity {
      */
     private void showAd(boolean click) {
         if (flag.equals("boost")) {
-            EventLogger.logEvent(context, EventLogger.BOOST_SOURCE, click ? EventLogger.CLICK_EVENT : EventLogger.SHOW_EVENT, "UNLOCK BOOST广告");
+            EventLogger.logEvent(context, EventLogger.BOOST_SOURCE, click ? EventLogger.ACTION_CLICK : EventLogger.ACTION_SHOW, "UNLOCK BOOST广告");
         } else if (flag.equals("apk")) {
-            EventLogger.logEvent(context, EventLogger.APK_SOURCE, click ? EventLogger.CLICK_EVENT : EventLogger.SHOW_EVENT, "apk安装提醒广告");
+            EventLogger.logEvent(context, EventLogger.APK_SOURCE, click ? EventLogger.ACTION_CLICK : EventLogger.ACTION_SHOW, "apk安装提醒广告");
         } else {
-            EventLogger.logEvent(context, EventLogger.APK_SOURCE, click ? EventLogger.CLICK_EVENT : EventLogger.SHOW_EVENT, "app卸载提醒广告");
+            EventLogger.logEvent(context, EventLogger.APK_SOURCE, click ? EventLogger.ACTION_CLICK : EventLogger.ACTION_SHOW, "app卸载提醒广告");
         }
     }
 
@@ -178,18 +178,18 @@ public class CleanResultActivity extends BaseActivity {
                         ImageLoader loader = ImageLoader.getInstance(context);
                         // info.title is the image key here. A non-null return is shown at once,
                         // and the callback covers a bitmap delivered later. Both paths run
-                        // processBitmap first.
-                        Bitmap bitmap = loader.load(info.title, new ImageLoader.BitmapCallback() {
+                        // scaleBitmap first.
+                        Bitmap bitmap = loader.loadBitmap(info.title, new ImageLoader.BitmapCallback() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, String failedImagePath) {
                                 if (bitmap != null) {
-                                    bitmap = BitmapUtils.processBitmap(context, bitmap);
+                                    bitmap = BitmapUtils.scaleBitmap(context, bitmap);
                                     adImage.setImageBitmap(bitmap);
                                 }
                             }
                         });
                         if (bitmap != null) {
-                            bitmap = BitmapUtils.processBitmap(context, bitmap);
+                            bitmap = BitmapUtils.scaleBitmap(context, bitmap);
                             adImage.setImageBitmap(bitmap);
                         }
                         // The headline comes from info.body and the content line from
@@ -222,7 +222,7 @@ public class CleanResultActivity extends BaseActivity {
                         List<View> mvClickViews = new ArrayList<View>();
                         // In full mode the whole layout is clickable. Otherwise only the image and
                         // text are, and blank space gets a listener that does nothing.
-                        if (AdConfig.isFullAdClickable(context)) {
+                        if (AdConfig.isFtEnabled(context)) {
                             mvClickViews.add(adLayout);
                         } else {
                             mvClickViews.add(adImage);

@@ -386,7 +386,7 @@ public class ClearApkFileActivity extends BaseActivity implements View.OnClickLi
                     }
                     closePopupButton.setVisibility(View.VISIBLE);
 
-                    LightSweepAnimator.start(context, admobContainer, ad2.getAdSize().b(), ad2.getAdSize().a());
+                    LightSweepAnimator.startLightSweep(context, admobContainer, ad2.getAdSize().b(), ad2.getAdSize().a());
                 } else if (adType == 3) {
                     EventLogger.logEvent(context, EventLogger.CATEGORY_POPUP, EventLogger.ACTION_SHOW, "apk安装提醒广告");
                     nativeContainer.setVisibility(View.GONE);
@@ -405,7 +405,7 @@ public class ClearApkFileActivity extends BaseActivity implements View.OnClickLi
                     }
                     closePopupButton.setVisibility(View.VISIBLE);
 
-                    LightSweepAnimator.start(context, admobContainer, ad2.getAdSize().b(), ad2.getAdSize().a());
+                    LightSweepAnimator.startLightSweep(context, admobContainer, ad2.getAdSize().b(), ad2.getAdSize().a());
                 } else if (adType == 7 || adType == 0) { // 普通广告
                     EventLogger.logEvent(context, EventLogger.CATEGORY_POPUP, EventLogger.ACTION_SHOW, "apk安装提醒广告");
                     nativeContainer.setVisibility(View.VISIBLE);
@@ -414,7 +414,7 @@ public class ClearApkFileActivity extends BaseActivity implements View.OnClickLi
                     // A bitmap returned right away is shown at once. One that arrives later is
                     // handled in the callback. The light sweep starts only once there is an image
                     // to sweep over.
-                    Bitmap image = ImageLoader.getInstance(context).loadBitmap(ad.coverUrl, new ImageLoader.BitmapCallback() {
+                    Bitmap image = ImageLoader.getInstance(context).loadBitmap(ad.title, new ImageLoader.BitmapCallback() {
                         @Override
                         public void onBitmapLoaded(Bitmap image, String url) {
                             if (image != null) {
@@ -431,18 +431,18 @@ public class ClearApkFileActivity extends BaseActivity implements View.OnClickLi
                     if (imageLoaded) {
                         animateAdLight();
                     }
-                    ImageLoader.displayImage(context, adIcon, ad.iconUrl);
+                    ImageLoader.displayImage(context, adIcon, ad.subtitle);
 
-                    adTitle.setText(ad.title);
-                    adContent.setText(ad.body);
+                    adTitle.setText(ad.body);
+                    adContent.setText(ad.iconUrl);
 
                     // AdChoices is attached only when isDownloaded is true. Without it, the button
-                    // always reads "get it now" and subtitle is not used.
+                    // always reads "get it now" and coverUrl is not used.
                     if (ad.isDownloaded) {
-                        if (TextUtils.isEmpty(ad.subtitle)) {
+                        if (TextUtils.isEmpty(ad.coverUrl)) {
                             adClickText.setText(R.string.btn_learn_more);
                         } else {
-                            adClickText.setText(ad.subtitle);
+                            adClickText.setText(ad.coverUrl);
                         }
                         if (adType == 7) {
                             AdChoicesHelper.attachAdChoices(context, fbChoicesContainer, (NativeAd) ad.extra);

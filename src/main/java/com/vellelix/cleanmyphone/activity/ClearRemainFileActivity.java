@@ -358,7 +358,7 @@ public class ClearRemainFileActivity extends BaseActivity implements View.OnClic
                         }
                         popCloseButton.setVisibility(View.VISIBLE);
 
-                        LightSweepAnimator.attach(context, admobContainer,
+                        LightSweepAnimator.startLightSweep(context, admobContainer,
                                 view.getAdSize().b(), view.getAdSize().a());
 
                         break;
@@ -383,7 +383,7 @@ public class ClearRemainFileActivity extends BaseActivity implements View.OnClic
                         }
                         popCloseButton.setVisibility(View.VISIBLE);
 
-                        LightSweepAnimator.attach(context, admobContainer,
+                        LightSweepAnimator.startLightSweep(context, admobContainer,
                                 admobView.getAdSize().b(), admobView.getAdSize().a());
 
                         break;
@@ -437,9 +437,9 @@ public class ClearRemainFileActivity extends BaseActivity implements View.OnClic
                             // Type 7 carries a NativeAd directly. Type 0 wraps one inside a
                             // Campaign.
                             if (info.adType == 7) {
-                                AdChoicesHelper.addAdChoices(context, fbChoicesContainer, (NativeAd) info.extra);
+                                AdChoicesHelper.attachAdChoices(context, fbChoicesContainer, (NativeAd) info.extra);
                             } else {
-                                AdChoicesHelper.addAdChoices(context, fbChoicesContainer, (NativeAd) ((Campaign) info.extra).getNativead());
+                                AdChoicesHelper.attachAdChoices(context, fbChoicesContainer, (NativeAd) ((Campaign) info.extra).getNativead());
                             }
                         } else {
                             clickText.setText(R.string.btn_get_it_now);

@@ -559,7 +559,7 @@ public class ProcessManagerActivity extends BaseActivity implements View.OnClick
             adManager = new AdFactory(context);
         }
 
-        adManager.createAdvertising(10002, 20005, new AdFactory.AdFactoryBriage() {
+        adManager.load(10002, 20005, new AdFactory.FactoryListener() {
             @Override
             public void onAdShown() {
             }
@@ -581,7 +581,7 @@ public class ProcessManagerActivity extends BaseActivity implements View.OnClick
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, String imageUrl) {
                                 if (bitmap != null) {
-                                    bitmap = BitmapUtils.scaleToFit(context, bitmap);
+                                    bitmap = BitmapUtils.scaleBitmap(context, bitmap);
                                     iv_image.setImageBitmap(bitmap);
 
                                     adLoaded = true;
@@ -594,7 +594,7 @@ public class ProcessManagerActivity extends BaseActivity implements View.OnClick
                         });
 
                         if (bitmapFromMemCache != null) {
-                            bitmapFromMemCache = BitmapUtils.scaleToFit(context, bitmapFromMemCache);
+                            bitmapFromMemCache = BitmapUtils.scaleBitmap(context, bitmapFromMemCache);
                             iv_image.setImageBitmap(bitmapFromMemCache);
 
                             adLoaded = true;
@@ -763,7 +763,7 @@ public class ProcessManagerActivity extends BaseActivity implements View.OnClick
                     rippleView.setVisibility(View.VISIBLE);
                     rippleView.startRipple(v, new RippleView.RippleListener() {
                         @Override
-                        public void onRippleEnd() {
+                        public void onRippleFinished() {
                             findViewById(R.id.banner_more).setVisibility(View.GONE);
 
                             mClearProcessButton.setEnabled(false);

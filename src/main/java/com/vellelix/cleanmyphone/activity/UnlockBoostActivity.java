@@ -384,7 +384,7 @@ public class UnlockBoostActivity extends BaseActivity {
                                 adLoaded = true;
                                 // Setting adLoaded also ends the worker's wait for the ad.
                                 adFailed = false;
-                                EventLogger.log(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_SHOW, "UNLOCK BOOST广告");
+                                EventLogger.logEvent(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_SHOW, "UNLOCK BOOST广告");
                                 nativeContainer.setVisibility(View.VISIBLE);
                                 admobContainer.setVisibility(View.GONE);
                                 boolean updated = false;
@@ -450,7 +450,7 @@ public class UnlockBoostActivity extends BaseActivity {
                                 }
                                 break;
                             case 3:
-                                EventLogger.log(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_SHOW, "UNLOCK BOOST广告");
+                                EventLogger.logEvent(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_SHOW, "UNLOCK BOOST广告");
                                 nativeContainer.setVisibility(View.GONE);
                                 NativeExpressAdView adView = (NativeExpressAdView) adInfo.extra;
                                 admobContainer.setVisibility(View.VISIBLE);
@@ -473,7 +473,7 @@ public class UnlockBoostActivity extends BaseActivity {
                                 LightSweepAnimator.startLightSweep(context, admobContainer, adView.getAdSize().b(), adView.getAdSize().a());
                                 break;
                             case 1:
-                                EventLogger.log(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_SHOW, "UNLOCK BOOST广告");
+                                EventLogger.logEvent(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_SHOW, "UNLOCK BOOST广告");
                                 nativeContainer.setVisibility(View.GONE);
                                 AdView adView1 = (AdView) adInfo.extra;
                                 admobContainer.setVisibility(View.VISIBLE);
@@ -512,7 +512,7 @@ public class UnlockBoostActivity extends BaseActivity {
 
                     @Override
                     public void onAdClicked2(AdInfo adInfo) {
-                        EventLogger.log(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_CLICK, "UNLOCK BOOST广告");
+                        EventLogger.logEvent(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_CLICK, "UNLOCK BOOST广告");
                         // An ad click also closes this screen.
                         closeWithAnimation();
                     }
@@ -540,6 +540,7 @@ public class UnlockBoostActivity extends BaseActivity {
         resultView = findViewById(R.id.rl_result);
         // Stays hidden until the spin sequence finishes.
         resultView.setVisibility(View.GONE);
+        initAdViews();
         // Spins 180000 degrees over 20000 ms, which is 25 turns a second, so it normally runs
         // until the worker clears it. Clearing it still fires onAnimationEnd, and that starts the
         // reveal chain set up in playRevealAnimation.

@@ -160,12 +160,12 @@ public class WifiFirstActivity extends BaseActivity implements View.OnClickListe
                 if (adType == 7 || adType == 0){//facebook or mobvista native
                     ll_native_container.setVisibility(View.VISIBLE);
                     ll_admob_container.setVisibility(View.GONE);
-                    EventLogger.log(context, EventLogger.AD_CATEGORY, EventLogger.SHOW_ACTION, "wifi\u8fde\u63a5\u5e7f\u544a");
+                    EventLogger.logEvent(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_SHOW, "wifi\u8fde\u63a5\u5e7f\u544a");
                     // The AdInfo fields are used as written here: title feeds the image loader,
                     // subtitle the icon, body the title text, iconUrl the content text and
                     // coverUrl the button text. A bitmap returned at once is shown now; otherwise
                     // the callback shows it and starts the sweep itself.
-                    bitmap = ImageLoader.getInstance(context).load(ad.title,
+                    bitmap = ImageLoader.getInstance(context).loadBitmap(ad.title,
                             new ImageLoader.BitmapCallback() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, String tag) {
@@ -179,7 +179,7 @@ public class WifiFirstActivity extends BaseActivity implements View.OnClickListe
                         iv_ad_image.setImageBitmap(bitmap);
                         animate = true;
                     }
-                    ImageLoader.display(context, icon, ad.subtitle);
+                    ImageLoader.displayImage(context, icon, ad.subtitle);
                     tv_title.setText(ad.body);
                     tv_content.setText(ad.iconUrl);
                     if (ad.isDownloaded) {
@@ -220,7 +220,7 @@ public class WifiFirstActivity extends BaseActivity implements View.OnClickListe
                     }
 
                 }else if (adType == 1){//admob
-                    EventLogger.log(context, EventLogger.AD_CATEGORY, EventLogger.SHOW_ACTION, "wifi\u8fde\u63a5\u5e7f\u544a");
+                    EventLogger.logEvent(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_SHOW, "wifi\u8fde\u63a5\u5e7f\u544a");
                     ll_native_container.setVisibility(View.GONE);
                     AdView adView = (AdView)ad.extra;
                     ll_admob_container.setVisibility(View.VISIBLE);
@@ -232,7 +232,7 @@ public class WifiFirstActivity extends BaseActivity implements View.OnClickListe
                     LightSweepAnimator.startLightSweep(context, ll_admob_container, adView.getAdSize().b(),
                             adView.getAdSize().a());
                 }else if(adType == 3){//native express
-                    EventLogger.log(context, EventLogger.AD_CATEGORY, EventLogger.SHOW_ACTION, "wifi\u8fde\u63a5\u5e7f\u544a");
+                    EventLogger.logEvent(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_SHOW, "wifi\u8fde\u63a5\u5e7f\u544a");
                     ll_native_container.setVisibility(View.GONE);
                     NativeExpressAdView expressAdView = (NativeExpressAdView)ad.extra;
                     ll_admob_container.setVisibility(View.VISIBLE);
@@ -249,7 +249,7 @@ public class WifiFirstActivity extends BaseActivity implements View.OnClickListe
                 // The page closes on any ad click. The log call after it still works, because
                 // finish only schedules the close.
                 finish();
-                EventLogger.log(context, EventLogger.AD_CATEGORY, EventLogger.CLICK_ACTION, "wifi\u8fde\u63a5\u5e7f\u544a");
+                EventLogger.logEvent(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_CLICK, "wifi\u8fde\u63a5\u5e7f\u544a");
             }
 
             @Override
@@ -268,7 +268,7 @@ public class WifiFirstActivity extends BaseActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.cb_wifi_offon:
-                EventLogger.log(context, EventLogger.WIFI_CATEGORY, EventLogger.CLICK_ACTION, "\u5173\u95edwifi");
+                EventLogger.logEvent(context, EventLogger.WIFI_CATEGORY, EventLogger.ACTION_CLICK, "\u5173\u95edwifi");
                 // The returned state is not used, and the checkbox is not resynced to the actual
                 // Wi-Fi state.
                 toggleWifi(WifiFirstActivity.this);
@@ -277,7 +277,7 @@ public class WifiFirstActivity extends BaseActivity implements View.OnClickListe
                 finish();
                 break;
             case R.id.cb_wifi_trust:
-                EventLogger.log(context, EventLogger.WIFI_CATEGORY, EventLogger.CLICK_ACTION, "\u4fe1\u4efbwifi"+trustCb.isChecked());
+                EventLogger.logEvent(context, EventLogger.WIFI_CATEGORY, EventLogger.ACTION_CLICK, "\u4fe1\u4efbwifi"+trustCb.isChecked());
                 // The trust flag is stored under the SSID exactly as received from the intent,
                 // which is null when that extra is missing.
                 PrefUtils.putBoolean(WifiFirstActivity.this,ssid,trustCb.isChecked());
@@ -291,7 +291,7 @@ public class WifiFirstActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wififirst);
-        EventLogger.log(context, EventLogger.WIFI_CATEGORY, EventLogger.SHOW_ACTION, "wifi\u5c55\u793a");
+        EventLogger.logEvent(context, EventLogger.WIFI_CATEGORY, EventLogger.ACTION_SHOW, "wifi\u5c55\u793a");
         checkBox = (CheckBox) findViewById(R.id.cb_wifi_offon);
         trustCb = (CheckBox) findViewById(R.id.cb_wifi_trust);
         checkBox.setOnClickListener(this);

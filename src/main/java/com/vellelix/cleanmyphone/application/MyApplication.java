@@ -50,7 +50,7 @@ public class MyApplication extends Application {
     private ArrayList<String> whitelist = new ArrayList<String>();
     private ArrayList<LockedApp> trustedApps = new ArrayList<LockedApp>();
 
-	public static synchronized MyApplication instance() {
+	public static synchronized MyApplication getInstance() {
 		return instance;
 	}
 

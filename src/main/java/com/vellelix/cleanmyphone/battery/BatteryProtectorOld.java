@@ -70,7 +70,7 @@ public class BatteryProtectorOld {
 		public void onReceive(Context context, Intent intent) {
 
 			String action = intent.getAction();
-			Logger.d(TAG, action);
+			Logger.log(TAG, action);
 			if (Intent.ACTION_SCREEN_ON.equals(action)) {
 				if (AdConfig.getSlConfigState(BatteryProtectorOld.this.context) == 0) {
 					if (BatterySaverUtils.isBatteryLockEnabled(context) &&
@@ -193,7 +193,7 @@ public class BatteryProtectorOld {
 	 */
 	private void showChargingNotify(Context context) {
 
-	    Logger.d(TAG, "showChargingNotify");
+	    Logger.log(TAG, "showChargingNotify");
 
 		Intent notifyIntent = new Intent(context, NotificationClickActivity.class);
 		notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -232,7 +232,7 @@ public class BatteryProtectorOld {
 
 		cancelLowBatteryNotify(context);
 		if (NotificationHelper.showNotification(context, notification, 3001)) {
-		    EventLogger.logEvent(context, EventLogger.CATEGORY_NOTIFY, EventLogger.ACTION, "开启充电保护提醒");
+		    EventLogger.logEvent(context, EventLogger.CATEGORY_NOTIFY, EventLogger.ACTION_SHOW, "开启充电保护提醒");
 		}
 	}
 	
@@ -243,12 +243,12 @@ public class BatteryProtectorOld {
 
 		View root = container.findViewById(R.id.root_layout);
 
-		Bitmap bitmap = ImageLoader.getCache(context).getBitmap("battery_lock");
+		Bitmap bitmap = ImageLoader.getInstance(context).get("battery_lock");
 		if (bitmap == null) {
 			bitmap = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.screen_bg);
 			bitmap = BlurUtils.blur(bitmap, context, 25);
 			// cache the bitmap
-			ImageLoader.getCache(this.context).putBitmap("battery_lock", bitmap);
+			ImageLoader.getInstance(this.context).put("battery_lock", bitmap);
 		}
 
 		root.setBackground(new BitmapDrawable(bitmap));
@@ -256,7 +256,7 @@ public class BatteryProtectorOld {
 	
 	private void cancelLowBatteryNotify(Context context) {
 
-	    Logger.d(TAG, "cancelLowBatteryNotify");
+	    Logger.log(TAG, "cancelLowBatteryNotify");
 
 	    try {
             NotificationHelper.cancelNotification(context, 2000);
@@ -267,7 +267,7 @@ public class BatteryProtectorOld {
 
 	private View createView() {
 		
-	    Logger.d(TAG, "createView");
+	    Logger.log(TAG, "createView");
 
 		pageViews = new ArrayList<View>();
 		batteryInfoView = batteryInfoPage.createView();
@@ -296,7 +296,7 @@ public class BatteryProtectorOld {
 	
 	public void init() {
 
-	    Logger.d(TAG, "init");
+	    Logger.log(TAG, "init");
 
 		if (!initialized) {
 
@@ -363,13 +363,13 @@ public class BatteryProtectorOld {
 	    BatterySaverUtils.setBatteryLockShown(context, true);
 
 		if (chargingPage != null) {
-			chargingPage.startTimers();
+			chargingPage.startClock();
 		}
 
 		if (rootView == null || (rootView != null && (!rootView.isShown()))) {
 
-	        EventLogger.logEvent(context, EventLogger.CATEGORY_SCREEN, EventLogger.ACTION, "充电屏保");
-			Logger.d(TAG, "showView");
+	        EventLogger.logEvent(context, EventLogger.CATEGORY_BATTERY_SCREEN, EventLogger.ACTION_SHOW, "充电屏保");
+			Logger.log(TAG, "showView");
 
 			windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
@@ -411,7 +411,7 @@ public class BatteryProtectorOld {
 	 */
 	public void hideView() {
 
-	    Logger.d(TAG, "hideView");
+	    Logger.log(TAG, "hideView");
 	    
 	    // show ad after user unlocks screen
 	    
@@ -439,7 +439,7 @@ public class BatteryProtectorOld {
 	
 	public void onDestroy() {
 
-	    Logger.d(TAG, "onDestroy");
+	    Logger.log(TAG, "onDestroy");
 
 		initialized = false;
 
@@ -458,7 +458,7 @@ public class BatteryProtectorOld {
 
     public void disableKeyguard() {
 
-        Logger.d(TAG, "--++disableKeyguard");
+        Logger.log(TAG, "--++disableKeyguard");
 
         synchronized (KEYGUARD_LOCK) {
             if (keyguardLock != null) {
@@ -479,7 +479,7 @@ public class BatteryProtectorOld {
 
     public void enableKeyguard() {
 
-        Logger.d(TAG, "--++enableKeyguard");
+        Logger.log(TAG, "--++enableKeyguard");
 
         synchronized (KEYGUARD_LOCK) {
             if (keyguardLock != null) {

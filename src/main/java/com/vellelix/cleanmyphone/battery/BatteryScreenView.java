@@ -41,7 +41,7 @@ import com.facebook.ads.NativeAd;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.mobvista.msdk.out.Campaign;
-import com.notification.counter.NotificationCounter;
+import com.notification.manager.NotificationCounter;
 import com.notification.service.NotificationAccess;
 import com.notification.service.QuietNotificationListener;
 
@@ -173,11 +173,11 @@ public class BatteryScreenView {
         if (Build.VERSION.SDK_INT >= 18) {
             if (messageCountText != null) {
                 if (NotificationAccess.isEnabled(context)) {
-                    int unreadCount = NotificationCounter.getInstance().getCount(context);
+                    int unreadCount = NotificationCounter.getInstance().getUnreadCount(context);
                     // Any positive unread count collapses to 1 before the quiet notifications are
                     // added. For example, 5 unread and 2 quiet notifications show 3.
                     int barCount = (unreadCount > 0 ? 1 : unreadCount);
-                    int totalCount = barCount + QuietNotificationListener.quietNotifications.size();
+                    int totalCount = barCount + QuietNotificationListener.activeNotifications.size();
 
                     if (totalCount > 0) {
                         messageCountText.setVisibility(View.VISIBLE);
@@ -374,7 +374,7 @@ public class BatteryScreenView {
                 bannerController.dismiss();
 
                 if (batteryProtector != null) {
-                    batteryProtector.close();
+                    batteryProtector.hideView();
                 }
 
                 Intent intent = new Intent(context, MainCleanActivity.class);
@@ -475,6 +475,7 @@ public class BatteryScreenView {
     public View createView() {
         Logger.log(LOG_TAG, "createView");
         View view = LayoutInflater.from(context).inflate(R.layout.layout_battery_screen_old_1, null, false);
+        screenView = view;
         bindViews(view);
         bindAdViews(view);
         loadAd();
@@ -511,7 +512,7 @@ public class BatteryScreenView {
 
                         adContainer.setVisibility(View.VISIBLE);
 
-                        LightSweepAnimator.attach(context, admobContainer,
+                        LightSweepAnimator.startLightSweep(context, admobContainer,
                                 adView.getAdSize().b(),
                                 adView.getAdSize().a());
 
@@ -525,7 +526,7 @@ public class BatteryScreenView {
 
                         adContainer.setVisibility(View.VISIBLE);
 
-                        LightSweepAnimator.attach(context, admobContainer,
+                        LightSweepAnimator.startLightSweep(context, admobContainer,
                                 adView.getAdSize().b(),
                                 adView.getAdSize().a());
                     }
@@ -554,7 +555,7 @@ public class BatteryScreenView {
                     // The icon is loaded only for ads that are not downloaded. Downloaded ads hide
                     // it further down.
                     if (!info.isDownloaded) {
-                        ImageLoader.loadImage(context, adIcon, info.subtitle);
+                        ImageLoader.displayImage(context, adIcon, info.subtitle);
                     }
 
                     adTitle.setText(info.body);
@@ -570,9 +571,9 @@ public class BatteryScreenView {
                         // For type 7 the extra is a NativeAd. For type 0 it is a Campaign wrapping
                         // one.
                         if (adType == 7) {
-                            AdChoicesHelper.addAdChoicesView(context, facebookAdChoices, (NativeAd) info.extra);
+                            AdChoicesHelper.attachAdChoices(context, facebookAdChoices, (NativeAd) info.extra);
                         } else {
-                            AdChoicesHelper.addAdChoicesView(context, facebookAdChoices, (NativeAd) ((Campaign) info.extra).getNativead());
+                            AdChoicesHelper.attachAdChoices(context, facebookAdChoices, (NativeAd) ((Campaign) info.extra).getNativead());
                         }
                     } else {
                         adClickButton.setText(R.string.btn_install_now);
@@ -605,7 +606,7 @@ public class BatteryScreenView {
             public void onAdClicked2(AdInfo info) {
                 // Clicking an ad closes the protector before logging the click.
                 if (batteryProtector != null) {
-                    batteryProtector.close();
+                    batteryProtector.hideView();
                 }
                 EventLogger.logEvent(context, EventLogger.CATEGORY_BATTERY_SCREEN, EventLogger.ACTION_CLICK, "广告");
             }
@@ -635,7 +636,8 @@ public class BatteryScreenView {
      * again.
      */
     public void startClock() {
-        // Make new task and new timer
+        // Stop a running clock, then make new task and new timer
+        stopTimers();
         clockTask = new TimerTask() {
             @Override
             public void run() {

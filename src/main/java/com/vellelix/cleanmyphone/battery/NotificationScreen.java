@@ -366,9 +366,9 @@ public class NotificationScreen {
                                 // Type 7 carries a NativeAd directly, while type 0 wraps one in a
                                 // Campaign.
                                 if(adInfo.adType == 7) {
-                                    AdChoicesHelper.addAdChoicesView(context, fbChoicesContainer, (NativeAd) adInfo.extra);
+                                    AdChoicesHelper.attachAdChoices(context, fbChoicesContainer, (NativeAd) adInfo.extra);
                                 } else {
-                                    AdChoicesHelper.addAdChoicesView(context, fbChoicesContainer, (NativeAd) ((Campaign) adInfo.extra).getNativead());
+                                    AdChoicesHelper.attachAdChoices(context, fbChoicesContainer, (NativeAd) ((Campaign) adInfo.extra).getNativead());
                                 }
                             } else {
                                 adClickText.setText(R.string.btn_install_now);

@@ -1,0 +1,7 @@
+package com.evlavio.applock.mode;
+
+/**
+ * An app the user trusts; MyApplication keeps the list of them.
+ */
+public class LockedApp {
+}

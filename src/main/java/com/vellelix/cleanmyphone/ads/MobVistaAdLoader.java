@@ -1,0 +1,76 @@
+package com.vellelix.cleanmyphone.ads;
+
+import android.content.Context;
+import android.view.View;
+
+import com.mobvista.msdk.out.Campaign;
+import com.mobvista.msdk.out.MvNativeHandler;
+
+import java.util.List;
+
+/**
+ * Loads MobVista native ads of one unit and passes the SDK's answers on to a NativeAdListener.
+ * One loader serves one load; release() ends it and silences any answer still to come.
+ */
+public class MobVistaAdLoader {
+    private final Context context;
+    private MvNativeHandler nativeHandler;
+
+    public MobVistaAdLoader(Context context) {
+        this.context = context;
+    }
+
+    public void loadNative(String unitId, final NativeAdListener listener) {
+        release();
+        nativeHandler = new MvNativeHandler(MvNativeHandler.getNativeProperties(unitId), context);
+        nativeHandler.setAdListener(new MvNativeHandler.NativeAdListener() {
+            @Override
+            public void onAdLoaded(List<Campaign> campaigns) {
+                // An answer without campaigns is no fill.
+                if (campaigns == null || campaigns.isEmpty()) {
+                    listener.onAdLoadError2("no campaign");
+                } else {
+                    listener.onAdLoaded3(campaigns);
+                }
+            }
+
+            @Override
+            public void onAdLoadError(String message) {
+                listener.onAdLoadError2(message);
+            }
+
+            @Override
+            public void onAdClick(Campaign campaign) {
+                listener.onAdClick2(campaign);
+            }
+        });
+        nativeHandler.load();
+    }
+
+    /**
+     * Makes the views show and click through the campaign that was loaded.
+     */
+    public void registerView(View view, List<View> clickViews, Campaign campaign) {
+        if (nativeHandler != null) {
+            nativeHandler.registerView(view, clickViews, campaign);
+        }
+    }
+
+    public void release() {
+        if (nativeHandler != null) {
+            nativeHandler.release();
+            nativeHandler = null;
+        }
+    }
+
+    public interface NativeAdListener {
+        /**
+         * At least one campaign was loaded.
+         */
+        void onAdLoaded3(List<Campaign> campaignList);
+
+        void onAdLoadError2(String error);
+
+        void onAdClick2(Campaign campaign);
+    }
+}

@@ -1,0 +1,244 @@
+package com.vellelix.cleanmyphone.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import com.vellelix.cleanmyphone.base.PinnedHeaderExpandableAdapter;
+
+/**
+ * An expandable list that keeps the header of the group being scrolled through pinned at its
+ * top. The pinned header is the adapter's own group view; the next group's row pushes it up.
+ * Tapping the pinned header collapses its group. Expanding and collapsing a group through
+ * expandGroup/collapseGroup is recorded in the adapter's header state (1 expanded, 0 collapsed).
+ * The adapter must implement {@link PinnedHeaderAdapter}.
+ */
+public class PinnedHeaderExpandableListView extends ExpandableListView
+        implements AbsListView.OnScrollListener {
+
+    /**
+     * What the list asks of its adapter about the pinned header.
+     */
+    public interface PinnedHeaderAdapter {
+        /**
+         * @param childPosition -1 when the first visible row is the group row itself
+         * @return 0 no header, 1 header at the top, 2 header pushed up by the next group
+         */
+        int getPinnedHeaderState(int groupPosition, int childPosition);
+
+        /**
+         * The state last stored for a group by {@link #setHeaderState}: 1 expanded, 0 collapsed.
+         */
+        int getHeaderState(int groupPosition);
+
+        void setHeaderState(int groupPosition, int state);
+    }
+
+    private static final int PINNED_HEADER_GONE = 0;
+    private static final int PINNED_HEADER_PUSHED_UP = 2;
+
+    private View headerView;
+    private int headerGroup = -1;
+    private boolean headerVisible;
+    private int headerWidth;
+    private int headerHeight;
+    private boolean headerTouched;
+    private float downX;
+    private float downY;
+    private OnScrollListener scrollListener;
+
+    public PinnedHeaderExpandableListView(Context context) {
+        super(context);
+        super.setOnScrollListener(this);
+    }
+
+    public PinnedHeaderExpandableListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        super.setOnScrollListener(this);
+    }
+
+    public PinnedHeaderExpandableListView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        super.setOnScrollListener(this);
+    }
+
+    @Override
+    public void setAdapter(ExpandableListAdapter adapter) {
+        super.setAdapter(adapter);
+        if (adapter instanceof PinnedHeaderExpandableAdapter) {
+            // The adapter asks this list which groups are expanded.
+            ((PinnedHeaderExpandableAdapter) adapter).setListView(this);
+        }
+        headerView = null;
+        headerGroup = -1;
+        headerVisible = false;
+    }
+
+    private PinnedHeaderAdapter getPinnedAdapter() {
+        ExpandableListAdapter adapter = getExpandableListAdapter();
+        return adapter instanceof PinnedHeaderAdapter ? (PinnedHeaderAdapter) adapter : null;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (headerView != null) {
+            measureHeader();
+        }
+    }
+
+    private void measureHeader() {
+        int width = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
+        headerView.measure(MeasureSpec.makeMeasureSpec(Math.max(width, 0), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        headerWidth = headerView.getMeasuredWidth();
+        headerHeight = headerView.getMeasuredHeight();
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        updateHeader();
+    }
+
+    /**
+     * Works out which group's header is pinned and where, from the first visible row.
+     */
+    private void updateHeader() {
+        PinnedHeaderAdapter pinnedAdapter = getPinnedAdapter();
+        int firstPosition = getFirstVisiblePosition();
+        if (pinnedAdapter == null || getChildCount() == 0) {
+            headerVisible = false;
+            return;
+        }
+        long packed = getExpandableListPosition(firstPosition);
+        int group = getPackedPositionGroup(packed);
+        int child = getPackedPositionChild(packed);
+        if (group < 0) {
+            headerVisible = false;
+            return;
+        }
+        int state = pinnedAdapter.getPinnedHeaderState(group, child);
+        if (state == PINNED_HEADER_GONE) {
+            headerVisible = false;
+            return;
+        }
+        // The pinned header is the adapter's group view, bound again so it follows the data.
+        View view = getExpandableListAdapter().getGroupView(group, isGroupExpanded(group), headerView, this);
+        if (view.getLayoutParams() == null) {
+            view.setLayoutParams(new AbsListView.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+        headerView = view;
+        headerGroup = group;
+        measureHeader();
+        int top = 0;
+        if (state == PINNED_HEADER_PUSHED_UP) {
+            // The first visible row is the group's last child: the header ends with it.
+            int bottom = getChildAt(0).getBottom();
+            if (bottom < headerHeight) {
+                top = bottom - headerHeight;
+            }
+        }
+        headerView.layout(getPaddingLeft(), top, getPaddingLeft() + headerWidth, top + headerHeight);
+        headerVisible = true;
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
+        if (headerVisible && headerView != null) {
+            canvas.save();
+            canvas.translate(headerView.getLeft(), headerView.getTop());
+            headerView.draw(canvas);
+            canvas.restore();
+        }
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        // A gesture that starts on the pinned header belongs to it until it ends.
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+            headerTouched = headerVisible && headerView != null
+                    && ev.getY() >= headerView.getTop() && ev.getY() <= headerView.getBottom();
+            downX = ev.getX();
+            downY = ev.getY();
+        }
+        if (!headerTouched) {
+            return super.dispatchTouchEvent(ev);
+        }
+        if (ev.getAction() == MotionEvent.ACTION_UP) {
+            headerTouched = false;
+            if (Math.abs(ev.getX() - downX) < headerHeight && Math.abs(ev.getY() - downY) < headerHeight) {
+                onHeaderClick();
+            }
+        } else if (ev.getAction() == MotionEvent.ACTION_CANCEL) {
+            headerTouched = false;
+        }
+        return true;
+    }
+
+    /**
+     * Collapses the pinned group (or expands it, if it is collapsed) and shows its row at the top.
+     */
+    private void onHeaderClick() {
+        int group = headerGroup;
+        if (group < 0 || group >= getExpandableListAdapter().getGroupCount()) {
+            return;
+        }
+        if (isGroupExpanded(group)) {
+            collapseGroup(group);
+        } else {
+            expandGroup(group);
+        }
+        setSelectedGroup(group);
+    }
+
+    @Override
+    public boolean expandGroup(int groupPos) {
+        PinnedHeaderAdapter pinnedAdapter = getPinnedAdapter();
+        if (pinnedAdapter != null) {
+            pinnedAdapter.setHeaderState(groupPos, 1);
+        }
+        return super.expandGroup(groupPos);
+    }
+
+    @Override
+    public boolean collapseGroup(int groupPos) {
+        PinnedHeaderAdapter pinnedAdapter = getPinnedAdapter();
+        if (pinnedAdapter != null) {
+            pinnedAdapter.setHeaderState(groupPos, 0);
+        }
+        return super.collapseGroup(groupPos);
+    }
+
+    /**
+     * The list listens to its own scrolling; another listener is called from there.
+     */
+    @Override
+    public void setOnScrollListener(OnScrollListener listener) {
+        scrollListener = listener;
+    }
+
+    @Override
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+        if (scrollListener != null) {
+            scrollListener.onScrollStateChanged(view, scrollState);
+        }
+    }
+
+    @Override
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        updateHeader();
+        invalidate();
+        if (scrollListener != null) {
+            scrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+        }
+    }
+}

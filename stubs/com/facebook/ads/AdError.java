@@ -1,0 +1,19 @@
+// Stand-in for Facebook Audience Network: ads never fill.
+package com.facebook.ads;
+
+public class AdError {
+    /**
+     * The only answer the stand-ins give: no ad to show.
+     */
+    public static final AdError NO_FILL = new AdError("No fill");
+
+    private final String errorMessage;
+
+    public AdError(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}

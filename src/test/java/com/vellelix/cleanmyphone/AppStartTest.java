@@ -5,12 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.vellelix.cleanmyphone.application.MyApplication;
 import com.vellelix.cleanmyphone.service.ResidentNtfService;
+import com.vellelix.cleanmyphone.utils.PrefUtils;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +37,16 @@ public class AppStartTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertNotNull(service);
         assertEquals(ResidentNtfService.class.getName(), service.getComponent().getClassName());
+        assertTrue(PrefUtils.getLong(app, "reboot_time") > 0);
+
+        // The simulated ActivityManager is given this machine's available RAM to show.
+        ActivityManager.MemoryInfo available = new ActivityManager.MemoryInfo();
+        for (String line : Files.readAllLines(Paths.get("/proc/meminfo"))) {
+            if (line.startsWith("MemAvailable:")) {
+                available.availMem = Long.parseLong(line.replaceAll("\\D", "")) * 1024;
+            }
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(available);
 
         MainCleanActivity home = Robolectric.buildActivity(MainCleanActivity.class).setup().get();
         TextView percent = (TextView) home.findViewById(R.id.tv_parent_value);

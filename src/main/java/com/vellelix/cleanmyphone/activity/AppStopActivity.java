@@ -12,16 +12,12 @@ import android.widget.TextView;
 
 import com.vellelix.cleanmyphone.R;
 import com.vellelix.cleanmyphone.base.BaseActivity;
-import com.vellelix.cleanmyphone.db.WhiteListManager;
 import com.vellelix.cleanmyphone.model.ProcessInfo;
-import com.vellelix.cleanmyphone.model.WhiteProcess;
+import com.vellelix.cleanmyphone.utils.AdUtils;
 import com.vellelix.cleanmyphone.utils.AppUtils;
-import com.vellelix.cleanmyphone.utils.FileSizeUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -126,60 +122,28 @@ abstract class AppStopActivity extends BaseActivity {
     }
 
     /**
-     * Running user apps (not this app, not system apps, not whitelisted) with the memory their
-     * processes hold, larger first.
+     * The launchable ones of the apps the boost may stop (see AdUtils.scanCleanableApps), with
+     * their labels and icons, larger memory first.
      */
     static ArrayList<ProcessInfo> scanUserApps(Context context) {
-        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         PackageManager pm = context.getPackageManager();
-        HashSet<String> whitelist = new HashSet<String>();
-        for (WhiteProcess wp : WhiteListManager.getInstance().getWhiteList(context)) {
-            if (wp.whitelisted) {
-                whitelist.add(wp.packageName);
+        ArrayList<ProcessInfo> apps = new ArrayList<ProcessInfo>();
+        for (ProcessInfo p : AdUtils.scanCleanableApps(context)) {
+            if (!AppUtils.isShowable(context, p.packageName)) {
+                continue;
             }
-        }
-        HashMap<String, ProcessInfo> byPackage = new HashMap<String, ProcessInfo>();
-        List<ActivityManager.RunningAppProcessInfo> running = am.getRunningAppProcesses();
-        if (running != null) {
-            for (ActivityManager.RunningAppProcessInfo process : running) {
-                if (process.pkgList == null || process.pkgList.length == 0) {
-                    continue;
-                }
-                String pkg = process.pkgList[0];
-                if (pkg.equals(context.getPackageName()) || whitelist.contains(pkg)
-                        || !AppUtils.isShowable(context, pkg)) {
-                    continue;
-                }
-                ApplicationInfo info;
-                try {
-                    info = pm.getApplicationInfo(pkg, 0);
-                } catch (PackageManager.NameNotFoundException e) {
-                    continue;
-                }
-                if ((info.flags & ApplicationInfo.FLAG_SYSTEM) != 0
-                        && (info.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0) {
-                    continue;
-                }
-                ProcessInfo p = byPackage.get(pkg);
-                if (p == null) {
-                    p = new ProcessInfo();
-                    p.packageName = pkg;
-                    p.name = info.loadLabel(pm).toString();
-                    p.icon = info.loadIcon(pm);
-                    p.userApp = true;
-                    p.checked = true;
-                    byPackage.put(pkg, p);
-                }
-                android.os.Debug.MemoryInfo[] memory = am.getProcessMemoryInfo(new int[]{process.pid});
-                // getTotalPss() is in kB.
-                if (memory != null && memory.length > 0 && memory[0] != null) {
-                    p.memorySize += memory[0].getTotalPss() * 1024L;
-                }
-                p.pids.add(process.pid);
-                p.sizeText = FileSizeUtils.formatSize(p.memorySize);
+            ApplicationInfo info;
+            try {
+                info = pm.getApplicationInfo(p.packageName, 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                continue;
             }
+            p.name = info.loadLabel(pm).toString();
+            p.icon = info.loadIcon(pm);
+            p.userApp = true;
+            p.checked = true;
+            apps.add(p);
         }
-        ArrayList<ProcessInfo> apps = new ArrayList<ProcessInfo>(byPackage.values());
         Collections.sort(apps);
         return apps;
     }

@@ -8,8 +8,10 @@ import android.os.Debug;
 
 import com.vellelix.cleanmyphone.R;
 import com.vellelix.cleanmyphone.db.WhiteListManager;
+import com.vellelix.cleanmyphone.model.ProcessInfo;
 import com.vellelix.cleanmyphone.model.WhiteProcess;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -34,12 +36,11 @@ public class AdUtils {
     }
 
     /**
-     * Stops the background processes of the running user apps that are not whitelisted (never
-     * this app nor system apps).
-     *
-     * @return the memory they held, in bytes
+     * The running user apps that are not whitelisted (never this app nor system apps), each with
+     * its pids and the memory they hold, in no set order. Only packageName, pids, memorySize and
+     * sizeText are filled.
      */
-    public static long getCleanableMemory(Context context) {
+    public static ArrayList<ProcessInfo> scanCleanableApps(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         PackageManager pm = context.getPackageManager();
         HashSet<String> whitelist = new HashSet<String>();
@@ -48,8 +49,8 @@ public class AdUtils {
                 whitelist.add(wp.packageName);
             }
         }
-        // Memory held per package, summed over its processes.
-        Map<String, Long> held = new HashMap<String, Long>();
+        // One entry per package, summed over its processes.
+        Map<String, ProcessInfo> byPackage = new HashMap<String, ProcessInfo>();
         List<ActivityManager.RunningAppProcessInfo> running = am.getRunningAppProcesses();
         if (running != null) {
             for (ActivityManager.RunningAppProcessInfo process : running) {
@@ -61,19 +62,36 @@ public class AdUtils {
                         || isSystemApp(pm, pkg)) {
                     continue;
                 }
+                ProcessInfo p = byPackage.get(pkg);
+                if (p == null) {
+                    p = new ProcessInfo();
+                    p.packageName = pkg;
+                    byPackage.put(pkg, p);
+                }
                 Debug.MemoryInfo[] memory = am.getProcessMemoryInfo(new int[]{process.pid});
                 // getTotalPss() is in kB.
-                long pss = memory != null && memory.length > 0 && memory[0] != null
-                        ? memory[0].getTotalPss() * 1024L : 0;
-                Long sum = held.get(pkg);
-                held.put(pkg, (sum == null ? 0 : sum) + pss);
+                if (memory != null && memory.length > 0 && memory[0] != null) {
+                    p.memorySize += memory[0].getTotalPss() * 1024L;
+                }
+                p.pids.add(process.pid);
+                p.sizeText = FileSizeUtils.formatSize(p.memorySize);
             }
         }
+        return new ArrayList<ProcessInfo>(byPackage.values());
+    }
+
+    /**
+     * Stops the background processes of the apps {@link #scanCleanableApps} finds.
+     *
+     * @return the memory they held, in bytes
+     */
+    public static long getCleanableMemory(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         long freed = 0;
-        for (Map.Entry<String, Long> entry : held.entrySet()) {
-            am.killBackgroundProcesses(entry.getKey());
-            AppUtils.handleKilledPackage(context, entry.getKey());
-            freed += entry.getValue();
+        for (ProcessInfo p : scanCleanableApps(context)) {
+            am.killBackgroundProcesses(p.packageName);
+            AppUtils.handleKilledPackage(context, p.packageName);
+            freed += p.memorySize;
         }
         return freed;
     }

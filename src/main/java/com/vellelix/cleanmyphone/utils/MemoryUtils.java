@@ -6,10 +6,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 
-import com.vellelix.cleanmyphone.application.MyApplication;
-
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 
@@ -21,35 +18,20 @@ public class MemoryUtils {
     private static final String MEMINFO = "/proc/meminfo";
 
     /**
-     * Total RAM, from /proc/meminfo; from ActivityManager when that cannot be read.
+     * Total RAM, from /proc/meminfo.
      */
     public static long getTotalMemory() {
-        long total = readMeminfo("MemTotal:");
-        if (total <= 0 && MyApplication.getInstance() != null) {
-            total = getMemoryInfo(MyApplication.getInstance()).totalMem;
-        }
-        return total;
+        return readMeminfo("MemTotal:");
     }
 
     /**
-     * Available RAM, from ActivityManager; from /proc/meminfo when that reports none.
+     * Available RAM, from ActivityManager.
      */
     public static long getAvailableMemory(Context context) {
-        long available = getMemoryInfo(context).availMem;
-        if (available <= 0) {
-            available = readMeminfo("MemAvailable:");
-        }
-        if (available <= 0) {
-            available = readMeminfo("MemFree:");
-        }
-        return available;
-    }
-
-    private static ActivityManager.MemoryInfo getMemoryInfo(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(info);
-        return info;
+        return info.availMem;
     }
 
     /**
@@ -83,23 +65,11 @@ public class MemoryUtils {
      * Size of the internal storage.
      */
     public static long getSystemTotal() {
-        return getTotalSize(getInternalPath());
+        return getTotalSize(Environment.getDataDirectory().getPath());
     }
 
     public static long getSystemAvailable() {
-        return getAvailableSize(getInternalPath());
-    }
-
-    /**
-     * The data directory; the app's own files folder, on the same storage, where the data
-     * directory cannot be measured.
-     */
-    private static String getInternalPath() {
-        String path = Environment.getDataDirectory().getPath();
-        if (getTotalSize(path) <= 0 && MyApplication.getInstance() != null) {
-            path = MyApplication.getInstance().getFilesDir().getPath();
-        }
-        return path;
+        return getAvailableSize(Environment.getDataDirectory().getPath());
     }
 
     /**
@@ -136,27 +106,15 @@ public class MemoryUtils {
     private static long statFs(String path, boolean available) {
         try {
             StatFs stat = new StatFs(path);
-            long blockSize;
-            long count;
-            long blocks;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                blockSize = stat.getBlockSizeLong();
-                count = stat.getBlockCountLong();
-                blocks = available ? stat.getAvailableBlocksLong() : count;
-            } else {
-                blockSize = stat.getBlockSize();
-                count = stat.getBlockCount();
-                blocks = available ? stat.getAvailableBlocks() : count;
+                return stat.getBlockSizeLong()
+                        * (available ? stat.getAvailableBlocksLong() : stat.getBlockCountLong());
             }
-            if (count > 0) {
-                return blocks * blockSize;
-            }
+            return (long) stat.getBlockSize()
+                    * (available ? stat.getAvailableBlocks() : stat.getBlockCount());
         } catch (IllegalArgumentException e) {
             Logger.log("MemoryUtils", "statfs " + path + ": " + e);
+            return 0;
         }
-        // StatFs reports no blocks where it cannot ask the file system; the file's own view of
-        // its volume stands in.
-        File file = new File(path);
-        return available ? file.getUsableSpace() : file.getTotalSpace();
     }
 }

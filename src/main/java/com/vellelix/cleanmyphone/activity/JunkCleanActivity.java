@@ -152,7 +152,8 @@ public class JunkCleanActivity extends BaseActivity {
     }
 
     /**
-     * Shows the found size and enables the clean button while something is checked.
+     * Shows the found size (or that there is nothing to clean) and enables the clean button while
+     * something is checked.
      */
     private void refresh() {
         adapter.notifyDataSetChanged();
@@ -160,7 +161,8 @@ public class JunkCleanActivity extends BaseActivity {
         for (JunkGroup group : groups) {
             total += group.size(false);
         }
-        resultText.setText(getString(R.string.junk_found_size, FileSizeUtils.formatSize(total)));
+        resultText.setText(total == 0 ? getString(R.string.no_need_clean)
+                : getString(R.string.junk_found_size, FileSizeUtils.formatSize(total)));
         boolean anyChecked = false;
         for (JunkGroup group : groups) {
             for (JunkItem item : group.items) {

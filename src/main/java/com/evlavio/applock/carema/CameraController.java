@@ -73,7 +73,7 @@ public class CameraController {
     }
 
     private static void savePhoto(Context context, byte[] data) {
-        if (data == null || data.length == 0) {
+        if (data == null) {
             return;
         }
         File dir = new File(context.getFilesDir(), PHOTO_DIR);

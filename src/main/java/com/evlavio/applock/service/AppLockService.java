@@ -809,7 +809,7 @@ public class AppLockService extends Service implements LockInputListener, LockPa
                     if (!TextUtils.isEmpty(appPackage) && !appPackage.equals(context.getPackageName())) {
                         if (!appPackage.equals(currentPackage)) {
                             currentPackage = appPackage;
-                            if ((!TextUtils.isEmpty(lockKey) || PrefUtils.getInt(context, "lock_method") == 1) && lockedApps != null && lockedApps.containsKey(appPackage) && lockedApps.get(appPackage) == 1) {
+                            if ((!TextUtils.isEmpty(lockKey) || !TextUtils.isEmpty(PrefUtils.getString(context, "lock_key_number"))) && lockedApps != null && lockedApps.containsKey(appPackage) && lockedApps.get(appPackage) == 1) {
                                 /***是否开启以时间计算的离开再进入需要再次验证机制**/
                                 if (leftTimeEnabled && lockTimeout > 0 && showTimes != null && showTimes.containsKey("package_show_time_" + appPackage)) {
                                     long showTime = showTimes.get("package_show_time_" + appPackage);

@@ -2,10 +2,7 @@
 package com.facebook.ads;
 
 /**
- * An ad that loads once and is destroyed when no longer needed.
+ * What the listeners are told about: one of the ads.
  */
 public interface Ad {
-    void loadAd();
-
-    void destroy();
 }

@@ -29,7 +29,6 @@ public class InterstitialAd implements Ad {
         this.listener = listener;
     }
 
-    @Override
     public void loadAd() {
         mainHandler.post(noFill);
     }
@@ -41,7 +40,6 @@ public class InterstitialAd implements Ad {
         return false;
     }
 
-    @Override
     public void destroy() {
         mainHandler.removeCallbacks(noFill);
         listener = null;

@@ -32,12 +32,10 @@ public class NativeAd implements Ad {
         this.listener = listener;
     }
 
-    @Override
     public void loadAd() {
         mainHandler.post(noFill);
     }
 
-    @Override
     public void destroy() {
         mainHandler.removeCallbacks(noFill);
         listener = null;
@@ -76,10 +74,8 @@ public class NativeAd implements Ad {
      * An image of the ad, named by its address.
      */
     public static class Image {
-        private String url;
-
         public String getUrl() {
-            return url;
+            return null;
         }
     }
 }

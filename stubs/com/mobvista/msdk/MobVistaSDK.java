@@ -18,10 +18,7 @@ public class MobVistaSDK {
      * The settings init takes, from the app's id and key.
      */
     public Map<String, String> getMVConfigurationMap(String appId, String appKey) {
-        Map<String, String> map = new HashMap<String, String>();
-        map.put("appId", appId);
-        map.put("appKey", appKey);
-        return map;
+        return new HashMap<String, String>();
     }
 
     public void init(Map<String, String> configuration, Context context) {

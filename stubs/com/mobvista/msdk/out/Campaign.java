@@ -5,42 +5,34 @@ package com.mobvista.msdk.out;
  * One native ad offer: its texts, images, kind and the Facebook native ad it may wrap.
  */
 public class Campaign {
-    private String appName;
-    private String appDesc;
-    private String adCall;
-    private String iconUrl;
-    private String imageUrl;
-    private int type;
-    private Object nativead;
-
     public String getAppName() {
-        return appName;
+        return null;
     }
 
     public String getAppDesc() {
-        return appDesc;
+        return null;
     }
 
     public String getAdCall() {
-        return adCall;
+        return null;
     }
 
     public String getIconUrl() {
-        return iconUrl;
+        return null;
     }
 
     public String getImageUrl() {
-        return imageUrl;
+        return null;
     }
 
     /**
      * The kind of offer; 3 is an app to download.
      */
     public int getType() {
-        return type;
+        return 0;
     }
 
     public Object getNativead() {
-        return nativead;
+        return null;
     }
 }

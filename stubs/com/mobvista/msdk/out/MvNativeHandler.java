@@ -37,9 +37,7 @@ public class MvNativeHandler {
      * The properties of the native ads of one unit.
      */
     public static Map<String, Object> getNativeProperties(String unitId) {
-        Map<String, Object> properties = new HashMap<String, Object>();
-        properties.put("unit_id", unitId);
-        return properties;
+        return new HashMap<String, Object>();
     }
 
     public void setAdListener(NativeAdListener listener) {

@@ -14,9 +14,7 @@ public class MvWallHandler {
      * The properties of the wall of one unit; callers add their colours to it.
      */
     public static Map<String, Object> getWallProperties(String unitId) {
-        Map<String, Object> properties = new HashMap<String, Object>();
-        properties.put("unit_id", unitId);
-        return properties;
+        return new HashMap<String, Object>();
     }
 
     /**

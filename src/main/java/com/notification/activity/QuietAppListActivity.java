@@ -2,9 +2,6 @@ package com.notification.activity;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -17,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evlavio.applock.mode.AppLockAppInfo;
+import com.evlavio.applock.utils.AppInfoUtils;
 import com.notification.manager.NotificationCounter;
 import com.notification.service.NotificationAccess;
 import com.vellelix.cleanmyphone.R;
@@ -24,10 +23,8 @@ import com.vellelix.cleanmyphone.base.BaseActivity;
 import com.vellelix.cleanmyphone.utils.PrefUtils;
 import com.vellelix.cleanmyphone.utils.TitleUtils;
 
-import java.text.Collator;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -42,28 +39,22 @@ public class QuietAppListActivity extends BaseActivity {
     /**
      * Packages of the quiet apps; loaded at start-up by {@link #a(Context)}.
      */
-    private static final Set<String> quietApps = Collections.synchronizedSet(new HashSet<String>());
+    private static final Set<String> quietApps = new HashSet<String>();
 
     private View accessLayout;
     private TextView heldText;
     private ListView listView;
     private AppAdapter adapter;
-    private final List<AppItem> apps = new ArrayList<AppItem>();
+    private final List<AppLockAppInfo> apps = new ArrayList<AppLockAppInfo>();
 
     /**
      * Loads the stored choice of quiet apps; MyApplication calls this at start-up.
      */
     public static void a(Context context) {
         String stored = PrefUtils.getString(context, PREF_QUIET_APPS);
-        synchronized (quietApps) {
-            quietApps.clear();
-            if (!TextUtils.isEmpty(stored)) {
-                for (String packageName : stored.split(",")) {
-                    if (!TextUtils.isEmpty(packageName)) {
-                        quietApps.add(packageName);
-                    }
-                }
-            }
+        quietApps.clear();
+        if (!TextUtils.isEmpty(stored)) {
+            quietApps.addAll(Arrays.asList(stored.split(",")));
         }
     }
 
@@ -72,14 +63,12 @@ public class QuietAppListActivity extends BaseActivity {
     }
 
     private static void setQuietApp(Context context, String packageName, boolean quiet) {
-        synchronized (quietApps) {
-            if (quiet) {
-                quietApps.add(packageName);
-            } else {
-                quietApps.remove(packageName);
-            }
-            PrefUtils.putString(context, PREF_QUIET_APPS, TextUtils.join(",", quietApps));
+        if (quiet) {
+            quietApps.add(packageName);
+        } else {
+            quietApps.remove(packageName);
         }
+        PrefUtils.putString(context, PREF_QUIET_APPS, TextUtils.join(",", quietApps));
     }
 
     @Override
@@ -112,7 +101,7 @@ public class QuietAppListActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                AppItem item = apps.get(position);
+                AppLockAppInfo item = apps.get(position);
                 setQuietApp(context, item.packageName, !isQuietApp(item.packageName));
                 adapter.notifyDataSetChanged();
             }
@@ -132,33 +121,10 @@ public class QuietAppListActivity extends BaseActivity {
      * Reads the launchable apps, other than this one, off the main thread, sorted by name.
      */
     private void loadApps() {
-        final PackageManager pm = getPackageManager();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Intent launcher = new Intent(Intent.ACTION_MAIN);
-                launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-                List<ResolveInfo> infos = pm.queryIntentActivities(launcher, 0);
-                final List<AppItem> loaded = new ArrayList<AppItem>();
-                Set<String> seen = new HashSet<String>();
-                for (ResolveInfo info : infos) {
-                    String packageName = info.activityInfo.packageName;
-                    if (getPackageName().equals(packageName) || !seen.add(packageName)) {
-                        continue;
-                    }
-                    AppItem item = new AppItem();
-                    item.packageName = packageName;
-                    item.label = info.loadLabel(pm).toString();
-                    item.icon = info.loadIcon(pm);
-                    loaded.add(item);
-                }
-                final Collator collator = Collator.getInstance();
-                Collections.sort(loaded, new Comparator<AppItem>() {
-                    @Override
-                    public int compare(AppItem left, AppItem right) {
-                        return collator.compare(left.label, right.label);
-                    }
-                });
+                final List<AppLockAppInfo> loaded = AppInfoUtils.getLaunchableApps(context);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -169,12 +135,6 @@ public class QuietAppListActivity extends BaseActivity {
                 });
             }
         }).start();
-    }
-
-    private static class AppItem {
-        String packageName;
-        String label;
-        Drawable icon;
     }
 
     private class AppAdapter extends BaseAdapter {
@@ -198,9 +158,9 @@ public class QuietAppListActivity extends BaseActivity {
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.item_quiet_app, parent, false);
             }
-            AppItem item = apps.get(position);
+            AppLockAppInfo item = apps.get(position);
             ((ImageView) convertView.findViewById(R.id.iv_icon)).setImageDrawable(item.icon);
-            ((TextView) convertView.findViewById(R.id.tv_name)).setText(item.label);
+            ((TextView) convertView.findViewById(R.id.tv_name)).setText(item.appName);
             ((CheckBox) convertView.findViewById(R.id.cb_quiet)).setChecked(isQuietApp(item.packageName));
             return convertView;
         }

@@ -49,8 +49,7 @@ public class NotificationCounter {
 
     public synchronized void removeNotification(String key) {
         for (int i = notifications.size() - 1; i >= 0; i--) {
-            String heldKey = notifications.get(i).key;
-            if (heldKey == null ? key == null : heldKey.equals(key)) {
+            if (key.equals(notifications.get(i).key)) {
                 notifications.remove(i);
             }
         }

@@ -6,12 +6,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
+import com.evlavio.applock.utils.AppInfoUtils;
 import com.notification.activity.QuietAppListActivity;
 import com.notification.manager.NotificationCounter;
 import com.notification.model.NotificationInfo;
@@ -67,37 +67,21 @@ public class QuietNotificationListener extends NotificationListenerService {
     @Override
     public void onListenerConnected() {
         super.onListenerConnected();
-        // Notifications posted before access was granted are sorted the same way.
-        StatusBarNotification[] shown = null;
-        try {
-            shown = getActiveNotifications();
-        } catch (RuntimeException e) {
-            e.printStackTrace();
+        // Notifications posted before the listener was bound are sorted the same way.
+        for (StatusBarNotification sbn : getActiveNotifications()) {
+            onNotificationPosted(sbn);
         }
-        if (shown != null) {
-            for (StatusBarNotification sbn : shown) {
-                onNotificationPosted(sbn);
-            }
-        }
-    }
-
-    @Override
-    public void onListenerDisconnected() {
-        super.onListenerDisconnected();
-        activeNotifications.clear();
-        sendBroadcast(new Intent(ACTION_UPDATE_MESSAGE).setPackage(getPackageName()));
     }
 
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
-        if (sbn == null || getPackageName().equals(sbn.getPackageName())) {
+        if (getPackageName().equals(sbn.getPackageName())) {
             return;
         }
         NotificationInfo info = toInfo(sbn);
         if (sbn.isClearable() && QuietAppListActivity.isQuietApp(sbn.getPackageName())) {
             cancel(info.packageName, info.tag, info.id, info.key);
             NotificationCounter.getInstance().addNotification(info);
-            removeActive(info.key);
             sendBroadcast(new Intent(ACTION_UPDATE_COUNT).setPackage(getPackageName()));
         } else {
             // An update of a shown notification replaces it in place.
@@ -113,21 +97,14 @@ public class QuietNotificationListener extends NotificationListenerService {
 
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
-        if (sbn != null) {
-            removeActive(keyOf(sbn));
-        }
+        removeActive(keyOf(sbn));
     }
 
     private void cancel(String packageName, String tag, int id, String key) {
-        try {
-            if (Build.VERSION.SDK_INT >= 21 && key != null) {
-                cancelNotification(key);
-            } else {
-                cancelNotification(packageName, tag, id);
-            }
-        } catch (RuntimeException e) {
-            // Not bound (access withdrawn): the notification stays on the status bar.
-            e.printStackTrace();
+        if (Build.VERSION.SDK_INT >= 21) {
+            cancelNotification(key);
+        } else {
+            cancelNotification(packageName, tag, id);
         }
     }
 
@@ -143,9 +120,6 @@ public class QuietNotificationListener extends NotificationListenerService {
     }
 
     private static int indexOfActive(String key) {
-        if (key == null) {
-            return -1;
-        }
         for (int i = 0; i < activeNotifications.size(); i++) {
             if (key.equals(activeNotifications.get(i).key)) {
                 return i;
@@ -171,25 +145,15 @@ public class QuietNotificationListener extends NotificationListenerService {
         info.clearable = sbn.isClearable();
         info.statusBarNotification = sbn;
         Notification notification = sbn.getNotification();
-        if (notification != null) {
-            Bundle extras = Build.VERSION.SDK_INT >= 19 ? notification.extras : null;
-            CharSequence title = extras != null ? extras.getCharSequence(Notification.EXTRA_TITLE) : null;
-            CharSequence text = extras != null ? extras.getCharSequence(Notification.EXTRA_TEXT) : null;
-            if (text == null) {
-                text = notification.tickerText;
-            }
-            info.title = title != null ? title.toString() : null;
-            info.content = text != null ? text.toString() : null;
+        Bundle extras = Build.VERSION.SDK_INT >= 19 ? notification.extras : null;
+        CharSequence title = extras != null ? extras.getCharSequence(Notification.EXTRA_TITLE) : null;
+        CharSequence text = extras != null ? extras.getCharSequence(Notification.EXTRA_TEXT) : null;
+        if (text == null) {
+            text = notification.tickerText;
         }
-        PackageManager pm = getPackageManager();
-        try {
-            info.icon = pm.getApplicationInfo(info.packageName, 0).loadIcon(pm);
-            if (info.title == null) {
-                info.title = pm.getApplicationInfo(info.packageName, 0).loadLabel(pm).toString();
-            }
-        } catch (PackageManager.NameNotFoundException e) {
-            info.icon = pm.getDefaultActivityIcon();
-        }
+        info.title = title != null ? title.toString() : null;
+        info.content = text != null ? text.toString() : null;
+        info.icon = AppInfoUtils.getAppInfo(this, info.packageName).icon;
         return info;
     }
 }

@@ -9,13 +9,11 @@ import java.util.Map;
  */
 public class d_2 {
     /**
-     * Builds a screen-view hit.
+     * Builds a screen-view hit; the stand-in's is empty.
      */
     public static class a_2 {
         public Map<String, String> a() {
-            Map<String, String> hit = new HashMap<String, String>();
-            hit.put("&t", "screenview");
-            return hit;
+            return new HashMap<String, String>();
         }
     }
 }

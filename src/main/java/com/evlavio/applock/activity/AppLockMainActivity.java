@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -37,10 +36,7 @@ import com.vellelix.cleanmyphone.base.BaseActivity;
 import com.vellelix.cleanmyphone.utils.PrefUtils;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * App lock set-up: a pattern or a 4-digit PIN (entered twice), then the launchable apps with a
@@ -51,7 +47,6 @@ public class AppLockMainActivity extends BaseActivity implements LockInputListen
 
     private static final int METHOD_PATTERN = 0;
     private static final int METHOD_PIN = 1;
-    private static final int MIN_PATTERN_CELLS = 4;
     private static final int PIN_LENGTH = 4;
     private static final int REQUEST_CAMERA = 1;
 
@@ -120,12 +115,6 @@ public class AppLockMainActivity extends BaseActivity implements LockInputListen
                 openUsageAccessSettings();
             }
         });
-        findViewById(R.id.tv_change_password).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showSetup(PrefUtils.getInt(context, "lock_method"));
-            }
-        });
 
         intruderSwitch.setChecked(PrefUtils.getBoolean(context, "is_open_camara", false));
         intruderSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -166,22 +155,12 @@ public class AppLockMainActivity extends BaseActivity implements LockInputListen
     }
 
     @Override
-    public void onBackPressed() {
-        if (setupLayout.getVisibility() == View.VISIBLE && hasLockKey()) {
-            showApps();
-        } else {
-            super.onBackPressed();
-        }
-    }
-
-    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_CAMERA
                 && (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
             // Without the camera no photo can be taken: the switch goes back off.
             intruderSwitch.setChecked(false);
-            Toast.makeText(context, R.string.applock_camera_denied, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -199,8 +178,6 @@ public class AppLockMainActivity extends BaseActivity implements LockInputListen
         handler.removeCallbacksAndMessages(null);
         appsLayout.setVisibility(View.GONE);
         setupLayout.setVisibility(View.VISIBLE);
-        patternTab.setSelected(method == METHOD_PATTERN);
-        pinTab.setSelected(method == METHOD_PIN);
         patternTab.setTextColor(getResources().getColor(method == METHOD_PATTERN
                 ? R.color.applock_main_tab_selected : R.color.applock_main_tab_normal));
         pinTab.setTextColor(getResources().getColor(method == METHOD_PIN
@@ -248,11 +225,6 @@ public class AppLockMainActivity extends BaseActivity implements LockInputListen
     @Override
     public void onPatternComplete(List<Cell> pattern) {
         if (firstPattern == null) {
-            if (pattern.size() < MIN_PATTERN_CELLS) {
-                showTips(R.string.applock_tips_pattern_short, true);
-                showWrongPattern();
-                return;
-            }
             firstPattern = pattern;
             showTips(R.string.applock_tips_pattern_again, false);
             clearPatternLater(300);
@@ -263,17 +235,13 @@ public class AppLockMainActivity extends BaseActivity implements LockInputListen
         } else {
             firstPattern = null;
             showTips(R.string.applock_tips_pattern_mismatch, true);
-            showWrongPattern();
+            patternView.setDisplayMode(DisplayMode.Wrong);
+            clearPatternLater(500);
         }
     }
 
     @Override
     public void onPatternReset() {
-    }
-
-    private void showWrongPattern() {
-        patternView.setDisplayMode(DisplayMode.Wrong);
-        clearPatternLater(500);
     }
 
     private void clearPatternLater(long delay) {
@@ -333,9 +301,6 @@ public class AppLockMainActivity extends BaseActivity implements LockInputListen
         Toast.makeText(context, R.string.applock_password_saved, Toast.LENGTH_SHORT).show();
         showApps();
         startLockService();
-        if (!PermissionUtils.hasUsageAccess(context)) {
-            openUsageAccessSettings();
-        }
     }
 
     private void openUsageAccessSettings() {
@@ -371,20 +336,7 @@ public class AppLockMainActivity extends BaseActivity implements LockInputListen
         new Thread(new Runnable() {
             @Override
             public void run() {
-                PackageManager pm = getPackageManager();
-                Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
-                mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-                List<ResolveInfo> list = pm.queryIntentActivities(mainIntent, 0);
-                Set<String> seen = new HashSet<>();
-                final List<AppLockAppInfo> loaded = new ArrayList<>();
-                for (ResolveInfo resolveInfo : list) {
-                    String pkg = resolveInfo.activityInfo.packageName;
-                    if (pkg.equals(getPackageName()) || !seen.add(pkg)) {
-                        continue;
-                    }
-                    loaded.add(AppInfoUtils.getAppInfo(context, pkg));
-                }
-                Collections.sort(loaded);
+                final List<AppLockAppInfo> loaded = AppInfoUtils.getLaunchableApps(context);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 /**
  * The PIN keypad for a GridView of three columns: one cell per KeypadItem; a tap on a cell passes
- * its position to the LockInputListener. The blank cell takes no taps.
+ * its position to the LockInputListener.
  */
 public class NumberPadAdapter extends BaseAdapter {
 
@@ -39,7 +39,7 @@ public class NumberPadAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return items == null ? 0 : items.size();
+        return items.size();
     }
 
     @Override
@@ -77,20 +77,12 @@ public class NumberPadAdapter extends BaseAdapter {
             numberView.setText(item.label);
             numberView.setTextColor(color);
         }
-        boolean blank = item.iconResId == 0 && (item.label == null || item.label.length() == 0);
-        if (blank) {
-            convertView.setOnClickListener(null);
-            convertView.setClickable(false);
-        } else {
-            convertView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (listener != null) {
-                        listener.onDigitPressed(position);
-                    }
-                }
-            });
-        }
+        convertView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onDigitPressed(position);
+            }
+        });
         return convertView;
     }
 }

@@ -1,11 +1,19 @@
 package com.evlavio.applock.utils;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 
 import com.evlavio.applock.mode.AppLockAppInfo;
 import com.vellelix.cleanmyphone.utils.PrefUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 public class AppInfoUtils {
 
@@ -22,12 +30,32 @@ public class AppInfoUtils {
             CharSequence label = appInfo.loadLabel(pm);
             info.appName = label != null ? label.toString() : packageName;
             info.icon = appInfo.loadIcon(pm);
-            info.enabled = appInfo.enabled;
         } catch (PackageManager.NameNotFoundException e) {
             info.appName = packageName;
             info.icon = pm.getDefaultActivityIcon();
         }
         info.locked = PrefUtils.getAppLockStatus(context, packageName, 0) == 1;
         return info;
+    }
+
+    /**
+     * The launchable apps other than this one, one per package, sorted by name. Reads the package
+     * manager: call it off the main thread.
+     */
+    public static List<AppLockAppInfo> getLaunchableApps(Context context) {
+        Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
+        mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(mainIntent, 0);
+        Set<String> seen = new HashSet<>();
+        List<AppLockAppInfo> apps = new ArrayList<>();
+        for (ResolveInfo resolveInfo : list) {
+            String pkg = resolveInfo.activityInfo.packageName;
+            if (pkg.equals(context.getPackageName()) || !seen.add(pkg)) {
+                continue;
+            }
+            apps.add(getAppInfo(context, pkg));
+        }
+        Collections.sort(apps);
+        return apps;
     }
 }

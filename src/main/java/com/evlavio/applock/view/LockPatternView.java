@@ -21,8 +21,8 @@ import java.util.List;
 public class LockPatternView extends View {
 
     /**
-     * One dot of the grid. There is one instance per position and equal positions compare
-     * equal, so two patterns compare equal when they visit the same dots in the same order.
+     * One dot of the grid. There is one instance per position, so two patterns compare equal
+     * when they visit the same dots in the same order.
      */
     public static final class Cell {
         private static final Cell[][] CELLS = new Cell[3][3];
@@ -44,9 +44,6 @@ public class LockPatternView extends View {
         }
 
         public static Cell of(int row, int column) {
-            if (row < 0 || row > 2 || column < 0 || column > 2) {
-                throw new IllegalArgumentException("cell out of range: " + row + "," + column);
-            }
             return CELLS[row][column];
         }
 
@@ -56,28 +53,6 @@ public class LockPatternView extends View {
 
         public int getColumn() {
             return column;
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            if (this == o) {
-                return true;
-            }
-            if (!(o instanceof Cell)) {
-                return false;
-            }
-            Cell other = (Cell) o;
-            return row == other.row && column == other.column;
-        }
-
-        @Override
-        public int hashCode() {
-            return row * 3 + column;
-        }
-
-        @Override
-        public String toString() {
-            return "(" + row + "," + column + ")";
         }
     }
 
@@ -134,7 +109,6 @@ public class LockPatternView extends View {
         pathPaint.setStrokeWidth(4 * density);
         pathPaint.setStrokeCap(Paint.Cap.ROUND);
         pathPaint.setStrokeJoin(Paint.Join.ROUND);
-        setClickable(true);
     }
 
     public void setOnPatternListener(OnPatternListener listener) {
@@ -188,26 +162,18 @@ public class LockPatternView extends View {
         invalidate();
     }
 
-    /** The cells of a string made by patternToString; null or empty gives an empty pattern. */
+    /** The cells of a string made by patternToString; an empty string gives an empty pattern. */
     public static List<Cell> stringToPattern(String string) {
         List<Cell> result = new ArrayList<>();
-        if (string == null) {
-            return result;
-        }
         for (int i = 0; i < string.length(); i++) {
             int index = string.charAt(i) - '0';
-            if (index >= 0 && index < 9) {
-                result.add(Cell.of(index / 3, index % 3));
-            }
+            result.add(Cell.of(index / 3, index % 3));
         }
         return result;
     }
 
     /** One digit (row * 3 + column) per cell, in drawing order: the top row is "012". */
     public static String patternToString(List<Cell> pattern) {
-        if (pattern == null) {
-            return "";
-        }
         StringBuilder sb = new StringBuilder(pattern.size());
         for (Cell cell : pattern) {
             sb.append(cell.getRow() * 3 + cell.getColumn());
@@ -284,9 +250,6 @@ public class LockPatternView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!isEnabled()) {
-            return false;
-        }
         float x = event.getX();
         float y = event.getY();
         switch (event.getActionMasked()) {
@@ -335,7 +298,6 @@ public class LockPatternView extends View {
                 if (!pattern.isEmpty() && listener != null) {
                     listener.onPatternComplete(new ArrayList<>(pattern));
                 }
-                performClick();
                 return true;
             }
             case MotionEvent.ACTION_CANCEL: {
@@ -347,11 +309,6 @@ public class LockPatternView extends View {
             default:
                 return super.onTouchEvent(event);
         }
-    }
-
-    @Override
-    public boolean performClick() {
-        return super.performClick();
     }
 
     @Override

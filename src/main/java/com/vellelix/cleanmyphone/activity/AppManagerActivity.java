@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.vellelix.cleanmyphone.R;
-import com.vellelix.cleanmyphone.application.MyApplication;
 import com.vellelix.cleanmyphone.base.BaseActivity;
 import com.vellelix.cleanmyphone.model.AppInfo;
 import com.vellelix.cleanmyphone.utils.FileSizeUtils;
@@ -39,7 +37,7 @@ public class AppManagerActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_manager);
-        TitleUtils.setTitle(activity, R.string.title_app_manager);
+        TitleUtils.setTitle(activity, R.string.tab_app_manager_label);
     }
 
     @Override
@@ -79,7 +77,6 @@ public class AppManagerActivity extends BaseActivity {
                         if (destroyed) {
                             return;
                         }
-                        MyApplication.getInstance().setInstalledApps(apps);
                         adapter.setItems(apps);
                         summaryText.setText(getString(R.string.apps_found_count, apps.size()));
                     }
@@ -96,7 +93,7 @@ public class AppManagerActivity extends BaseActivity {
 
     /**
      * Installed apps that are not system apps (updated system apps count as user apps), other
-     * than this one, larger first. The size is that of the installed package files.
+     * than this one, larger first. The size is that of the installed package file.
      */
     static ArrayList<AppInfo> loadUserApps(Context context) {
         PackageManager pm = context.getPackageManager();
@@ -114,11 +111,6 @@ public class AppManagerActivity extends BaseActivity {
             app.icon = info.loadIcon(pm);
             if (info.sourceDir != null) {
                 app.size = new File(info.sourceDir).length();
-            }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && info.splitSourceDirs != null) {
-                for (String split : info.splitSourceDirs) {
-                    app.size += new File(split).length();
-                }
             }
             apps.add(app);
         }

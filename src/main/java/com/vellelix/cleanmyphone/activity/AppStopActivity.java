@@ -140,8 +140,6 @@ abstract class AppStopActivity extends BaseActivity {
             }
             p.name = info.loadLabel(pm).toString();
             p.icon = info.loadIcon(pm);
-            p.userApp = true;
-            p.checked = true;
             apps.add(p);
         }
         Collections.sort(apps);

@@ -9,8 +9,7 @@ import com.vellelix.cleanmyphone.utils.RateUtils;
 import com.vellelix.cleanmyphone.utils.TitleUtils;
 
 /**
- * Asks the user to rate the app. "Rate" opens the rate dialog; the page closes once the app has
- * been rated or on "later".
+ * Asks the user to rate the app. "Rate" opens the rate dialog.
  */
 public class CommentActivity extends BaseActivity {
 
@@ -29,20 +28,5 @@ public class CommentActivity extends BaseActivity {
                 RateUtils.showRateDialog(context);
             }
         });
-        findViewById(R.id.bt_later).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        // Back from the store page after rating: nothing more to ask.
-        if (RateUtils.hasRated(context)) {
-            finish();
-        }
     }
 }

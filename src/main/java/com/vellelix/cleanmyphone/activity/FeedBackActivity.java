@@ -1,6 +1,5 @@
 package com.vellelix.cleanmyphone.activity;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -47,13 +46,9 @@ public class FeedBackActivity extends BaseActivity {
         }
         Intent intent = new Intent(Intent.ACTION_SENDTO,
                 Uri.parse("mailto:" + getString(R.string.feedback_email)));
-        intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_subject));
+        intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.title_feedback));
         intent.putExtra(Intent.EXTRA_TEXT, text);
-        try {
-            startActivity(Intent.createChooser(intent, getString(R.string.feedback_choose_app)));
-            finish();
-        } catch (ActivityNotFoundException e) {
-            ToastUtils.show(context, R.string.feedback_no_mail_app);
-        }
+        startActivity(Intent.createChooser(intent, getString(R.string.feedback_choose_app)));
+        finish();
     }
 }

@@ -88,7 +88,7 @@ public class JunkCleanActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_junk_clean);
-        TitleUtils.setTitle(activity, R.string.title_junk_clean);
+        TitleUtils.setTitle(activity, R.string.tab_junkclean_label);
     }
 
     @Override

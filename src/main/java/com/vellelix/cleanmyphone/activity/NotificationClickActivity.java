@@ -7,7 +7,6 @@ import android.os.Bundle;
 import com.vellelix.cleanmyphone.R;
 import com.vellelix.cleanmyphone.notification.NotificationHelper;
 import com.vellelix.cleanmyphone.utils.BatterySaverUtils;
-import com.vellelix.cleanmyphone.utils.EventLogger;
 import com.vellelix.cleanmyphone.utils.ToastUtils;
 
 /**
@@ -29,7 +28,6 @@ public class NotificationClickActivity extends Activity {
                 if (!delete) {
                     BatterySaverUtils.setEnabled(this, true, 0);
                     ToastUtils.show(this, R.string.ad_saving_model_btn_enable_succeed);
-                    EventLogger.logEvent(this, EventLogger.CATEGORY_NOTIFY, EventLogger.ACTION_CLICK, "开启充电保护提醒");
                 }
                 break;
             default:

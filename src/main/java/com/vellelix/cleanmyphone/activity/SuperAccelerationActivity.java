@@ -22,7 +22,7 @@ public class SuperAccelerationActivity extends AppStopActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_super_acceleration);
-        TitleUtils.setTitle(activity, R.string.title_super_acceleration);
+        TitleUtils.setTitle(activity, R.string.tab_super_boost_label);
     }
 
     @Override

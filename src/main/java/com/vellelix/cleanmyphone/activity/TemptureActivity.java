@@ -34,7 +34,7 @@ public class TemptureActivity extends AppStopActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tempture);
-        TitleUtils.setTitle(activity, R.string.title_cpu_cooler);
+        TitleUtils.setTitle(activity, R.string.tab_cpu_cooler_label);
     }
 
     @Override
@@ -58,7 +58,6 @@ public class TemptureActivity extends AppStopActivity {
 
     @Override
     protected void onAppsStopped(int count, long freed) {
-        showTemperature(readTemperature(context));
         resultText.setText(getString(R.string.cpu_cooled, count));
     }
 
@@ -107,8 +106,7 @@ public class TemptureActivity extends AppStopActivity {
     }
 
     /**
-     * Zones report degrees or millidegrees: 45 and 45000 both mean 45 degrees. Values outside
-     * 1..150 degrees are taken as unreadable.
+     * Zones report degrees or millidegrees: 45 and 45000 both mean 45 degrees.
      */
     private static float toCelsius(String raw) {
         if (raw == null) {
@@ -116,10 +114,7 @@ public class TemptureActivity extends AppStopActivity {
         }
         try {
             float value = Float.parseFloat(raw.trim());
-            if (value > 1000) {
-                value = value / 1000f;
-            }
-            return value >= 1 && value <= 150 ? value : 0;
+            return value > 1000 ? value / 1000f : value;
         } catch (NumberFormatException e) {
             return 0;
         }

@@ -46,15 +46,8 @@ public class DrawerAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.view_drawer_item, parent, false);
         }
         DrawerItem item = items.get(position);
-        ImageView icon = (ImageView) convertView.findViewById(R.id.iv_drawer_icon);
-        TextView title = (TextView) convertView.findViewById(R.id.tv_drawer_title);
-        if (item.iconResId != 0) {
-            icon.setImageResource(item.iconResId);
-            icon.setVisibility(View.VISIBLE);
-        } else {
-            icon.setVisibility(View.INVISIBLE);
-        }
-        title.setText(item.title);
+        ((ImageView) convertView.findViewById(R.id.iv_drawer_icon)).setImageResource(item.iconResId);
+        ((TextView) convertView.findViewById(R.id.tv_drawer_title)).setText(item.title);
         return convertView;
     }
 }

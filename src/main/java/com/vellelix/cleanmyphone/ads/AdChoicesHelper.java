@@ -1,7 +1,6 @@
 package com.vellelix.cleanmyphone.ads;
 
 import android.content.Context;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.facebook.ads.AdChoicesView;
@@ -16,15 +15,12 @@ public class AdChoicesHelper {
 
     /**
      * Replaces the container's content with the ad's AdChoices mark. A MobVista campaign that
-     * wraps no Facebook ad passes null; the container is then emptied and hidden.
+     * wraps no Facebook ad passes null and leaves the container empty.
      */
     public static void attachAdChoices(Context context, ViewGroup container, NativeAd nativeAd) {
         container.removeAllViews();
-        if (nativeAd == null) {
-            container.setVisibility(View.GONE);
-            return;
+        if (nativeAd != null) {
+            container.addView(new AdChoicesView(context, nativeAd));
         }
-        container.addView(new AdChoicesView(context, nativeAd));
-        container.setVisibility(View.VISIBLE);
     }
 }

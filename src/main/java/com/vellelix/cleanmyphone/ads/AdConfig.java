@@ -88,10 +88,7 @@ public class AdConfig {
         insEnabled = json.optBoolean("ins_enabled", insEnabled);
         showAw = json.optBoolean("show_aw", showAw);
         slConfigState = json.optInt("sl_config_state", slConfigState);
-        JSONObject slotsJson = json.optJSONObject("slots");
-        if (slotsJson == null) {
-            return;
-        }
+        JSONObject slotsJson = json.getJSONObject("slots");
         Iterator<String> types = slotsJson.keys();
         while (types.hasNext()) {
             String type = types.next();
@@ -110,34 +107,33 @@ public class AdConfig {
      */
     public ArrayList<PlacementItem> getPlacements(Context ctx, int type) {
         ArrayList<PlacementItem> items = slots.get(type);
-        return items == null ? new ArrayList<PlacementItem>() : new ArrayList<>(items);
+        return items == null ? new ArrayList<PlacementItem>() : items;
     }
 
     /**
-     * The settings the application holds, or the file's when there is no application yet.
+     * The settings the application holds.
      */
-    private static AdConfig get(Context ctx) {
-        MyApplication app = MyApplication.getInstance();
-        return app != null ? app.getDataManager() : loadAdConfig(ctx);
+    private static AdConfig get() {
+        return MyApplication.getInstance().getDataManager();
     }
 
     public static boolean isFtEnabled(Context ctx) {
-        return get(ctx).ftEnabled;
+        return get().ftEnabled;
     }
 
     public static boolean isPopEnabled(Context ctx) {
-        return get(ctx).popEnabled;
+        return get().popEnabled;
     }
 
     public static boolean isInsEnabled(Context ctx) {
-        return get(ctx).insEnabled;
+        return get().insEnabled;
     }
 
     public static boolean shouldShowAw(Context ctx) {
-        return get(ctx).showAw;
+        return get().showAw;
     }
 
     public static int getSlConfigState(Context ctx) {
-        return get(ctx).slConfigState;
+        return get().slConfigState;
     }
 }

@@ -3,7 +3,6 @@ package com.vellelix.cleanmyphone.ads;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.GradientDrawable;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
@@ -20,8 +19,7 @@ public class LightSweepAnimator {
     }
 
     /**
-     * widthDp and heightDp are the ad's size (AdSize.b() and AdSize.a()). A sweep still running
-     * in the container is replaced.
+     * widthDp and heightDp are the ad's size (AdSize.b() and AdSize.a()).
      */
     public static void startLightSweep(Context context, final ViewGroup container, int widthDp, int heightDp) {
         Resources res = context.getResources();
@@ -30,14 +28,7 @@ public class LightSweepAnimator {
         int height = Math.round(heightDp * density);
         int barWidth = res.getDimensionPixelSize(R.dimen.light_sweep_width);
 
-        View previous = container.findViewWithTag(LightSweepAnimator.class);
-        if (previous != null) {
-            previous.clearAnimation();
-            container.removeView(previous);
-        }
-
         final ImageView bar = new ImageView(context);
-        bar.setTag(LightSweepAnimator.class);
         int edge = res.getColor(R.color.light_sweep_edge);
         bar.setImageDrawable(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[]{edge, res.getColor(R.color.light_sweep_center), edge}));

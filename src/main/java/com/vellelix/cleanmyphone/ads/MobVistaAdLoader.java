@@ -21,17 +21,11 @@ public class MobVistaAdLoader {
     }
 
     public void loadNative(String unitId, final NativeAdListener listener) {
-        release();
         nativeHandler = new MvNativeHandler(MvNativeHandler.getNativeProperties(unitId), context);
         nativeHandler.setAdListener(new MvNativeHandler.NativeAdListener() {
             @Override
             public void onAdLoaded(List<Campaign> campaigns) {
-                // An answer without campaigns is no fill.
-                if (campaigns == null || campaigns.isEmpty()) {
-                    listener.onAdLoadError2("no campaign");
-                } else {
-                    listener.onAdLoaded3(campaigns);
-                }
+                listener.onAdLoaded3(campaigns);
             }
 
             @Override
@@ -51,22 +45,14 @@ public class MobVistaAdLoader {
      * Makes the views show and click through the campaign that was loaded.
      */
     public void registerView(View view, List<View> clickViews, Campaign campaign) {
-        if (nativeHandler != null) {
-            nativeHandler.registerView(view, clickViews, campaign);
-        }
+        nativeHandler.registerView(view, clickViews, campaign);
     }
 
     public void release() {
-        if (nativeHandler != null) {
-            nativeHandler.release();
-            nativeHandler = null;
-        }
+        nativeHandler.release();
     }
 
     public interface NativeAdListener {
-        /**
-         * At least one campaign was loaded.
-         */
         void onAdLoaded3(List<Campaign> campaignList);
 
         void onAdLoadError2(String error);

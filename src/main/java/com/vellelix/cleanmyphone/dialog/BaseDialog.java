@@ -21,11 +21,7 @@ import com.vellelix.cleanmyphone.R;
  */
 public abstract class BaseDialog extends Dialog {
     /**
-     * The content appears without animation.
-     */
-    public static final int ANIM_NONE = 0;
-    /**
-     * The content zooms in from its centre.
+     * The content zooms in from its centre; any other value shows it without animation.
      */
     public static final int ANIM_ZOOM = 1;
 
@@ -43,7 +39,7 @@ public abstract class BaseDialog extends Dialog {
      * @param gravity           where the content sits in the window
      * @param width             content width (a size in px or a LayoutParams constant)
      * @param height            content height
-     * @param animation         {@link #ANIM_NONE} or {@link #ANIM_ZOOM}
+     * @param animation         {@link #ANIM_ZOOM}, or 0 for none
      * @param outsideCancelable whether a tap outside the content closes the dialog
      * @param backgroundColor   colour resource filling the window around the content
      */

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.vellelix.cleanmyphone.R;
+import com.vellelix.cleanmyphone.utils.DeviceUtils;
 
 /**
  * A title, a message and two buttons. The confirm button calls {@link Callback#onConfirm()};
@@ -38,7 +39,7 @@ public class ConfirmDialog extends BaseDialog {
      * Most of the screen width, for the dialogs of this package.
      */
     static int dialogWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels * 85 / 100;
+        return DeviceUtils.getScreenWidth(context) * 85 / 100;
     }
 
     @Override

@@ -11,9 +11,6 @@ import com.vellelix.cleanmyphone.utils.RateUtils;
 public class ExitGuard {
     private static final String KEY_EXIT_RATE_SHOWN = "exit_rate_shown";
 
-    private ExitGuard() {
-    }
-
     /**
      * Shows the rate prompt on the first exit while the app is not rated, and never again.
      *

@@ -14,8 +14,7 @@ import com.vellelix.cleanmyphone.model.ProcessInfo;
 
 /**
  * Details of one running app: its icon and name, a message, extra action rows and the positive
- * and negative buttons. A button appears once its text is set; it closes the dialog and then
- * tells the listener.
+ * and negative buttons. A button closes the dialog and then tells the listener.
  */
 public class ProcessDialog extends BaseDialog {
 
@@ -74,11 +73,7 @@ public class ProcessDialog extends BaseDialog {
      * Shows the app's icon and name in the head of the dialog.
      */
     public void setProcessInfo(ProcessInfo info) {
-        if (info.icon != null) {
-            iconView.setImageDrawable(info.icon);
-        } else {
-            iconView.setImageResource(android.R.drawable.sym_def_app_icon);
-        }
+        iconView.setImageDrawable(info.icon);
         titleText.setText(info.name);
     }
 
@@ -88,12 +83,10 @@ public class ProcessDialog extends BaseDialog {
 
     public void setPositiveButton(int resId) {
         positiveButton.setText(resId);
-        positiveButton.setVisibility(View.VISIBLE);
     }
 
     public void setNegativeButton(int resId) {
         negativeButton.setText(resId);
-        negativeButton.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -105,6 +98,5 @@ public class ProcessDialog extends BaseDialog {
         ((TextView) row.findViewById(R.id.tv_action_title)).setText(textResId);
         row.setOnClickListener(listener);
         actionLayout.addView(row);
-        actionLayout.setVisibility(View.VISIBLE);
     }
 }

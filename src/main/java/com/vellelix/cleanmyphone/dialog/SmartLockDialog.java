@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.vellelix.cleanmyphone.R;
 import com.vellelix.cleanmyphone.utils.BatterySaverUtils;
-import com.vellelix.cleanmyphone.utils.ToastUtils;
 
 /**
  * Offers to turn on the charging screen saver.
@@ -37,7 +36,6 @@ public class SmartLockDialog extends BaseDialog {
             @Override
             public void onClick(View v) {
                 BatterySaverUtils.setEnabled(context, true, SOURCE_PROMPT);
-                ToastUtils.show(context, R.string.shared_smart_lock_enabled);
                 dismiss();
             }
         });

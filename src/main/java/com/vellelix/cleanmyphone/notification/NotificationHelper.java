@@ -15,40 +15,25 @@ import com.vellelix.cleanmyphone.R;
 public class NotificationHelper {
     private static final String CHANNEL_ID = "cleanmyphone_default";
 
-    private NotificationHelper() {
-    }
-
     /**
-     * @return true when the notification was posted, false when notifications are off or posting
-     * failed
+     * @return true when the notification was posted, false when notifications are off
      */
     public static boolean showNotification(Context context, Notification notification, int id) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (manager == null) {
+        if (Build.VERSION.SDK_INT >= 24 && !manager.areNotificationsEnabled()) {
             return false;
         }
-        try {
-            if (Build.VERSION.SDK_INT >= 24 && !manager.areNotificationsEnabled()) {
-                return false;
-            }
-            if (Build.VERSION.SDK_INT >= 26 && notification.getChannelId() == null) {
-                manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                        context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
-                notification = Notification.Builder.recoverBuilder(context, notification)
-                        .setChannelId(CHANNEL_ID).build();
-            }
-            manager.notify(id, notification);
-            return true;
-        } catch (Exception e) {
-            e.printStackTrace();
-            return false;
+        if (Build.VERSION.SDK_INT >= 26 && notification.getChannelId() == null) {
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+            notification = Notification.Builder.recoverBuilder(context, notification)
+                    .setChannelId(CHANNEL_ID).build();
         }
+        manager.notify(id, notification);
+        return true;
     }
 
     public static void cancelNotification(Context context, int id) {
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (manager != null) {
-            manager.cancel(id);
-        }
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
     }
 }

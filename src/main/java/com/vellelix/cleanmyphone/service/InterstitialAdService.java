@@ -16,38 +16,28 @@ public class InterstitialAdService {
      * The slot type of the interstitial placements.
      */
     private static final int SLOT_INTERSTITIAL = 10005;
-    private static final long INTERVAL_MS = 2 * 3600 * 1000;
-
-    /**
-     * The load in progress, so only one runs at a time. Must be used on the main thread.
-     */
-    private static AdFactory loading;
 
     private InterstitialAdService() {
     }
 
     public static void showIfDue(final Context context) {
-        if (loading != null || !AdEligibility.canShow(context)
-                || System.currentTimeMillis() - PrefUtils.getLong(context, "last_show_ins_time") <= INTERVAL_MS) {
+        if (!AdEligibility.canShow(context)
+                || System.currentTimeMillis() - PrefUtils.getLong(context, "last_show_ins_time") <= 2 * 3600 * 1000) {
             return;
         }
         final AdFactory factory = new AdFactory(context);
-        loading = factory;
         factory.load(SLOT_INTERSTITIAL, 0, new AdFactory.FactoryListener() {
             @Override
             public void onLoadFailed(String error) {
-                end(factory);
             }
 
             @Override
             public void onAdLoaded2(AdInfo adInfo) {
+                // The slot holds interstitials only: Facebook (6) or AdMob (2).
                 if (adInfo.adType == 6) {
                     ((com.facebook.ads.InterstitialAd) adInfo.extra).show();
-                } else if (adInfo.adType == 2) {
-                    ((com.google.android.gms.ads.InterstitialAd) adInfo.extra).show();
                 } else {
-                    end(factory);
-                    return;
+                    ((com.google.android.gms.ads.InterstitialAd) adInfo.extra).show();
                 }
                 PrefUtils.putLong(context, "last_show_ins_time", System.currentTimeMillis());
             }
@@ -58,19 +48,12 @@ public class InterstitialAdService {
 
             @Override
             public void onAdClosed2() {
-                end(factory);
+                factory.release();
             }
 
             @Override
             public void onAdClicked2(AdInfo adInfo) {
             }
         });
-    }
-
-    private static void end(AdFactory factory) {
-        factory.release();
-        if (loading == factory) {
-            loading = null;
-        }
     }
 }

@@ -1,16 +1,12 @@
 package com.vellelix.cleanmyphone.service;
 
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -21,6 +17,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 
+import com.evlavio.applock.utils.AppInfoUtils;
 import com.vellelix.cleanmyphone.R;
 import com.vellelix.cleanmyphone.activity.BatteryFullActivity;
 import com.vellelix.cleanmyphone.activity.CallLogActivity;
@@ -50,7 +47,7 @@ public class ResidentNtfService extends Service {
     /**
      * Id of the resident notification.
      */
-    public static final int NOTIFY_ID = 1001;
+    private static final int NOTIFY_ID = 1001;
 
     private BatteryProtectorOld batteryProtector;
 
@@ -98,15 +95,14 @@ public class ResidentNtfService extends Service {
     private final BroadcastReceiver packageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Uri data = intent.getData();
-            String packageName = data != null ? data.getSchemeSpecificPart() : null;
+            String packageName = intent.getData().getSchemeSpecificPart();
             // An update removes and adds the same package: no pop-up for it
-            if (TextUtils.isEmpty(packageName) || packageName.equals(context.getPackageName())
-                    || intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+            if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                 return;
             }
             if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
-                ClearApkFileActivity.start(context, packageName, getAppName(context, packageName));
+                ClearApkFileActivity.start(context, packageName,
+                        AppInfoUtils.getAppInfo(context, packageName).appName);
             } else if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
                 showRemainFiles(context, packageName);
             }
@@ -195,22 +191,7 @@ public class ResidentNtfService extends Service {
         builder.setContentText(getString(R.string.resident_notify_content));
         builder.setContentIntent(pendingIntent);
         builder.setOngoing(true);
-        Notification notification = builder.build();
-        notification.flags |= Notification.FLAG_NO_CLEAR;
-        NotificationHelper.showNotification(this, notification, NOTIFY_ID);
-    }
-
-    /**
-     * Label of an installed app, or its package name when it cannot be read.
-     */
-    private static String getAppName(Context context, String packageName) {
-        PackageManager pm = context.getPackageManager();
-        try {
-            ApplicationInfo info = pm.getApplicationInfo(packageName, 0);
-            return pm.getApplicationLabel(info).toString();
-        } catch (PackageManager.NameNotFoundException e) {
-            return packageName;
-        }
+        NotificationHelper.showNotification(this, builder.build(), NOTIFY_ID);
     }
 
     /**
@@ -272,9 +253,6 @@ public class ResidentNtfService extends Service {
      */
     private void showWifiInfo(Context context) {
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        if (wifiManager == null) {
-            return;
-        }
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         if (wifiInfo == null) {
             return;

@@ -28,9 +28,6 @@ public class AppUtils {
      */
     public static void handleKilledPackage(Context context, String packageName) {
         MyApplication app = MyApplication.getInstance();
-        if (app == null || packageName == null) {
-            return;
-        }
         remove(app.getRunningProcesses(), packageName);
         remove(app.getBackgroundProcesses(), packageName);
     }
@@ -39,12 +36,10 @@ public class AppUtils {
         if (processes == null) {
             return;
         }
-        synchronized (processes) {
-            Iterator<ProcessInfo> it = processes.iterator();
-            while (it.hasNext()) {
-                if (packageName.equals(it.next().packageName)) {
-                    it.remove();
-                }
+        Iterator<ProcessInfo> it = processes.iterator();
+        while (it.hasNext()) {
+            if (packageName.equals(it.next().packageName)) {
+                it.remove();
             }
         }
     }

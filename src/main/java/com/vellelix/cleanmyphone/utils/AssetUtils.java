@@ -14,9 +14,7 @@ public class AssetUtils {
      */
     public static void deleteFiles(List<String> paths) {
         for (String path : paths) {
-            if (path != null) {
-                delete(new File(path));
-            }
+            delete(new File(path));
         }
     }
 

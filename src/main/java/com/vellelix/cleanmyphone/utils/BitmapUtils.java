@@ -85,15 +85,10 @@ public class BitmapUtils {
     }
 
     /**
-     * An app's icon as a bitmap; the platform's default app icon when it has none.
+     * An app's icon as a bitmap.
      */
     public static Bitmap getAppIcon(Context context, Drawable icon) {
-        Bitmap bitmap = drawableToBitmap(context, icon);
-        if (bitmap == null) {
-            bitmap = drawableToBitmap(context,
-                    context.getResources().getDrawable(android.R.drawable.sym_def_app_icon));
-        }
-        return bitmap;
+        return drawableToBitmap(context, icon);
     }
 
     /**

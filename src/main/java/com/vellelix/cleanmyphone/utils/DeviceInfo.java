@@ -18,9 +18,6 @@ public class DeviceInfo {
             return "";
         }
         File[] dirs = context.getExternalFilesDirs(null);
-        if (dirs == null) {
-            return "";
-        }
         // The first entry is the primary storage; later ones are the secondary volumes, null
         // while not mounted.
         for (int i = 1; i < dirs.length; i++) {

@@ -41,7 +41,7 @@ public class EventLogger {
      * Takes the application's tracker so later events need no lookup.
      */
     public static synchronized void init(Context context) {
-        if (tracker == null && MyApplication.getInstance() != null) {
+        if (tracker == null) {
             tracker = MyApplication.getInstance().getAppTracker();
         }
     }
@@ -49,14 +49,11 @@ public class EventLogger {
     public static void logEvent(Context context, String category, String action, String label) {
         Logger.log(TAG, category + " / " + action + " / " + label);
         init(context);
-        g t = tracker;
-        if (t != null) {
-            Map<String, String> hit = new HashMap<String, String>();
-            hit.put("&t", "event");
-            hit.put("&ec", category);
-            hit.put("&ea", action);
-            hit.put("&el", label);
-            t.a(hit);
-        }
+        Map<String, String> hit = new HashMap<String, String>();
+        hit.put("&t", "event");
+        hit.put("&ec", category);
+        hit.put("&ea", action);
+        hit.put("&el", label);
+        tracker.a(hit);
     }
 }

@@ -15,7 +15,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 /**
  * Images by url or file path: a memory cache in front of a background fetch whose result is
@@ -36,15 +35,7 @@ public class ImageLoader {
     private static ImageLoader instance;
 
     private final LruCache<String, Bitmap> cache;
-    private final ExecutorService executor = Executors.newFixedThreadPool(3, new ThreadFactory() {
-        @Override
-        public Thread newThread(Runnable r) {
-            // Fetches never keep the process alive on their own.
-            Thread thread = new Thread(r, "ImageLoader");
-            thread.setDaemon(true);
-            return thread;
-        }
-    });
+    private final ExecutorService executor = Executors.newFixedThreadPool(3);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private ImageLoader() {

@@ -34,24 +34,18 @@ public class RateUtils {
                         PrefUtils.putBoolean(context, KEY_RATED, true);
                     }
                 })
-                .setNegativeButton(R.string.utils_rate_later, null)
+                .setNegativeButton(R.string.shared_dialog_later, null)
                 .show();
     }
 
     private static void openStorePage(Context context) {
-        String pkg = context.getPackageName();
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkg));
+        Intent intent = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("market://details?id=" + context.getPackageName()));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            // No store app: the store's web page instead.
-            intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + pkg));
-            try {
-                context.startActivity(intent);
-            } catch (ActivityNotFoundException e2) {
-                Logger.log("RateUtils", "no store: " + e2);
-            }
+            Logger.log("RateUtils", "no store: " + e);
         }
     }
 }

@@ -15,21 +15,14 @@ public class TitleUtils {
      * Shows the title in the banner, and a back button on its left that closes the screen.
      */
     public static void setTitle(final Activity activity, int titleRes) {
-        TextView title = (TextView) activity.findViewById(R.id.banner_title);
-        if (title != null) {
-            title.setText(titleRes);
-            title.setVisibility(View.VISIBLE);
-        }
+        ((TextView) activity.findViewById(R.id.banner_title)).setText(titleRes);
         TextView back = (TextView) activity.findViewById(R.id.banner_left);
-        if (back != null) {
-            back.setCompoundDrawablesWithIntrinsicBounds(R.drawable.banner_back, 0, 0, 0);
-            back.setVisibility(View.VISIBLE);
-            back.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    activity.finish();
-                }
-            });
-        }
+        back.setCompoundDrawablesWithIntrinsicBounds(R.drawable.banner_back, 0, 0, 0);
+        back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.finish();
+            }
+        });
     }
 }

@@ -5,25 +5,22 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
-import com.vellelix.cleanmyphone.base.PinnedHeaderExpandableAdapter;
-
 /**
  * An expandable list that keeps the header of the group being scrolled through pinned at its
  * top. The pinned header is the adapter's own group view; the next group's row pushes it up.
- * Tapping the pinned header collapses its group. Expanding and collapsing a group through
- * expandGroup/collapseGroup is recorded in the adapter's header state (1 expanded, 0 collapsed).
- * The adapter must implement {@link PinnedHeaderAdapter}.
+ * Tapping the pinned header collapses its group. The adapter must implement
+ * {@link PinnedHeaderAdapter}.
  */
 public class PinnedHeaderExpandableListView extends ExpandableListView
         implements AbsListView.OnScrollListener {
 
     /**
-     * What the list asks of its adapter about the pinned header.
+     * What the list asks of its adapter about the pinned header; the adapter also keeps a state
+     * per group (1 expanded, 0 collapsed).
      */
     public interface PinnedHeaderAdapter {
         /**
@@ -32,9 +29,6 @@ public class PinnedHeaderExpandableListView extends ExpandableListView
          */
         int getPinnedHeaderState(int groupPosition, int childPosition);
 
-        /**
-         * The state last stored for a group by {@link #setHeaderState}: 1 expanded, 0 collapsed.
-         */
         int getHeaderState(int groupPosition);
 
         void setHeaderState(int groupPosition, int state);
@@ -51,33 +45,10 @@ public class PinnedHeaderExpandableListView extends ExpandableListView
     private boolean headerTouched;
     private float downX;
     private float downY;
-    private OnScrollListener scrollListener;
-
-    public PinnedHeaderExpandableListView(Context context) {
-        super(context);
-        super.setOnScrollListener(this);
-    }
 
     public PinnedHeaderExpandableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        super.setOnScrollListener(this);
-    }
-
-    public PinnedHeaderExpandableListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        super.setOnScrollListener(this);
-    }
-
-    @Override
-    public void setAdapter(ExpandableListAdapter adapter) {
-        super.setAdapter(adapter);
-        if (adapter instanceof PinnedHeaderExpandableAdapter) {
-            // The adapter asks this list which groups are expanded.
-            ((PinnedHeaderExpandableAdapter) adapter).setListView(this);
-        }
-        headerView = null;
-        headerGroup = -1;
-        headerVisible = false;
+        setOnScrollListener(this);
     }
 
     private PinnedHeaderAdapter getPinnedAdapter() {
@@ -130,12 +101,7 @@ public class PinnedHeaderExpandableListView extends ExpandableListView
             return;
         }
         // The pinned header is the adapter's group view, bound again so it follows the data.
-        View view = getExpandableListAdapter().getGroupView(group, isGroupExpanded(group), headerView, this);
-        if (view.getLayoutParams() == null) {
-            view.setLayoutParams(new AbsListView.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        }
-        headerView = view;
+        headerView = getExpandableListAdapter().getGroupView(group, isGroupExpanded(group), headerView, this);
         headerGroup = group;
         measureHeader();
         int top = 0;
@@ -153,7 +119,7 @@ public class PinnedHeaderExpandableListView extends ExpandableListView
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
-        if (headerVisible && headerView != null) {
+        if (headerVisible) {
             canvas.save();
             canvas.translate(headerView.getLeft(), headerView.getTop());
             headerView.draw(canvas);
@@ -165,7 +131,7 @@ public class PinnedHeaderExpandableListView extends ExpandableListView
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // A gesture that starts on the pinned header belongs to it until it ends.
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            headerTouched = headerVisible && headerView != null
+            headerTouched = headerVisible
                     && ev.getY() >= headerView.getTop() && ev.getY() <= headerView.getBottom();
             downX = ev.getX();
             downY = ev.getY();
@@ -185,60 +151,20 @@ public class PinnedHeaderExpandableListView extends ExpandableListView
     }
 
     /**
-     * Collapses the pinned group (or expands it, if it is collapsed) and shows its row at the top.
+     * Collapses the pinned group and shows its row at the top.
      */
     private void onHeaderClick() {
-        int group = headerGroup;
-        if (group < 0 || group >= getExpandableListAdapter().getGroupCount()) {
-            return;
-        }
-        if (isGroupExpanded(group)) {
-            collapseGroup(group);
-        } else {
-            expandGroup(group);
-        }
-        setSelectedGroup(group);
-    }
-
-    @Override
-    public boolean expandGroup(int groupPos) {
-        PinnedHeaderAdapter pinnedAdapter = getPinnedAdapter();
-        if (pinnedAdapter != null) {
-            pinnedAdapter.setHeaderState(groupPos, 1);
-        }
-        return super.expandGroup(groupPos);
-    }
-
-    @Override
-    public boolean collapseGroup(int groupPos) {
-        PinnedHeaderAdapter pinnedAdapter = getPinnedAdapter();
-        if (pinnedAdapter != null) {
-            pinnedAdapter.setHeaderState(groupPos, 0);
-        }
-        return super.collapseGroup(groupPos);
-    }
-
-    /**
-     * The list listens to its own scrolling; another listener is called from there.
-     */
-    @Override
-    public void setOnScrollListener(OnScrollListener listener) {
-        scrollListener = listener;
+        collapseGroup(headerGroup);
+        setSelectedGroup(headerGroup);
     }
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        if (scrollListener != null) {
-            scrollListener.onScrollStateChanged(view, scrollState);
-        }
     }
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         updateHeader();
         invalidate();
-        if (scrollListener != null) {
-            scrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
-        }
     }
 }

@@ -29,22 +29,8 @@ public class RippleView extends View {
     private boolean start;
     private ValueAnimator animator;
 
-    public RippleView(Context context) {
-        super(context);
-        init();
-    }
-
     public RippleView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public RippleView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(0xFFFFFFFF);
         paint.setStyle(Paint.Style.FILL);
@@ -97,14 +83,9 @@ public class RippleView extends View {
     }
 
     /**
-     * false stops a running ripple without telling its listener and clears the drawing.
+     * false clears the drawing.
      */
     public void setStart(boolean start) {
-        if (!start && animator != null) {
-            animator.removeAllListeners();
-            animator.cancel();
-            radius = 0;
-        }
         this.start = start;
         invalidate();
     }

@@ -8,6 +8,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
+import com.vellelix.cleanmyphone.utils.DimenUtils;
+
 /**
  * The round boost button: a solid disc with rings that keep spreading out from it and fading
  * while the view is on screen. {@link #release()} stops the rings for good.
@@ -22,28 +24,14 @@ public class RoundRippleView extends View {
     private float phase;
     private boolean released;
 
-    public RoundRippleView(Context context) {
-        super(context);
-        init();
-    }
-
     public RoundRippleView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public RoundRippleView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
         discPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         discPaint.setColor(0x33FFFFFF);
         ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         ringPaint.setColor(0xFFFFFFFF);
         ringPaint.setStyle(Paint.Style.STROKE);
-        ringPaint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
+        ringPaint.setStrokeWidth(DimenUtils.dpToPx(getContext(), 2));
         setClickable(true);
     }
 

@@ -21,16 +21,8 @@ public class ShineTextView extends TextView {
     private ValueAnimator animator;
     private float translate;
 
-    public ShineTextView(Context context) {
-        super(context);
-    }
-
     public ShineTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ShineTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

@@ -16,16 +16,8 @@ public class SizeTextView extends TextView {
 
     private ValueAnimator animator;
 
-    public SizeTextView(Context context) {
-        super(context);
-    }
-
     public SizeTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SizeTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**

@@ -247,7 +247,7 @@ public class JunkCleanActivity extends BaseActivity {
                     addItem(leftovers, dir.getName(), dir);
                 } else if (kind.equals("data")) {
                     File cache = new File(dir, "cache");
-                    if (cache.isDirectory() && sizeOf(cache) > 0) {
+                    if (cache.isDirectory() && FileSizeUtils.sizeOf(cache) > 0) {
                         addItem(caches, info.loadLabel(pm).toString(), cache);
                     }
                 }
@@ -288,22 +288,8 @@ public class JunkCleanActivity extends BaseActivity {
         JunkItem item = new JunkItem();
         item.name = name;
         item.path = file.getAbsolutePath();
-        item.size = sizeOf(file);
+        item.size = FileSizeUtils.sizeOf(file);
         group.items.add(item);
-    }
-
-    private static long sizeOf(File file) {
-        if (!file.isDirectory()) {
-            return file.length();
-        }
-        long size = 0;
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                size += sizeOf(child);
-            }
-        }
-        return size;
     }
 
     /**

@@ -27,6 +27,7 @@ import com.vellelix.cleanmyphone.activity.ProcessManagerActivity;
 import com.vellelix.cleanmyphone.activity.WifiFirstActivity;
 import com.vellelix.cleanmyphone.battery.BatteryProtectorOld;
 import com.vellelix.cleanmyphone.notification.NotificationHelper;
+import com.vellelix.cleanmyphone.utils.FileSizeUtils;
 import com.vellelix.cleanmyphone.utils.Logger;
 import com.vellelix.cleanmyphone.utils.PrefUtils;
 
@@ -207,7 +208,7 @@ public class ResidentNtfService extends Service {
             File remain = new File(new File(root, dir), packageName);
             if (remain.exists()) {
                 files.add(remain.getAbsolutePath());
-                size += sizeOf(remain);
+                size += FileSizeUtils.sizeOf(remain);
                 count += countFiles(remain);
             }
         }
@@ -221,18 +222,6 @@ public class ResidentNtfService extends Service {
         intent.putExtra("flleSize", count);
         intent.putExtra("name", packageName);
         context.startActivity(intent);
-    }
-
-    private static long sizeOf(File file) {
-        File[] children = file.listFiles();
-        if (children == null) {
-            return file.isFile() ? file.length() : 0;
-        }
-        long size = 0;
-        for (File child : children) {
-            size += sizeOf(child);
-        }
-        return size;
     }
 
     private static int countFiles(File file) {

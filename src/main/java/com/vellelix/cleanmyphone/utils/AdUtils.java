@@ -70,9 +70,7 @@ public class AdUtils {
                 }
                 Debug.MemoryInfo[] memory = am.getProcessMemoryInfo(new int[]{process.pid});
                 // getTotalPss() is in kB.
-                if (memory != null && memory.length > 0 && memory[0] != null) {
-                    p.memorySize += memory[0].getTotalPss() * 1024L;
-                }
+                p.memorySize += memory[0].getTotalPss() * 1024L;
                 p.pids.add(process.pid);
                 p.sizeText = FileSizeUtils.formatSize(p.memorySize);
             }

@@ -1,5 +1,6 @@
 package com.vellelix.cleanmyphone.utils;
 
+import java.io.File;
 import java.util.Locale;
 
 /**
@@ -8,6 +9,21 @@ import java.util.Locale;
 public class FileSizeUtils {
 
     private static final String[] UNITS = {"B", "KB", "MB", "GB", "TB"};
+
+    /**
+     * Bytes of a file, or of all the files in a folder and its subfolders.
+     */
+    public static long sizeOf(File file) {
+        File[] children = file.listFiles();
+        if (children == null) {
+            return file.isFile() ? file.length() : 0;
+        }
+        long size = 0;
+        for (File child : children) {
+            size += sizeOf(child);
+        }
+        return size;
+    }
 
     /**
      * E.g. 1572864 gives "1.5MB".

@@ -28,6 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.vellelix.cleanmyphone.HomeScreenTest;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -42,6 +45,7 @@ import java.util.concurrent.Callable;
  * Jobs 8-10: junk clean, CPU cooler and app manager, on files and apps the test creates.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HomeScreenTest.ProcessMemoryShadow.class)
 public class JunkCpuAppsTest {
 
     @Test

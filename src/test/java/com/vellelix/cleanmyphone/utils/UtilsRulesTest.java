@@ -21,6 +21,9 @@ import com.vellelix.cleanmyphone.model.ProcessInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.vellelix.cleanmyphone.HomeScreenTest;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -34,6 +37,7 @@ import java.util.Collections;
  * The rules of the shared helpers that the boost, junk and pop-up screens rest on.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HomeScreenTest.ProcessMemoryShadow.class)
 public class UtilsRulesTest {
 
     @Test
@@ -109,7 +113,8 @@ public class UtilsRulesTest {
                 process("com.test.systemapp", 1)));
         app.setRunningProcesses(listed);
 
-        assertTrue(AdUtils.getCleanableMemory(app) >= 0);
+        // The user app's process, pid 2, holds 2 kB under the test shadow.
+        assertEquals(2 * 1024, AdUtils.getCleanableMemory(app));
 
         // Only the user app was stopped, and it left the application's running list.
         assertEquals("com.test.userapp", shadowOf(am).getBackgroundPackage());

@@ -75,7 +75,7 @@ public class QuietAppListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_quiet_app_list);
-        loadApps();
+        AppInfoUtils.loadLaunchableApps(this, apps, adapter);
     }
 
     @Override
@@ -115,26 +115,6 @@ public class QuietAppListActivity extends BaseActivity {
         accessLayout.setVisibility(NotificationAccess.isEnabled(context) ? View.GONE : View.VISIBLE);
         heldText.setText(getString(R.string.notif_held_count,
                 NotificationCounter.getInstance().getUnreadCount(context)));
-    }
-
-    /**
-     * Reads the launchable apps, other than this one, off the main thread, sorted by name.
-     */
-    private void loadApps() {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                final List<AppLockAppInfo> loaded = AppInfoUtils.getLaunchableApps(context);
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        apps.clear();
-                        apps.addAll(loaded);
-                        adapter.notifyDataSetChanged();
-                    }
-                });
-            }
-        }).start();
     }
 
     private class AppAdapter extends BaseAdapter {

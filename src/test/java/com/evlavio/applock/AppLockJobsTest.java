@@ -163,7 +163,8 @@ public class AppLockJobsTest {
         LockPatternView view = (LockPatternView) overlay.findViewById(R.id.lock_pattern);
 
         draw(view, 0, 1, 2, 5);
-        assertEquals(LockPatternView.DisplayMode.Wrong, view.getDisplayMode());
+        assertEquals(activity.getResources().getColor(R.color.applock_erro_pw_tips_color),
+                ((TextView) overlay.findViewById(R.id.tv_progress_setuptips)).getCurrentTextColor());
         assertEquals(0, photos().length);
         draw(view, 0, 1, 2, 5);
         assertEquals(1, photos().length);

@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.evlavio.applock.adapter.NumberPadAdapter;
 import com.evlavio.applock.mode.AppLockAppInfo;
@@ -34,6 +33,7 @@ import com.evlavio.applock.view.LockPatternView.DisplayMode;
 import com.vellelix.cleanmyphone.R;
 import com.vellelix.cleanmyphone.base.BaseActivity;
 import com.vellelix.cleanmyphone.utils.PrefUtils;
+import com.vellelix.cleanmyphone.utils.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -203,7 +203,7 @@ public class AppLockMainActivity extends BaseActivity implements LockInputListen
         appsLayout.setVisibility(View.VISIBLE);
         usageAccessLayout.setVisibility(PermissionUtils.hasUsageAccess(context) ? View.GONE : View.VISIBLE);
         if (apps.isEmpty()) {
-            loadApps();
+            AppInfoUtils.loadLaunchableApps(this, apps, appListAdapter);
         }
     }
 
@@ -298,7 +298,7 @@ public class AppLockMainActivity extends BaseActivity implements LockInputListen
     }
 
     private void onKeySaved() {
-        Toast.makeText(context, R.string.applock_password_saved, Toast.LENGTH_SHORT).show();
+        ToastUtils.show(context, R.string.applock_password_saved);
         showApps();
         startLockService();
     }
@@ -307,7 +307,7 @@ public class AppLockMainActivity extends BaseActivity implements LockInputListen
         try {
             startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(context, R.string.applock_usage_access_tips, Toast.LENGTH_LONG).show();
+            ToastUtils.show(context, R.string.applock_usage_access_tips);
         }
     }
 
@@ -329,24 +329,6 @@ public class AppLockMainActivity extends BaseActivity implements LockInputListen
         // An empty list makes the service load the locked apps from the preferences again.
         AppLockService.lockedApps.clear();
         startLockService();
-    }
-
-    /** Loads the launchable apps other than this one, by name, off the main thread. */
-    private void loadApps() {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                final List<AppLockAppInfo> loaded = AppInfoUtils.getLaunchableApps(context);
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        apps.clear();
-                        apps.addAll(loaded);
-                        appListAdapter.notifyDataSetChanged();
-                    }
-                });
-            }
-        }).start();
     }
 
     private class AppListAdapter extends BaseAdapter {

@@ -6,8 +6,8 @@ import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Build;
-import android.util.Log;
 
+import com.vellelix.cleanmyphone.utils.Logger;
 import com.vellelix.cleanmyphone.utils.PrefUtils;
 
 import java.io.File;
@@ -56,7 +56,7 @@ public class CameraController {
                 }
             });
         } catch (IOException | RuntimeException e) {
-            Log.w(TAG, "intruder photo failed", e);
+            Logger.log(TAG, "intruder photo failed: " + e);
             release();
         }
     }
@@ -86,7 +86,7 @@ public class CameraController {
             out = new FileOutputStream(file);
             out.write(data);
         } catch (IOException e) {
-            Log.w(TAG, "cannot save " + file, e);
+            Logger.log(TAG, "cannot save " + file + ": " + e);
         } finally {
             if (out != null) {
                 try {

@@ -1,10 +1,12 @@
 package com.evlavio.applock.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.widget.BaseAdapter;
 
 import com.evlavio.applock.mode.AppLockAppInfo;
 import com.vellelix.cleanmyphone.utils.PrefUtils;
@@ -39,10 +41,31 @@ public class AppInfoUtils {
     }
 
     /**
-     * The launchable apps other than this one, one per package, sorted by name. Reads the package
-     * manager: call it off the main thread.
+     * Reads the launchable apps other than this one off the main thread, then puts them into the
+     * list and refreshes the adapter on the main thread.
      */
-    public static List<AppLockAppInfo> getLaunchableApps(Context context) {
+    public static void loadLaunchableApps(final Activity activity, final List<AppLockAppInfo> into,
+                                          final BaseAdapter adapter) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final List<AppLockAppInfo> loaded = getLaunchableApps(activity);
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        into.clear();
+                        into.addAll(loaded);
+                        adapter.notifyDataSetChanged();
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /**
+     * The launchable apps other than this one, one per package, sorted by name.
+     */
+    private static List<AppLockAppInfo> getLaunchableApps(Context context) {
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(mainIntent, 0);

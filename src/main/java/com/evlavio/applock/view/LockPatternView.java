@@ -95,10 +95,6 @@ public class LockPatternView extends View {
     private float cellWidth;
     private float cellHeight;
 
-    public LockPatternView(Context context) {
-        this(context, null);
-    }
-
     public LockPatternView(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;
@@ -127,10 +123,6 @@ public class LockPatternView extends View {
     public void setDisplayMode(DisplayMode displayMode) {
         this.displayMode = displayMode;
         invalidate();
-    }
-
-    public DisplayMode getDisplayMode() {
-        return displayMode;
     }
 
     /** Removes the drawn pattern. */

@@ -53,9 +53,7 @@ public class ConfirmDialog extends BaseDialog {
             @Override
             public void onClick(View v) {
                 dismiss();
-                if (callback != null) {
-                    callback.onConfirm();
-                }
+                callback.onConfirm();
             }
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -70,9 +68,7 @@ public class ConfirmDialog extends BaseDialog {
     @Override
     public void cancel() {
         super.cancel();
-        if (callback != null) {
-            callback.onCancel();
-        }
+        callback.onCancel();
     }
 
     /**

@@ -52,18 +52,14 @@ public class ProcessDialog extends BaseDialog {
             @Override
             public void onClick(View v) {
                 dismiss();
-                if (listener != null) {
-                    listener.onPositive();
-                }
+                listener.onPositive();
             }
         });
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
-                if (listener != null) {
-                    listener.onNegative();
-                }
+                listener.onNegative();
             }
         });
         return view;

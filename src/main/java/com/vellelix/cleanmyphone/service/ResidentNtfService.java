@@ -208,8 +208,10 @@ public class ResidentNtfService extends Service {
             File remain = new File(new File(root, dir), packageName);
             if (remain.exists()) {
                 files.add(remain.getAbsolutePath());
-                size += FileSizeUtils.sizeOf(remain);
-                count += countFiles(remain);
+                for (File each : FileSizeUtils.listFiles(remain)) {
+                    size += each.length();
+                    count++;
+                }
             }
         }
         if (files.isEmpty()) {
@@ -222,18 +224,6 @@ public class ResidentNtfService extends Service {
         intent.putExtra("flleSize", count);
         intent.putExtra("name", packageName);
         context.startActivity(intent);
-    }
-
-    private static int countFiles(File file) {
-        File[] children = file.listFiles();
-        if (children == null) {
-            return file.isFile() ? 1 : 0;
-        }
-        int count = 0;
-        for (File child : children) {
-            count += countFiles(child);
-        }
-        return count;
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.vellelix.cleanmyphone.utils;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.List;
 
 /**
@@ -19,8 +18,7 @@ public class AssetUtils {
     }
 
     private static void delete(File file) {
-        // A linked folder is removed as a link: what it points to is left alone.
-        File[] children = file.isDirectory() && !isLink(file) ? file.listFiles() : null;
+        File[] children = file.listFiles();
         if (children != null) {
             for (File child : children) {
                 delete(child);
@@ -28,16 +26,6 @@ public class AssetUtils {
         }
         if (!file.delete() && file.exists()) {
             Logger.log("AssetUtils", "cannot delete " + file);
-        }
-    }
-
-    private static boolean isLink(File file) {
-        try {
-            File parent = file.getParentFile();
-            File inParent = parent == null ? file : new File(parent.getCanonicalFile(), file.getName());
-            return !inParent.getCanonicalFile().equals(inParent.getAbsoluteFile());
-        } catch (IOException e) {
-            return true;
         }
     }
 }

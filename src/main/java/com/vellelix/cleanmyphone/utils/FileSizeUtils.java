@@ -1,6 +1,8 @@
 package com.vellelix.cleanmyphone.utils;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -14,15 +16,29 @@ public class FileSizeUtils {
      * Bytes of a file, or of all the files in a folder and its subfolders.
      */
     public static long sizeOf(File file) {
-        File[] children = file.listFiles();
-        if (children == null) {
-            return file.isFile() ? file.length() : 0;
-        }
         long size = 0;
-        for (File child : children) {
-            size += sizeOf(child);
+        for (File each : listFiles(file)) {
+            size += each.length();
         }
         return size;
+    }
+
+    /**
+     * The file itself, or all the files in a folder and its subfolders.
+     */
+    public static List<File> listFiles(File file) {
+        List<File> files = new ArrayList<File>();
+        File[] children = file.listFiles();
+        if (children == null) {
+            if (file.isFile()) {
+                files.add(file);
+            }
+            return files;
+        }
+        for (File child : children) {
+            files.addAll(listFiles(child));
+        }
+        return files;
     }
 
     /**

@@ -17,7 +17,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Images by url or file path: a memory cache in front of a background fetch whose result is
+ * Images by url: a memory cache in front of a background fetch whose result is
  * handed over on the main thread.
  */
 public class ImageLoader {
@@ -112,9 +112,6 @@ public class ImageLoader {
     }
 
     private void deliver(final BitmapCallback callback, final Bitmap bitmap, final String url) {
-        if (callback == null) {
-            return;
-        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -124,12 +121,9 @@ public class ImageLoader {
     }
 
     /**
-     * Downloads an http(s) url or decodes a file path; null on failure.
+     * Downloads the url; null on failure.
      */
     private static Bitmap fetch(String url) {
-        if (!url.startsWith("http://") && !url.startsWith("https://")) {
-            return BitmapFactory.decodeFile(url);
-        }
         HttpURLConnection connection = null;
         InputStream in = null;
         try {

@@ -3,7 +3,6 @@ package com.vellelix.cleanmyphone.view;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ExpandableListAdapter;
@@ -12,8 +11,7 @@ import android.widget.ExpandableListView;
 /**
  * An expandable list that keeps the header of the group being scrolled through pinned at its
  * top. The pinned header is the adapter's own group view; the next group's row pushes it up.
- * Tapping the pinned header collapses its group. The adapter must implement
- * {@link PinnedHeaderAdapter}.
+ * The adapter must implement {@link PinnedHeaderAdapter}.
  */
 public class PinnedHeaderExpandableListView extends ExpandableListView
         implements AbsListView.OnScrollListener {
@@ -38,13 +36,9 @@ public class PinnedHeaderExpandableListView extends ExpandableListView
     private static final int PINNED_HEADER_PUSHED_UP = 2;
 
     private View headerView;
-    private int headerGroup = -1;
     private boolean headerVisible;
     private int headerWidth;
     private int headerHeight;
-    private boolean headerTouched;
-    private float downX;
-    private float downY;
 
     public PinnedHeaderExpandableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -102,7 +96,6 @@ public class PinnedHeaderExpandableListView extends ExpandableListView
         }
         // The pinned header is the adapter's group view, bound again so it follows the data.
         headerView = getExpandableListAdapter().getGroupView(group, isGroupExpanded(group), headerView, this);
-        headerGroup = group;
         measureHeader();
         int top = 0;
         if (state == PINNED_HEADER_PUSHED_UP) {
@@ -125,37 +118,6 @@ public class PinnedHeaderExpandableListView extends ExpandableListView
             headerView.draw(canvas);
             canvas.restore();
         }
-    }
-
-    @Override
-    public boolean dispatchTouchEvent(MotionEvent ev) {
-        // A gesture that starts on the pinned header belongs to it until it ends.
-        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            headerTouched = headerVisible
-                    && ev.getY() >= headerView.getTop() && ev.getY() <= headerView.getBottom();
-            downX = ev.getX();
-            downY = ev.getY();
-        }
-        if (!headerTouched) {
-            return super.dispatchTouchEvent(ev);
-        }
-        if (ev.getAction() == MotionEvent.ACTION_UP) {
-            headerTouched = false;
-            if (Math.abs(ev.getX() - downX) < headerHeight && Math.abs(ev.getY() - downY) < headerHeight) {
-                onHeaderClick();
-            }
-        } else if (ev.getAction() == MotionEvent.ACTION_CANCEL) {
-            headerTouched = false;
-        }
-        return true;
-    }
-
-    /**
-     * Collapses the pinned group and shows its row at the top.
-     */
-    private void onHeaderClick() {
-        collapseGroup(headerGroup);
-        setSelectedGroup(headerGroup);
     }
 
     @Override

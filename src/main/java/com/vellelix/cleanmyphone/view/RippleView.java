@@ -74,9 +74,7 @@ public class RippleView extends View {
                 start = false;
                 radius = 0;
                 invalidate();
-                if (listener != null) {
-                    listener.onRippleFinished();
-                }
+                listener.onRippleFinished();
             }
         });
         animator.start();

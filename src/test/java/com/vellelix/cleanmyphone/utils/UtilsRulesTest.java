@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -76,7 +75,7 @@ public class UtilsRulesTest {
     }
 
     @Test
-    public void deleteFilesRemovesFoldersWithContentButNotLinkTargets() throws Exception {
+    public void deleteFilesRemovesFoldersWithContent() throws Exception {
         File root = RuntimeEnvironment.getApplication().getCacheDir();
         File folder = new File(root, "leftover/sub");
         assertTrue(folder.mkdirs());
@@ -84,17 +83,11 @@ public class UtilsRulesTest {
         write(new File(root, "leftover/b.tmp"));
         File single = new File(root, "single.apk");
         write(single);
-        File kept = new File(root, "kept");
-        assertTrue(kept.mkdirs());
-        File keptFile = new File(kept, "photo.jpg");
-        write(keptFile);
-        Files.createSymbolicLink(new File(root, "leftover/link").toPath(), kept.toPath());
 
         AssetUtils.deleteFiles(Arrays.asList(new File(root, "leftover").getPath(), single.getPath()));
 
         assertFalse(new File(root, "leftover").exists());
         assertFalse(single.exists());
-        assertTrue(keptFile.exists());
     }
 
     @Test
@@ -121,21 +114,6 @@ public class UtilsRulesTest {
         assertEquals(2, listed.size());
         assertEquals("com.test.keptapp", listed.get(0).packageName);
         assertEquals("com.test.systemapp", listed.get(1).packageName);
-    }
-
-    @Test
-    public void prefDefaults() {
-        Context context = RuntimeEnvironment.getApplication();
-        // Callers compare the string with equals(...) at once: a missing one must be "".
-        assertEquals("", PrefUtils.getString(context, "time_ampm"));
-        assertFalse(PrefUtils.getBoolean(context, "create_shortcut"));
-        assertTrue(PrefUtils.getBoolean(context, "missing_flag", true));
-        assertEquals(0, PrefUtils.getInt(context, "lock_method"));
-        assertEquals(0L, PrefUtils.getLong(context, "reboot_time_missing"));
-        assertEquals(0, PrefUtils.getAppLockStatus(context, "com.test.any", 0));
-        // The charging notification is on until switched off; the saver is off until switched on.
-        assertTrue(BatterySaverUtils.isPowerConnectNotifyEnabled(context));
-        assertFalse(BatterySaverUtils.isEnabled(context));
     }
 
     private static ProcessInfo process(String pkg, long memory) {

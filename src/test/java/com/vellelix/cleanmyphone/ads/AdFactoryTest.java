@@ -9,12 +9,15 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.vellelix.cleanmyphone.application.MyApplication;
+import com.vellelix.cleanmyphone.utils.Logger;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -23,7 +26,9 @@ import java.util.List;
 
 /**
  * Job 18: AdFactory, driven by the settings shipped in assets, runs through a slot's placements
- * to the stand-ins (which never fill) and ends in one onLoadFailed.
+ * to the stand-ins (which never fill) and ends in one onLoadFailed. Screens opened by earlier
+ * tests may leave timers that post to the main looper, so these tests run what is due and read
+ * the log and the clock rather than counting the looper's tasks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdFactoryTest {
@@ -41,6 +46,14 @@ public class AdFactoryTest {
         context = RuntimeEnvironment.getApplication();
         looper = shadowOf(Looper.getMainLooper());
         looper.idle();
+        // AdFactory logs each placement it requests while debugging: the log tells which it tried.
+        Logger.isDebug = true;
+        ShadowLog.clear();
+    }
+
+    @After
+    public void tearDown() {
+        Logger.isDebug = false;
     }
 
     @Test
@@ -48,17 +61,20 @@ public class AdFactoryTest {
         AdConfig config = MyApplication.getInstance().getDataManager();
         for (int type : USED_TYPES) {
             events.clear();
-            int placements = config.getPlacements(context, type).size();
-            assertTrue("slot " + type + " has placements", placements > 1);
+            ShadowLog.clear();
+            List<String> placements = new ArrayList<>();
+            for (PlacementItem item : config.getPlacements(context, type)) {
+                placements.add(item.placementId);
+            }
+            assertTrue("slot " + type + " has placements", placements.size() > 1);
             long start = SystemClock.uptimeMillis();
 
             new AdFactory(context).load(type, 20005, new RecordingListener());
-            // Each placement's stand-in answers "no fill" in one main-thread task; the next
-            // placement is requested from that answer, so the chain takes one task per placement.
-            for (int i = 0; i < placements; i++) {
-                assertTrue("slot " + type + " ended early at placement " + i, events.isEmpty());
-                looper.runOneTask();
-            }
+            assertTrue("slot " + type + " failed at once", events.isEmpty());
+            // Each placement's stand-in answers "no fill" in a main-thread task, and the next
+            // placement is requested from that answer.
+            looper.idle();
+            assertEquals("slot " + type, placements, requestedPlacements());
             assertEquals("slot " + type, "[failed]", events.toString());
             // No placement waited for its 6 s timeout, and no late timeout fails the load again.
             assertEquals(start, SystemClock.uptimeMillis());
@@ -82,8 +98,10 @@ public class AdFactoryTest {
     public void releaseStopsThePendingTimeout() {
         AdFactory factory = new AdFactory(context);
         factory.load(10002, 20005, new RecordingListener());
-        // The second placement is now requested, with its 6 s timeout armed.
-        looper.runOneTask();
+        // Run until the second placement is requested, with its 6 s timeout armed.
+        while (requestedPlacements().size() < 2) {
+            looper.runOneTask();
+        }
         assertTrue(events.isEmpty());
 
         factory.release();
@@ -91,6 +109,19 @@ public class AdFactoryTest {
 
         // A timeout left armed would have moved on through the other placements to onLoadFailed.
         assertTrue(events.toString(), events.isEmpty());
+    }
+
+    /**
+     * The placement ids AdFactory has requested since the log was cleared, in order.
+     */
+    private static List<String> requestedPlacements() {
+        List<String> ids = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CludAdFactory")) {
+            if (item.msg.startsWith("loadNative slotId: ")) {
+                ids.add(item.msg.substring("loadNative slotId: ".length()));
+            }
+        }
+        return ids;
     }
 
     private class RecordingListener implements AdFactory.FactoryListener {

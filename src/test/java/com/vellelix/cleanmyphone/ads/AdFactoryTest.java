@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.vellelix.cleanmyphone.application.MyApplication;
 import com.vellelix.cleanmyphone.utils.Logger;
@@ -28,7 +27,7 @@ import java.util.List;
  * Job 18: AdFactory, driven by the settings shipped in assets, runs through a slot's placements
  * to the stand-ins (which never fill) and ends in one onLoadFailed. Screens opened by earlier
  * tests may leave timers that post to the main looper, so these tests run what is due and read
- * the log and the clock rather than counting the looper's tasks.
+ * the log rather than counting the looper's tasks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdFactoryTest {
@@ -67,17 +66,17 @@ public class AdFactoryTest {
                 placements.add(item.placementId);
             }
             assertTrue("slot " + type + " has placements", placements.size() > 1);
-            long start = SystemClock.uptimeMillis();
 
             new AdFactory(context).load(type, 20005, new RecordingListener());
             assertTrue("slot " + type + " failed at once", events.isEmpty());
             // Each placement's stand-in answers "no fill" in a main-thread task, and the next
-            // placement is requested from that answer.
+            // placement is requested from that answer. idle() runs only what is due now and never
+            // moves the clock, so reaching the failure here shows no placement waited for its 6 s
+            // timeout.
             looper.idle();
             assertEquals("slot " + type, placements, requestedPlacements());
             assertEquals("slot " + type, "[failed]", events.toString());
-            // No placement waited for its 6 s timeout, and no late timeout fails the load again.
-            assertEquals(start, SystemClock.uptimeMillis());
+            // No late timeout fails the load again.
             looper.idleFor(Duration.ofSeconds(30));
             assertEquals("slot " + type, "[failed]", events.toString());
         }

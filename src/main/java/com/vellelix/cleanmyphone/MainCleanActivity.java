@@ -102,9 +102,9 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
     private TextView memoryValueText;
     //没清理的时候
     private boolean cleaning;
-    private boolean animationDone = false;
+    private volatile boolean animationDone = false;
     //广告加载完毕
-    private boolean adReady;
+    private volatile boolean adReady;
     private boolean adFailed;
     private boolean pendingClean = false;
 
@@ -567,7 +567,10 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
             });
         }
 
-        // Each call replaces listAdLoader with a new loader.
+        // Each call releases the previous loader and replaces it with a new one.
+        if (listAdLoader != null) {
+            listAdLoader.release();
+        }
         listAdLoader = new AdFactory(this);
         listAdLoader.load(10006, 20013, new AdFactory.FactoryListener() {
             @Override

@@ -1507,6 +1507,9 @@ public class ProcessManagerActivity extends BaseActivity implements View.OnClick
         if (adManager != null) {
             adManager.release();
         }
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+        }
     }
 
     @Override

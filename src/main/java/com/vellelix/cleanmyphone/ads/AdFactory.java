@@ -638,6 +638,11 @@ public class AdFactory {
                         public void onAdFailedToLoad(int errorCode) {
                             super.onAdFailedToLoad(errorCode);
                             Logger.log(TAG, "admob插屏 onAdFailedToLoad: " + errorCode);
+                            // An AdMob interstitial can't be destroyed, so the request of a slot
+                            // the timeout has already left still answers here: it is dropped.
+                            if (!dual && index != slotIndex) {
+                                return;
+                            }
                             if (!dual) {
                                 cancelTimeout();
                                 slotIndex++;

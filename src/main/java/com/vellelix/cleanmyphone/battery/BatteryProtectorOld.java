@@ -51,6 +51,12 @@ public class BatteryProtectorOld {
 	private static final int CHECK_DELAY = 10000;
 	
 	private static final Object KEYGUARD_LOCK = new Object();
+
+	/**
+	 * Signature permission a sender of the keyguard actions must hold, so no other app can
+	 * disable the lock screen.
+	 */
+	private static final String KEYGUARD_PERMISSION = "com.vellelix.cleanmyphone.permission.KEYGUARD";
 	
 	private Context context;
 	private WindowManager windowManager = null;
@@ -307,8 +313,6 @@ public class BatteryProtectorOld {
 			filter.addAction(Intent.ACTION_POWER_DISCONNECTED);// 拔电
 			filter.addAction(Intent.ACTION_SCREEN_ON);// 亮屏
 			filter.addAction("ACTION_UPDATE_BATTERY_PROTECTOR_cleanmyphone");
-			filter.addAction("com.vellelix.cleanmyphone.DisableKeyguard");
-			filter.addAction("com.vellelix.cleanmyphone.EnableKeyguard");
 			filter.addAction(Intent.ACTION_USER_PRESENT);
 			filter.addAction("com.android.deskclock.ALARM_ALERT");
 			filter.addAction("com.android.deskclock.ALARM_DONE");
@@ -320,6 +324,10 @@ public class BatteryProtectorOld {
 			filter.addAction("com.sonyericsson.alarm.ALARM_ALERT");
 			filter.addAction("com.oppo.alarmclock.alarmclock.ALARM_ALERT");
 			context.registerReceiver(screenReceiver, filter);
+			IntentFilter keyguardFilter = new IntentFilter();
+			keyguardFilter.addAction("com.vellelix.cleanmyphone.DisableKeyguard");
+			keyguardFilter.addAction("com.vellelix.cleanmyphone.EnableKeyguard");
+			context.registerReceiver(screenReceiver, keyguardFilter, KEYGUARD_PERMISSION, null);
 
 			chargingPage = new BatteryScreenView(this.context);
 			chargingPage.setBatteryProtector(this);
@@ -396,6 +404,8 @@ public class BatteryProtectorOld {
 				windowManager.addView(rootView, layoutParams);
 			} catch (Exception e) {
 				e.printStackTrace();
+				rootView = null;
+				chargingPage.stopTimers();
 			}
 			
 			// init event logger
@@ -443,7 +453,13 @@ public class BatteryProtectorOld {
 
 		initialized = false;
 
+		if (rootView != null && rootView.isShown()) {
+			windowManager.removeViewImmediate(rootView);
+			rootView = null;
+		}
+
 		if (chargingPage != null) {
+			chargingPage.stopTimers();
 			chargingPage.unregister();
 		}
 		
@@ -565,12 +581,7 @@ public class BatteryProtectorOld {
 
 			currentPage = position;
 			if (position == 0) {
-				if (!isKeyguardLocked()) {
-					// launch boost activity
-					UnlockBoostActivity.launchIfEligible(context);
-					
-					PrefUtils.putInt(context, "USER_PRESENT_COUNT", PrefUtils.getInt(context, "USER_PRESENT_COUNT") + 1);
-				}
+				// hideView launches the boost activity and counts the unlock
 				hideView();
 			}
 			

@@ -138,10 +138,10 @@ public class BatteryScreenView {
         });
         messageCountText = (TextView) view.findViewById(R.id.tv_message_count);
         messageBanner = view.findViewById(R.id.banner_message);
-        // messageBanner must already be bound here, because on API levels below 18
+        // messageBanner must already be bound and shown here, because on API levels below 18
         // updateMessageCount hides it.
-        updateMessageCount();
         messageBanner.setVisibility(View.VISIBLE);
+        updateMessageCount();
         messageBanner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -683,6 +683,7 @@ public class BatteryScreenView {
                 SimpleDateFormat formatter = new SimpleDateFormat("hh:mm");
                 String show_time = formatter.format(date);
                 timeText.setText(show_time);
+                ampmText.setVisibility(View.VISIBLE);
 
                 GregorianCalendar gc = new GregorianCalendar();
                 // Calendar.AM is 0, and any other value means PM.

@@ -3,6 +3,7 @@ package com.vellelix.cleanmyphone.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,8 +44,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 /**
@@ -147,6 +151,15 @@ public class BoostScreensTest {
         ActivityController<ProcessManagerActivity> first = boostScreen();
         clickRow(scanned(first, 2), 0, R.id.cb_enable);
         first.pause().stop().destroy();
+        // The timer that cycles the super clean icons stops with the screen: it takes no more tasks.
+        Field iconTimer = ProcessManagerActivity.class.getDeclaredField("refreshTimer");
+        iconTimer.setAccessible(true);
+        Timer timer = (Timer) iconTimer.get(first.get());
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
 
         ProcessInfo kept = item(scanned(boostScreen(), 2), 1);
         assertEquals("com.example.two", kept.packageName);

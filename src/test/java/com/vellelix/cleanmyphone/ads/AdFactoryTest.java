@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -90,6 +92,21 @@ public class AdFactoryTest {
 
         assertEquals("[failed]", events.toString());
         looper.idleFor(Duration.ofSeconds(30));
+        assertEquals("[failed]", events.toString());
+    }
+
+    @Test
+    public void interstitialThatAnswersAfterItsTimeoutDoesNotSkipTheNextPlacement() {
+        // AdMob's interstitial first, then Facebook's
+        List<PlacementItem> slots = MyApplication.getInstance().getDataManager().getPlacements(context, 10005);
+        Collections.reverse(slots);
+        AdFactory factory = new AdFactory(context);
+        factory.load(10005, 20005, new RecordingListener());
+        // The 6 s timeout comes before the AdMob stand-in's answer, as for a slow network.
+        factory.handler.handleMessage(factory.handler.obtainMessage(0));
+        looper.idle();
+
+        assertEquals(Arrays.asList(slots.get(0).placementId, slots.get(1).placementId), requestedPlacements());
         assertEquals("[failed]", events.toString());
     }
 

@@ -23,6 +23,8 @@ import com.vellelix.cleanmyphone.R;
 import com.vellelix.cleanmyphone.activity.NotificationClickActivity;
 import com.vellelix.cleanmyphone.service.ResidentNtfService;
 import com.vellelix.cleanmyphone.utils.BatterySaverUtils;
+import com.vellelix.cleanmyphone.utils.Logger;
+import com.vellelix.cleanmyphone.utils.PrefUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,8 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -45,6 +49,7 @@ import java.util.ArrayList;
 public class ChargingScreenTest {
 
     private Application app;
+    private ServiceController<ResidentNtfService> service;
 
     @Before
     public void setUp() {
@@ -56,7 +61,7 @@ public class ChargingScreenTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 42).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
                 .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD));
-        Robolectric.buildService(ResidentNtfService.class).create().startCommand(0, 1);
+        service = Robolectric.buildService(ResidentNtfService.class).create().startCommand(0, 1);
         idle();
     }
 
@@ -87,6 +92,48 @@ public class ChargingScreenTest {
         pager.setCurrentItem(0);
         idle();
         assertNull(find(R.id.viewpager));
+        // The unlock is counted once.
+        assertEquals(1, PrefUtils.getInt(app, "USER_PRESENT_COUNT"));
+    }
+
+    @Test
+    public void stoppingTheServiceTakesTheScreenDown() {
+        BatterySaverUtils.setEnabled(app, true, BatterySaverUtils.SOURCE_MANUAL);
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        idle();
+        assertTrue(find(R.id.viewpager).isShown());
+
+        service.destroy();
+        assertNull(find(R.id.viewpager));
+    }
+
+    @Test
+    public void keyguardIsDisabledOnlyForSendersWithTheAppsPermission() {
+        BatterySaverUtils.setEnabled(app, true, BatterySaverUtils.SOURCE_MANUAL);
+        Logger.isDebug = true;
+        try {
+            ShadowLog.clear();
+            app.sendBroadcast(new Intent("com.vellelix.cleanmyphone.DisableKeyguard"));
+            idle();
+            assertFalse(keyguardDisabled());
+
+            // A sender signed as the app may hold its permission.
+            shadowOf(app).grantPermissions("com.vellelix.cleanmyphone.permission.KEYGUARD");
+            app.sendBroadcast(new Intent("com.vellelix.cleanmyphone.DisableKeyguard"));
+            idle();
+            assertTrue(keyguardDisabled());
+        } finally {
+            Logger.isDebug = false;
+        }
+    }
+
+    private static boolean keyguardDisabled() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BatteryProtectorOld")) {
+            if (item.msg.equals("--++disableKeyguard")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.Process;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,9 +28,12 @@ import android.widget.TextView;
 
 import com.evlavio.applock.activity.AppLockMainActivity;
 import com.evlavio.applock.carema.CameraController;
+import com.evlavio.applock.mode.AppLockAppInfo;
 import com.evlavio.applock.service.AppLockService;
 import com.evlavio.applock.view.LockPatternView;
 import com.vellelix.cleanmyphone.R;
+import com.vellelix.cleanmyphone.ads.AdFactory;
+import com.vellelix.cleanmyphone.ads.AdInfo;
 import com.vellelix.cleanmyphone.utils.PrefUtils;
 
 import org.junit.After;
@@ -47,6 +51,7 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -169,6 +174,56 @@ public class AppLockJobsTest {
         draw(view, 0, 1, 2, 5);
         assertEquals(1, photos().length);
         assertEquals(1, overlays().size());
+    }
+
+    @Test
+    public void leavingTheOverlayUnansweredKeepsTheAppLockedUntilTheRightPin() {
+        setPinAndLock("1203");
+        bringToFront(LOCKED);
+        front(OPEN);
+        idle(1100);
+        assertTrue(overlays().isEmpty());
+
+        View overlay = bringToFront(LOCKED);
+        tapKeys((AdapterView<?>) overlay.findViewById(R.id.gv_input_number), "1203");
+        idle(200);
+        // Back within the lock's grace time after the right PIN: no overlay
+        front(OPEN);
+        idle(1100);
+        front(LOCKED);
+        idle(1100);
+        assertTrue(overlays().isEmpty());
+    }
+
+    @Test
+    public void adTapHidesTheOverlayButTheAppIsLockedAgain() throws Exception {
+        setPinAndLock("1203");
+        bringToFront(LOCKED);
+        Field loader = AppLockService.class.getDeclaredField("adLoader");
+        loader.setAccessible(true);
+        Field listener = AdFactory.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        ((AdFactory.FactoryListener) listener.get(loader.get(guard.get()))).onAdClicked2(new AdInfo());
+        assertTrue(overlays().isEmpty());
+
+        bringToFront(LOCKED);
+    }
+
+    @Test
+    public void lockedAppInfoComesBackFromAParcel() {
+        AppLockAppInfo info = new AppLockAppInfo();
+        info.appName = "Chat";
+        info.packageName = LOCKED;
+        info.locked = true;
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(info, 0);
+        parcel.setDataPosition(0);
+        AppLockAppInfo back = parcel.readParcelable(AppLockAppInfo.class.getClassLoader());
+        parcel.recycle();
+
+        assertEquals("Chat", back.appName);
+        assertEquals(LOCKED, back.packageName);
+        assertTrue(back.locked);
     }
 
     @Test

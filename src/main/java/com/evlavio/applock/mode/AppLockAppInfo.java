@@ -25,10 +25,14 @@ public class AppLockAppInfo implements Parcelable, Comparable {
         return 0;
     }
 
-    public final Creator<AppLockAppInfo> creator = new Creator<AppLockAppInfo>() {
+    public static final Creator<AppLockAppInfo> CREATOR = new Creator<AppLockAppInfo>() {
         @Override
         public AppLockAppInfo createFromParcel(Parcel source) {
-            return new AppLockAppInfo();
+            AppLockAppInfo info = new AppLockAppInfo();
+            info.appName = source.readString();
+            info.packageName = source.readString();
+            info.locked = source.readByte() != 0;
+            return info;
         }
 
         @Override

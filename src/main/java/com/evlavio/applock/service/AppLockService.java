@@ -65,10 +65,10 @@ import com.evlavio.applock.view.LockPatternView.Cell;
 import com.evlavio.applock.view.LockPatternView.DisplayMode;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class AppLockService extends Service implements LockInputListener, LockPatternView.OnPatternListener {
 
@@ -88,7 +88,7 @@ public class AppLockService extends Service implements LockInputListener, LockPa
     public static String lockKey;
     public static long lockTimeout;
     public static boolean leftTimeEnabled = true;
-    public static HashMap<String, Integer> lockedApps = new HashMap<>();
+    public static ConcurrentHashMap<String, Integer> lockedApps = new ConcurrentHashMap<>();
 
     private GridView numberGrid;
     private TextView pinDigit1, pinDigit2, pinDigit3, pinDigit4;// pin码
@@ -118,7 +118,7 @@ public class AppLockService extends Service implements LockInputListener, LockPa
 
 
     boolean screenOff = false;
-    private HashMap<String, Long> showTimes = new HashMap<>();
+    private ConcurrentHashMap<String, Long> showTimes = new ConcurrentHashMap<>();
 
     private AdFactory adLoader;
 
@@ -185,7 +185,7 @@ public class AppLockService extends Service implements LockInputListener, LockPa
                     if (lockedApps != null) {
                         lockedApps.clear();
                     } else {
-                        lockedApps = new HashMap<>();
+                        lockedApps = new ConcurrentHashMap<>();
                     }
                     PackageManager pManager = context.getPackageManager();
                     Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
@@ -440,8 +440,9 @@ public class AppLockService extends Service implements LockInputListener, LockPa
      */
     public void showLock() {
         hideLockView();
-        PrefUtils.putLong(context, "package_show_time_" + currentPackage, System.currentTimeMillis());// 记录打开的时间
-        showTimes.put("package_show_time_" + currentPackage, System.currentTimeMillis());// 记录打开的时间
+        // 0 until the key is entered, so leaving the lock unanswered keeps the app locked
+        PrefUtils.putLong(context, "package_show_time_" + currentPackage, 0);
+        showTimes.put("package_show_time_" + currentPackage, 0L);
 
         clearPinInput();
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -517,6 +518,8 @@ public class AppLockService extends Service implements LockInputListener, LockPa
                             public void run() {
                                 String currentKey = getEnteredPin();
                                 if (currentKey.equals(PrefUtils.getString(context, "lock_key_number"))) {
+                                    PrefUtils.putLong(context, "package_show_time_" + currentPackage, System.currentTimeMillis());// 记录解锁的时间
+                                    showTimes.put("package_show_time_" + currentPackage, System.currentTimeMillis());
                                     hideLockView();
                                     numberCheckEnabled = 1;
                                     clearPinInput();
@@ -564,6 +567,8 @@ public class AppLockService extends Service implements LockInputListener, LockPa
     @Override
     public void onPatternComplete(List<Cell> input) {
         if (input.equals(LockPatternView.stringToPattern(lockKey))) {// Unlock succeeded
+            PrefUtils.putLong(context, "package_show_time_" + currentPackage, System.currentTimeMillis());// 记录解锁的时间
+            showTimes.put("package_show_time_" + currentPackage, System.currentTimeMillis());
             patternView.clearPattern();
             patternView.resetPattern();
             hideLockView();
@@ -714,6 +719,9 @@ public class AppLockService extends Service implements LockInputListener, LockPa
             @Override
             public void onAdClicked2(AdInfo info) {
                 hideLockView();
+                // The app is checked again on the next poll, so it is locked again unless the ad
+                // took the front.
+                currentPackage = "";
 
                 String type;
                 int value = PrefUtils.getInt(context, "lock_method");

@@ -436,13 +436,20 @@ public class AppLockService extends Service implements LockInputListener, LockPa
     }
 
     /**
+     * Stores when the front app was last unlocked, 0 while it waits for its key.
+     */
+    private void saveShowTime(long time) {
+        PrefUtils.putLong(context, "package_show_time_" + currentPackage, time);
+        showTimes.put("package_show_time_" + currentPackage, time);
+    }
+
+    /**
      * Show password frame
      */
     public void showLock() {
         hideLockView();
         // 0 until the key is entered, so leaving the lock unanswered keeps the app locked
-        PrefUtils.putLong(context, "package_show_time_" + currentPackage, 0);
-        showTimes.put("package_show_time_" + currentPackage, 0L);
+        saveShowTime(0);
 
         clearPinInput();
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -518,8 +525,7 @@ public class AppLockService extends Service implements LockInputListener, LockPa
                             public void run() {
                                 String currentKey = getEnteredPin();
                                 if (currentKey.equals(PrefUtils.getString(context, "lock_key_number"))) {
-                                    PrefUtils.putLong(context, "package_show_time_" + currentPackage, System.currentTimeMillis());// 记录解锁的时间
-                                    showTimes.put("package_show_time_" + currentPackage, System.currentTimeMillis());
+                                    saveShowTime(System.currentTimeMillis());// 记录解锁的时间
                                     hideLockView();
                                     numberCheckEnabled = 1;
                                     clearPinInput();
@@ -567,8 +573,7 @@ public class AppLockService extends Service implements LockInputListener, LockPa
     @Override
     public void onPatternComplete(List<Cell> input) {
         if (input.equals(LockPatternView.stringToPattern(lockKey))) {// Unlock succeeded
-            PrefUtils.putLong(context, "package_show_time_" + currentPackage, System.currentTimeMillis());// 记录解锁的时间
-            showTimes.put("package_show_time_" + currentPackage, System.currentTimeMillis());
+            saveShowTime(System.currentTimeMillis());// 记录解锁的时间
             patternView.clearPattern();
             patternView.resetPattern();
             hideLockView();

@@ -1,25 +1,30 @@
 // Stand-in for Google Analytics: analytics record nothing.
 package com.google.android.gms.analytics;
 
-public class Tracker extends g {
+import java.util.Map;
+
+public class Tracker {
     Tracker() {
     }
 
-    /**
-     * Turns exception reporting on or off.
-     */
-    public void a(boolean enabled) {
+    public void enableExceptionReporting(boolean enabled) {
+    }
+
+    public void enableAdvertisingIdCollection(boolean enabled) {
+    }
+
+    public void enableAutoActivityTracking(boolean enabled) {
     }
 
     /**
-     * Turns advertising id collection on or off.
+     * Sets the screen name later hits belong to.
      */
-    public void b(boolean enabled) {
+    public void setScreenName(String screenName) {
     }
 
     /**
-     * Turns automatic activity tracking on or off.
+     * Sends one hit, built by one of HitBuilders' builders.
      */
-    public void e(boolean enabled) {
+    public void send(Map<String, String> hit) {
     }
 }

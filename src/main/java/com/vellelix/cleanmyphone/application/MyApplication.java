@@ -127,9 +127,9 @@ public class MyApplication extends Application {
 	public synchronized Tracker getAppTracker() {
 		if (appTracker == null) {
 			appTracker = GoogleAnalytics.getInstance(this).newTracker(getString(R.string.google_ua_id));
-			appTracker.a(true);
-			appTracker.b(true);
-			appTracker.e(true);
+			appTracker.enableExceptionReporting(true);
+			appTracker.enableAdvertisingIdCollection(true);
+			appTracker.enableAutoActivityTracking(true);
 		}
 		return appTracker;
 	}

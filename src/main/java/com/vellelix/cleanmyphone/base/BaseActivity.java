@@ -14,8 +14,8 @@ import com.vellelix.cleanmyphone.R;
 import com.vellelix.cleanmyphone.application.MyApplication;
 import com.vellelix.cleanmyphone.utils.AppSettings;
 import com.facebook.appevents.AppEventsLogger;
-import com.google.android.gms.analytics.d_2;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.umeng.analytics.MobclickAgent;
 
 public abstract class BaseActivity extends Activity{
@@ -61,9 +61,9 @@ public abstract class BaseActivity extends Activity{
         MobclickAgent.onPageStart(getClass().getSimpleName());
         MobclickAgent.onResume(this);
         AppEventsLogger.activateApp(this);
-        g mTracker = MyApplication.getInstance().getAppTracker();
-        mTracker.b(getClass().getSimpleName());
-        mTracker.a(new d_2.a_2().a());
+        Tracker mTracker = MyApplication.getInstance().getAppTracker();
+        mTracker.setScreenName(getClass().getSimpleName());
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
     }
 

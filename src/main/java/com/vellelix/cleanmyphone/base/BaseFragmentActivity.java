@@ -13,8 +13,8 @@ import android.view.WindowManager;
 import com.vellelix.cleanmyphone.R;
 import com.vellelix.cleanmyphone.application.MyApplication;
 import com.facebook.appevents.AppEventsLogger;
-import com.google.android.gms.analytics.d_2;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.umeng.analytics.MobclickAgent;
 
 public abstract class BaseFragmentActivity extends FragmentActivity{
@@ -53,9 +53,9 @@ public abstract class BaseFragmentActivity extends FragmentActivity{
         MobclickAgent.onPageStart(getClass().getSimpleName());
         MobclickAgent.onResume(this);
         AppEventsLogger.activateApp(this);
-        g mTracker = MyApplication.getInstance().getAppTracker();
-        mTracker.b(getClass().getSimpleName());
-        mTracker.a(new d_2.a_2().a());
+        Tracker mTracker = MyApplication.getInstance().getAppTracker();
+        mTracker.setScreenName(getClass().getSimpleName());
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         
     }
 

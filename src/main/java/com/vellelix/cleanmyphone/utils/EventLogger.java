@@ -2,7 +2,7 @@ package com.vellelix.cleanmyphone.utils;
 
 import android.content.Context;
 
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.Tracker;
 import com.vellelix.cleanmyphone.application.MyApplication;
 
 import java.util.HashMap;
@@ -35,7 +35,7 @@ public class EventLogger {
     public static final String APK_SOURCE = "PAGE_APK";
     public static final String BOOST_SOURCE = "PAGE_UNLOCK_BOOST";
 
-    private static g tracker;
+    private static Tracker tracker;
 
     /**
      * Takes the application's tracker so later events need no lookup.
@@ -54,6 +54,6 @@ public class EventLogger {
         hit.put("&ec", category);
         hit.put("&ea", action);
         hit.put("&el", label);
-        tracker.a(hit);
+        tracker.send(hit);
     }
 }

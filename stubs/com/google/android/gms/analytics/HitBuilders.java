@@ -7,12 +7,12 @@ import java.util.Map;
 /**
  * Builders of the hits a tracker sends.
  */
-public class d_2 {
+public class HitBuilders {
     /**
      * Builds a screen-view hit; the stand-in's is empty.
      */
-    public static class a_2 {
-        public Map<String, String> a() {
+    public static class ScreenViewBuilder {
+        public Map<String, String> build() {
             return new HashMap<String, String>();
         }
     }

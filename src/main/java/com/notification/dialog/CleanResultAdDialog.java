@@ -285,7 +285,7 @@ public class CleanResultAdDialog extends BaseDialog implements View.OnClickListe
 			adContainer2.addView(adLayout);
 			closeButton.setVisibility(View.VISIBLE);
 			LightSweepAnimator.startLightSweep(context, admobContainer,
-					view.getAdSize().b(), view.getAdSize().a());
+					view.getAdSize().getWidth(), view.getAdSize().getHeight());
 		} else if (adType == 3) { // 3：AdMob原生模板广告
 			nativeContainer.setVisibility(View.GONE);
 			NativeExpressAdView view = (NativeExpressAdView) info.extra;
@@ -296,7 +296,7 @@ public class CleanResultAdDialog extends BaseDialog implements View.OnClickListe
 			adContainer2.addView(adLayout);
 			closeButton.setVisibility(View.VISIBLE);
 			LightSweepAnimator.startLightSweep(context, admobContainer,
-					view.getAdSize().b(), view.getAdSize().a());
+					view.getAdSize().getWidth(), view.getAdSize().getHeight());
 		}
 	}
 

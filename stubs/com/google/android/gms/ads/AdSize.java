@@ -18,14 +18,14 @@ public class AdSize {
     /**
      * Height in dp.
      */
-    public int a() {
+    public int getHeight() {
         return height;
     }
 
     /**
      * Width in dp.
      */
-    public int b() {
+    public int getWidth() {
         return width;
     }
 }

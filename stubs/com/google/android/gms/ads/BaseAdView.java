@@ -16,7 +16,7 @@ public abstract class BaseAdView extends FrameLayout {
     private AdListener listener;
 
     /**
-     * Posted by loadAd; d() takes it back so a destroyed view answers nothing.
+     * Posted by loadAd; destroy() takes it back so a destroyed view answers nothing.
      */
     private final Runnable noFill = new Runnable() {
         @Override
@@ -53,7 +53,7 @@ public abstract class BaseAdView extends FrameLayout {
     /**
      * Destroys the view: a pending answer is dropped and no event follows.
      */
-    public void d() {
+    public void destroy() {
         mainHandler.removeCallbacks(noFill);
         listener = null;
     }

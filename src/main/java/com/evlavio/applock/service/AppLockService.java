@@ -691,7 +691,7 @@ public class AppLockService extends Service implements LockInputListener, LockPa
                     appInfoLayout.setVisibility(View.INVISIBLE);
                     adUseLayout.setVisibility(View.VISIBLE);
                     adLayout.setVisibility(View.VISIBLE);
-                    LightSweepAnimator.startLightSweep(context, admobContainer, adView.getAdSize().b(), adView.getAdSize().a());
+                    LightSweepAnimator.startLightSweep(context, admobContainer, adView.getAdSize().getWidth(), adView.getAdSize().getHeight());
 
                 } else if (info.adType == 3) {
                     EventLogger.logEvent(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_SHOW, "\u5e7f\u544a");
@@ -703,7 +703,7 @@ public class AppLockService extends Service implements LockInputListener, LockPa
                     appInfoLayout.setVisibility(View.INVISIBLE);
                     adUseLayout.setVisibility(View.VISIBLE);
                     adLayout.setVisibility(View.VISIBLE);
-                    LightSweepAnimator.startLightSweep(context, admobContainer, adView.getAdSize().b(), adView.getAdSize().a());
+                    LightSweepAnimator.startLightSweep(context, admobContainer, adView.getAdSize().getWidth(), adView.getAdSize().getHeight());
                 }
 
             }

@@ -138,7 +138,7 @@ public class BatteryFullActivity extends BaseActivity implements View.OnClickLis
                     adLayout.setVisibility(View.VISIBLE);
                     //设置广告加载成功时的闪亮动画
                     LightSweepAnimator.startLightSweep(context, admobContainer,
-                            adListener.getAdSize().b(), adListener.getAdSize().a());
+                            adListener.getAdSize().getWidth(), adListener.getAdSize().getHeight());
 
                 }else if (adtype == 3) {
                     EventLogger.logEvent(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_SHOW, "充电完成广告");
@@ -150,7 +150,7 @@ public class BatteryFullActivity extends BaseActivity implements View.OnClickLis
                     adLayout.setVisibility(View.VISIBLE);
                     //设置广告加载成功时的闪亮动画
                     LightSweepAnimator.startLightSweep(context, admobContainer,
-                            adListener.getAdSize().b(), adListener.getAdSize().a());
+                            adListener.getAdSize().getWidth(), adListener.getAdSize().getHeight());
 
                 }else if (adtype == 7 || adtype == 0) {
                     EventLogger.logEvent(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_SHOW, "充电完成广告");

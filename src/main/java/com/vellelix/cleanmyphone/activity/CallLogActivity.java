@@ -179,7 +179,7 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
                     adLayout.setVisibility(View.VISIBLE);
                     //设置广告加载成功时的闪亮动画
                     LightSweepAnimator.startLightSweep(context, admobContainer,
-                            adListener.getAdSize().b(), adListener.getAdSize().a());
+                            adListener.getAdSize().getWidth(), adListener.getAdSize().getHeight());
                 }else if (adType == 3) {
                     EventLogger.logEvent(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_SHOW,"通话记录广告");
                     nativeContainer.setVisibility(View.GONE);
@@ -190,7 +190,7 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
                     adLayout.setVisibility(View.VISIBLE);
                     //设置广告加载成功时的闪亮动画
                     LightSweepAnimator.startLightSweep(context, admobContainer,
-                            adListener.getAdSize().b(), adListener.getAdSize().a());
+                            adListener.getAdSize().getWidth(), adListener.getAdSize().getHeight());
 
                 } else if (adType == 7 || adType == 0) {
                     EventLogger.logEvent(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_SHOW, "通话记录广告");

@@ -386,7 +386,7 @@ public class ClearApkFileActivity extends BaseActivity implements View.OnClickLi
                     }
                     closePopupButton.setVisibility(View.VISIBLE);
 
-                    LightSweepAnimator.startLightSweep(context, admobContainer, ad2.getAdSize().b(), ad2.getAdSize().a());
+                    LightSweepAnimator.startLightSweep(context, admobContainer, ad2.getAdSize().getWidth(), ad2.getAdSize().getHeight());
                 } else if (adType == 3) {
                     EventLogger.logEvent(context, EventLogger.CATEGORY_POPUP, EventLogger.ACTION_SHOW, "apk安装提醒广告");
                     nativeContainer.setVisibility(View.GONE);
@@ -405,7 +405,7 @@ public class ClearApkFileActivity extends BaseActivity implements View.OnClickLi
                     }
                     closePopupButton.setVisibility(View.VISIBLE);
 
-                    LightSweepAnimator.startLightSweep(context, admobContainer, ad2.getAdSize().b(), ad2.getAdSize().a());
+                    LightSweepAnimator.startLightSweep(context, admobContainer, ad2.getAdSize().getWidth(), ad2.getAdSize().getHeight());
                 } else if (adType == 7 || adType == 0) { // 普通广告
                     EventLogger.logEvent(context, EventLogger.CATEGORY_POPUP, EventLogger.ACTION_SHOW, "apk安装提醒广告");
                     nativeContainer.setVisibility(View.VISIBLE);

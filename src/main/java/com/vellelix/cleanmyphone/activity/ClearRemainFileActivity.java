@@ -359,7 +359,7 @@ public class ClearRemainFileActivity extends BaseActivity implements View.OnClic
                         popCloseButton.setVisibility(View.VISIBLE);
 
                         LightSweepAnimator.startLightSweep(context, admobContainer,
-                                view.getAdSize().b(), view.getAdSize().a());
+                                view.getAdSize().getWidth(), view.getAdSize().getHeight());
 
                         break;
 
@@ -384,7 +384,7 @@ public class ClearRemainFileActivity extends BaseActivity implements View.OnClic
                         popCloseButton.setVisibility(View.VISIBLE);
 
                         LightSweepAnimator.startLightSweep(context, admobContainer,
-                                admobView.getAdSize().b(), admobView.getAdSize().a());
+                                admobView.getAdSize().getWidth(), admobView.getAdSize().getHeight());
 
                         break;
 

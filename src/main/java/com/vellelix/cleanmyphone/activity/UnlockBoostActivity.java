@@ -470,7 +470,7 @@ public class UnlockBoostActivity extends BaseActivity {
                                     }
                                     closePopButton.setVisibility(View.VISIBLE);
                                 }
-                                LightSweepAnimator.startLightSweep(context, admobContainer, adView.getAdSize().b(), adView.getAdSize().a());
+                                LightSweepAnimator.startLightSweep(context, admobContainer, adView.getAdSize().getWidth(), adView.getAdSize().getHeight());
                                 break;
                             case 1:
                                 EventLogger.logEvent(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_SHOW, "UNLOCK BOOST广告");
@@ -492,7 +492,7 @@ public class UnlockBoostActivity extends BaseActivity {
                                     }
                                     closePopButton.setVisibility(View.VISIBLE);
                                 }
-                                LightSweepAnimator.startLightSweep(context, admobContainer, adView1.getAdSize().b(), adView1.getAdSize().a());
+                                LightSweepAnimator.startLightSweep(context, admobContainer, adView1.getAdSize().getWidth(), adView1.getAdSize().getHeight());
                                 break;
                             // adLoaded is still set so the worker stops waiting.
                             default:

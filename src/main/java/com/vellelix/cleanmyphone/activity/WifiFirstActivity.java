@@ -229,8 +229,8 @@ public class WifiFirstActivity extends BaseActivity implements View.OnClickListe
                     ll_admob_container.removeAllViews();
                     ll_admob_container.addView(adView);
                     adlayout.setVisibility(View.VISIBLE);
-                    LightSweepAnimator.startLightSweep(context, ll_admob_container, adView.getAdSize().b(),
-                            adView.getAdSize().a());
+                    LightSweepAnimator.startLightSweep(context, ll_admob_container, adView.getAdSize().getWidth(),
+                            adView.getAdSize().getHeight());
                 }else if(adType == 3){//native express
                     EventLogger.logEvent(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_SHOW, "wifi\u8fde\u63a5\u5e7f\u544a");
                     ll_native_container.setVisibility(View.GONE);
@@ -239,8 +239,8 @@ public class WifiFirstActivity extends BaseActivity implements View.OnClickListe
                     ll_admob_container.removeAllViews();
                     ll_admob_container.addView(expressAdView);
                     adlayout.setVisibility(View.VISIBLE);
-                    LightSweepAnimator.startLightSweep(context, ll_admob_container, expressAdView.getAdSize().b(),
-                            expressAdView.getAdSize().a());
+                    LightSweepAnimator.startLightSweep(context, ll_admob_container, expressAdView.getAdSize().getWidth(),
+                            expressAdView.getAdSize().getHeight());
                 }
             }
 

@@ -1155,11 +1155,11 @@ public class AdFactory {
             interstitialAd = null;
         }
         if (bannerAd != null) {
-            bannerAd.d();
+            bannerAd.destroy();
             bannerAd = null;
         }
         if (expressAd != null) {
-            expressAd.d();
+            expressAd.destroy();
             expressAd = null;
         }
         // The AdMob interstitial gets no destroy call; only the reference is cleared.
@@ -1187,11 +1187,11 @@ public class AdFactory {
             interstitialAd2 = null;
         }
         if (bannerAd2 != null) {
-            bannerAd2.d();
+            bannerAd2.destroy();
             bannerAd2 = null;
         }
         if (expressAd2 != null) {
-            expressAd2.d();
+            expressAd2.destroy();
             expressAd2 = null;
         }
         if (adMobInterstitial2 != null) {

@@ -19,7 +19,7 @@ public class LightSweepAnimator {
     }
 
     /**
-     * widthDp and heightDp are the ad's size (AdSize.b() and AdSize.a()).
+     * widthDp and heightDp are the ad's size (AdSize.getWidth() and AdSize.getHeight()).
      */
     public static void startLightSweep(Context context, final ViewGroup container, int widthDp, int heightDp) {
         Resources res = context.getResources();

@@ -513,8 +513,8 @@ public class BatteryScreenView {
                         adContainer.setVisibility(View.VISIBLE);
 
                         LightSweepAnimator.startLightSweep(context, admobContainer,
-                                adView.getAdSize().b(),
-                                adView.getAdSize().a());
+                                adView.getAdSize().getWidth(),
+                                adView.getAdSize().getHeight());
 
                     } else if (adType == 3) {
                         EventLogger.logEvent(context, EventLogger.CATEGORY_BATTERY_SCREEN, EventLogger.ACTION_SHOW, "广告");
@@ -527,8 +527,8 @@ public class BatteryScreenView {
                         adContainer.setVisibility(View.VISIBLE);
 
                         LightSweepAnimator.startLightSweep(context, admobContainer,
-                                adView.getAdSize().b(),
-                                adView.getAdSize().a());
+                                adView.getAdSize().getWidth(),
+                                adView.getAdSize().getHeight());
                     }
                 } else {
                     nativeContainer.setVisibility(View.VISIBLE);

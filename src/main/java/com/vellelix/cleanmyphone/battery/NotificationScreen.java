@@ -402,7 +402,7 @@ public class NotificationScreen {
                             admobContainer.removeAllViews();
                             admobContainer.addView(adView);
                             adLayout.setVisibility(View.VISIBLE);
-                            LightSweepAnimator.startLightSweep(context, admobContainer, adView.getAdSize().b(), adView.getAdSize().a());
+                            LightSweepAnimator.startLightSweep(context, admobContainer, adView.getAdSize().getWidth(), adView.getAdSize().getHeight());
                         }
                         break;
                         case 3:
@@ -413,7 +413,7 @@ public class NotificationScreen {
                             admobContainer.removeAllViews();
                             admobContainer.addView(adView);
                             adLayout.setVisibility(View.VISIBLE);
-                            LightSweepAnimator.startLightSweep(context, admobContainer, adView.getAdSize().b(), adView.getAdSize().a());
+                            LightSweepAnimator.startLightSweep(context, admobContainer, adView.getAdSize().getWidth(), adView.getAdSize().getHeight());
                             break;
                     }
                 }

@@ -75,11 +75,11 @@ public class NotificationCleanService extends Service {
 			}
 
 			@Override
-			public void onAdClosed2() {
+			public void onAdClosed() {
 			}
 
 			@Override
-			public void onAdClicked2(AdInfo info) {
+			public void onAdClicked(AdInfo info) {
 				// Dismissing triggers the dismiss listener, which releases the loader and stops
 				// the service.
 				if (cleanDialog != null) {
@@ -91,7 +91,7 @@ public class NotificationCleanService extends Service {
 			}
 
 			@Override
-			public void onAdLoaded2(AdInfo info) {
+			public void onAdLoaded(AdInfo info) {
 				// 只有原生广告（7：Facebook，0：Mobvista）才弹窗展示
 				if (info.adType== 7 | info.adType== 0) {
 					EventLogger.logEvent(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_SHOW,

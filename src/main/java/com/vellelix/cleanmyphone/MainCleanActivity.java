@@ -530,7 +530,7 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
 
     /**
      * shouldShow gates only the charging-screen card. The rate card and a new list ad load run on
-     * every call, including the call from onAdClicked2.
+     * every call, including the call from onAdClicked.
      */
     public void setupCardAds(boolean shouldShow) {
         // 充电屏保入口卡片
@@ -574,7 +574,7 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
         listAdLoader = new AdFactory(this);
         listAdLoader.load(10006, 20013, new AdFactory.FactoryListener() {
             @Override
-            public void onAdLoaded2(AdInfo adInfo) {
+            public void onAdLoaded(AdInfo adInfo) {
                 // adType decides what adInfo.extra holds. Type 7 holds a NativeAd and type 0 a
                 // Campaign whose native ad is used for AdChoices. Type 1 holds an AdView and type
                 // 3 a NativeExpressAdView.
@@ -682,13 +682,13 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
             }
 
             @Override
-            public void onAdClicked2(AdInfo adInfo) {
+            public void onAdClicked(AdInfo adInfo) {
                 EventLogger.logEvent(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_CLICK, "首页LIST广告");
                 setupCardAds(false);
             }
 
             @Override
-            public void onAdClosed2() {
+            public void onAdClosed() {
             }
 
             @Override
@@ -883,7 +883,7 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
 
         singleAdLoader.load(10002, 20000, new AdFactory.FactoryListener() {
             @Override
-            public void onAdLoaded2(AdInfo adInfo) {
+            public void onAdLoaded(AdInfo adInfo) {
                 switch (adInfo.adType) {
                     case 7:
                     case 0: {
@@ -1034,7 +1034,7 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
             }
 
             @Override
-            public void onAdClicked2(AdInfo adInfo) {
+            public void onAdClicked(AdInfo adInfo) {
                 EventLogger.logEvent(context, EventLogger.CATEGORY_MAIN, EventLogger.ACTION_CLICK, "广告");
                 switch (adInfo.adType) {
                     case 7:
@@ -1056,7 +1056,7 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
             }
 
             @Override
-            public void onAdClosed2() {
+            public void onAdClosed() {
             }
 
             @Override

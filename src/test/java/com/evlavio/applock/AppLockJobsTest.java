@@ -203,7 +203,7 @@ public class AppLockJobsTest {
         loader.setAccessible(true);
         Field listener = AdFactory.class.getDeclaredField("listener");
         listener.setAccessible(true);
-        ((AdFactory.FactoryListener) listener.get(loader.get(guard.get()))).onAdClicked2(new AdInfo());
+        ((AdFactory.FactoryListener) listener.get(loader.get(guard.get()))).onAdClicked(new AdInfo());
         assertTrue(overlays().isEmpty());
 
         bringToFront(LOCKED);

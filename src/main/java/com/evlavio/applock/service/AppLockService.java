@@ -611,7 +611,7 @@ public class AppLockService extends Service implements LockInputListener, LockPa
         }
         adLoader.load(10008, 20014, new AdFactory.FactoryListener() {
             @Override
-            public void onAdLoaded2(AdInfo info) {
+            public void onAdLoaded(AdInfo info) {
                 if (info.adType == 7
                         || info.adType == 0) {
                     nativeContainer.setVisibility(View.VISIBLE);
@@ -718,11 +718,11 @@ public class AppLockService extends Service implements LockInputListener, LockPa
             }
 
             @Override
-            public void onAdClosed2() {
+            public void onAdClosed() {
             }
 
             @Override
-            public void onAdClicked2(AdInfo info) {
+            public void onAdClicked(AdInfo info) {
                 hideLockView();
                 // The app is checked again on the next poll, so it is locked again unless the ad
                 // took the front.

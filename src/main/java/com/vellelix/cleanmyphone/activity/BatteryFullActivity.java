@@ -122,7 +122,7 @@ public class BatteryFullActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onAdLoaded2(final AdInfo adInfo) {
+            public void onAdLoaded(final AdInfo adInfo) {
                 int adtype = adInfo.adType;
                 // 1: AdView, 3: NativeExpressAdView, 0 and 7: native ads
                 if (adtype == 1) {
@@ -225,14 +225,14 @@ public class BatteryFullActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public void onAdClicked2(AdInfo adInfo) {
+            public void onAdClicked(AdInfo adInfo) {
                 // finish() only schedules teardown, so the log call after it still runs.
                 finish();
                 EventLogger.logEvent(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_CLICK, "充电完成广告");
             }
 
             @Override
-            public void onAdClosed2() {
+            public void onAdClosed() {
 
             }
         });

@@ -165,7 +165,7 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onAdLoaded2(final com.vellelix.cleanmyphone.ads.AdInfo adInfo) {
+            public void onAdLoaded(final com.vellelix.cleanmyphone.ads.AdInfo adInfo) {
                 int adType = adInfo.adType;
                 // 1: AdView, 3: NativeExpressAdView, 0 and 7: native ads
                 if (adType == 1) {
@@ -259,14 +259,14 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onAdClicked2(AdInfo adInfo) {
+            public void onAdClicked(AdInfo adInfo) {
                 // finish() only schedules teardown; the log call still runs.
                 finish();
                 EventLogger.logEvent(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_CLICK, "通话记录广告");
             }
 
             @Override
-            public void onAdClosed2() {
+            public void onAdClosed() {
 
             }
         });

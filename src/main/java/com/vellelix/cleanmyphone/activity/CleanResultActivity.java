@@ -122,18 +122,18 @@ public class CleanResultActivity extends BaseActivity {
             }
 
             @Override
-            public void onAdClosed2() {
+            public void onAdClosed() {
             }
 
             @Override
-            public void onAdClicked2(AdInfo info) {
+            public void onAdClicked(AdInfo info) {
                 // A click is logged and then closes this screen.
                 showAd(true);
                 finish();
             }
 
             @Override
-            public void onAdLoaded2(AdInfo info) {
+            public void onAdLoaded(AdInfo info) {
                 // adType decides how info.extra is cast and which view hosts it. 1 and 3 go into
                 // admobContainer, 7 and 0 use the native layout. Any other value shows nothing but
                 // still enables exit below.

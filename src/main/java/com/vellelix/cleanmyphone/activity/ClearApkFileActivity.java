@@ -362,7 +362,7 @@ public class ClearApkFileActivity extends BaseActivity implements View.OnClickLi
         // popup then keeps its current dismiss timer.
         adLoader.load(10003, 20002, new AdFactory.FactoryListener() {
             @Override
-            public void onAdLoaded2(AdInfo ad) {
+            public void onAdLoaded(AdInfo ad) {
                 final int adType = ad.adType;
                 if (adType == 1) {
                     EventLogger.logEvent(context, EventLogger.CATEGORY_POPUP, EventLogger.ACTION_SHOW, "apk安装提醒广告");
@@ -479,7 +479,7 @@ public class ClearApkFileActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onAdClicked2(final AdInfo ad) {
+            public void onAdClicked(final AdInfo ad) {
                 EventLogger.logEvent(context, EventLogger.CATEGORY_POPUP, EventLogger.ACTION_CLICK, "apk安装提醒广告");
                 // A click on the ad closes the popup and finishes the activity.
                 dismiss(true);
@@ -490,7 +490,7 @@ public class ClearApkFileActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onAdClosed2() {
+            public void onAdClosed() {
             }
         });
     }

@@ -332,7 +332,7 @@ public class ClearRemainFileActivity extends BaseActivity implements View.OnClic
         }
         adFactory.load(10003, 20003, new AdFactory.FactoryListener() {
             @Override
-            public void onAdLoaded2(AdInfo info) {
+            public void onAdLoaded(AdInfo info) {
                 // Types 1 and 3 place a view from info.extra into admobContainer. Types 7 and 0
                 // fill the native layout. Any other type is ignored, and the 6-second auto-close
                 // set by showResult stays in force.
@@ -475,7 +475,7 @@ public class ClearRemainFileActivity extends BaseActivity implements View.OnClic
             }
 
             @Override
-            public void onAdClosed2() {
+            public void onAdClosed() {
             }
 
             @Override
@@ -484,7 +484,7 @@ public class ClearRemainFileActivity extends BaseActivity implements View.OnClic
 
             // A click on any ad closes the popup and finishes the activity.
             @Override
-            public void onAdClicked2(AdInfo adInfo) {
+            public void onAdClicked(AdInfo adInfo) {
                 EventLogger.logEvent(context, EventLogger.CATEGORY_POPUP, EventLogger.ACTION_CLICK, "apk安装提醒广告");
                 dismiss(true);
             }

@@ -565,7 +565,7 @@ public class ProcessManagerActivity extends BaseActivity implements View.OnClick
             }
 
             @Override
-            public void onAdLoaded2(AdInfo ad) {
+            public void onAdLoaded(AdInfo ad) {
                 // Types 7 and 0 share the native layout. For 7, extra is a NativeAd; for 0, extra
                 // is a Campaign that wraps one. Types 1 and 3 put an AdMob view into
                 // admobContainer. Any other type counts as failed.
@@ -708,11 +708,11 @@ public class ProcessManagerActivity extends BaseActivity implements View.OnClick
             }
 
             @Override
-            public void onAdClosed2() {
+            public void onAdClosed() {
             }
 
             @Override
-            public void onAdClicked2(AdInfo ad) {
+            public void onAdClicked(AdInfo ad) {
 
                 EventLogger.logEvent(context, EventLogger.CATEGORY, EventLogger.ACTION_CLICK, "广告");
 

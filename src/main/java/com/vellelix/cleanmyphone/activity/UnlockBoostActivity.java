@@ -374,7 +374,7 @@ public class UnlockBoostActivity extends BaseActivity {
         adLoader.load(10004, 20008,
                 new AdFactory.FactoryListener() {
                     @Override
-                    public void onAdLoaded2(AdInfo adInfo) {
+                    public void onAdLoaded(AdInfo adInfo) {
                         // Types 0 and 7 are native ads drawn into the dialog. Types 3 and 1 carry
                         // a ready view that goes into admobContainer. Any other type counts as a
                         // failure.
@@ -511,14 +511,14 @@ public class UnlockBoostActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onAdClicked2(AdInfo adInfo) {
+                    public void onAdClicked(AdInfo adInfo) {
                         EventLogger.logEvent(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_CLICK, "UNLOCK BOOST广告");
                         // An ad click also closes this screen.
                         closeWithAnimation();
                     }
 
                     @Override
-                    public void onAdClosed2() {
+                    public void onAdClosed() {
 
                     }
 

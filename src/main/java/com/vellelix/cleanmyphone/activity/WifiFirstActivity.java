@@ -153,7 +153,7 @@ public class WifiFirstActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onAdLoaded2(AdInfo ad) {
+            public void onAdLoaded(AdInfo ad) {
                 Bitmap bitmap;
                 boolean animate = false;
                 int adType = ad.adType;
@@ -245,7 +245,7 @@ public class WifiFirstActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onAdClicked2(AdInfo ad) {
+            public void onAdClicked(AdInfo ad) {
                 // The page closes on any ad click. The log call after it still works, because
                 // finish only schedules the close.
                 finish();
@@ -258,7 +258,7 @@ public class WifiFirstActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onAdClosed2() {
+            public void onAdClosed() {
 
             }
         });

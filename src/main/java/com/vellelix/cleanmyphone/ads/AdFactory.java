@@ -128,7 +128,7 @@ public class AdFactory {
     private int slotIndex;
     private FactoryListener listener;
     /**
-     * Guards onAdLoaded2 so it fires at most once per load(), even if both dual positions or the
+     * Guards onAdLoaded so it fires at most once per load(), even if both dual positions or the
      * timeout try to deliver.
      */
     private boolean delivered; // 传递一次标志
@@ -248,7 +248,7 @@ public class AdFactory {
                     final PlacementItem pi1 = slotItem;
                     primaryLoader.loadNative(slotId, new MobVistaAdLoader.NativeAdListener() {
                         @Override
-                        public void onAdLoaded3(List<Campaign> campaignList) {
+                        public void onAdLoaded(List<Campaign> campaignList) {
                             // Cancelling first stops a pending timeout from jumping to another
                             // slot while this result is being handed over.
                             cancelTimeout();
@@ -290,7 +290,7 @@ public class AdFactory {
                         }
 
                         @Override
-                        public void onAdLoadError2(String error) {
+                        public void onAdLoadError(String error) {
                             Logger.log(TAG, "mobvista onAdLoadError: " + error);
                             // In single mode an error moves on to the next slot. Cancelling the
                             // timeout first keeps the pending timer from advancing slotIndex a
@@ -307,7 +307,7 @@ public class AdFactory {
                         }
 
                         @Override
-                        public void onAdClick2(Campaign campaign) {
+                        public void onAdClick(Campaign campaign) {
                             Logger.log(TAG, "mobvista onAdClick");
                             if (listener != null) {
                                 // Click reports carry only extra and adType; the url and text
@@ -315,7 +315,7 @@ public class AdFactory {
                                 AdInfo adInfo = new AdInfo();
                                 adInfo.extra = campaign;
                                 adInfo.adType = pi1.priority;
-                                listener.onAdClicked2(adInfo);
+                                listener.onAdClicked(adInfo);
                             }
                         }
                     });
@@ -325,7 +325,7 @@ public class AdFactory {
                         final PlacementItem pi2 = slotItem2;
                         secondaryLoader.loadNative(slotId2, new MobVistaAdLoader.NativeAdListener() {
                             @Override
-                            public void onAdLoaded3(List<Campaign> campaignList) {
+                            public void onAdLoaded(List<Campaign> campaignList) {
                                 Logger.log(TAG, "mobvista2 onAdLoaded");
                                 if (listener != null && secondaryLoader != null) {
                                     // Position 1 never sets resultDelivered. It is ignored once
@@ -353,19 +353,19 @@ public class AdFactory {
                             }
 
                             @Override
-                            public void onAdLoadError2(String error) {
+                            public void onAdLoadError(String error) {
                                 Logger.log(TAG, "mobvista2 onAdLoadError: " + error);
                                 setMultAdInfoErrorState(1);
                             }
 
                             @Override
-                            public void onAdClick2(Campaign campaign) {
+                            public void onAdClick(Campaign campaign) {
                                 Logger.log(TAG, "mobvista2 onAdClick");
                                 if (listener != null) {
                                     AdInfo adInfo = new AdInfo();
                                     adInfo.extra = campaign;
                                     adInfo.adType = pi2.priority;
-                                    listener.onAdClicked2(adInfo);
+                                    listener.onAdClicked(adInfo);
                                 }
                             }
                         });
@@ -427,7 +427,7 @@ public class AdFactory {
                                 adInfo.isDownloaded = true;
                                 adInfo.extra = nativeAd;
                                 adInfo.adType = pi1.priority;
-                                listener.onAdClicked2(adInfo);
+                                listener.onAdClicked(adInfo);
                             }
                         }
                     });
@@ -474,7 +474,7 @@ public class AdFactory {
                                     adInfo.isDownloaded = true;
                                     adInfo.extra = nativeAd2;
                                     adInfo.adType = pi2.priority;
-                                    listener.onAdClicked2(adInfo);
+                                    listener.onAdClicked(adInfo);
                                 }
                             }
                         });
@@ -527,7 +527,7 @@ public class AdFactory {
                                 adInfo.extra = interstitialAd;
                                 adInfo.isDownloaded = true;
                                 adInfo.adType = pi1.priority;
-                                listener.onAdClicked2(adInfo);
+                                listener.onAdClicked(adInfo);
                             }
                         }
 
@@ -543,7 +543,7 @@ public class AdFactory {
                         public void onInterstitialDismissed(Ad ad) {
                             Logger.log(TAG, "facebook interstitial onInterstitialDismissed");
                             if (listener != null) {
-                                listener.onAdClosed2();
+                                listener.onAdClosed();
                             }
                         }
                     });
@@ -582,7 +582,7 @@ public class AdFactory {
                                     adInfo.extra = interstitialAd2;
                                     adInfo.isDownloaded = true;
                                     adInfo.adType = pi2.priority;
-                                    listener.onAdClicked2(adInfo);
+                                    listener.onAdClicked(adInfo);
                                 }
                             }
 
@@ -598,7 +598,7 @@ public class AdFactory {
                             public void onInterstitialDismissed(Ad ad) {
                                 Logger.log(TAG, "facebook2 interstitial onInterstitialDismissed");
                                 if (listener != null) {
-                                    listener.onAdClosed2();
+                                    listener.onAdClosed();
                                 }
                             }
                         });
@@ -670,7 +670,7 @@ public class AdFactory {
                                 AdInfo adInfo = new AdInfo();
                                 adInfo.extra = adMobInterstitial;
                                 adInfo.adType = pi1.priority;
-                                listener.onAdClicked2(adInfo);
+                                listener.onAdClicked(adInfo);
                             }
                         }
 
@@ -679,7 +679,7 @@ public class AdFactory {
                             Logger.log(TAG, "admob插屏 onAdClosed");
                             super.onAdClosed();
                             if (listener != null) {
-                                listener.onAdClosed2();
+                                listener.onAdClosed();
                             }
                         }
                     });
@@ -730,7 +730,7 @@ public class AdFactory {
                                     AdInfo adInfo = new AdInfo();
                                     adInfo.extra = adMobInterstitial2;
                                     adInfo.adType = pi2.priority;
-                                    listener.onAdClicked2(adInfo);
+                                    listener.onAdClicked(adInfo);
                                 }
                             }
 
@@ -739,7 +739,7 @@ public class AdFactory {
                                 Logger.log(TAG, "admob插屏2 onAdClosed");
                                 super.onAdClosed();
                                 if (listener != null) {
-                                    listener.onAdClosed2();
+                                    listener.onAdClosed();
                                 }
                             }
                         });
@@ -805,7 +805,7 @@ public class AdFactory {
                                 AdInfo adInfo = new AdInfo();
                                 adInfo.extra = bannerAd;
                                 adInfo.adType = pi1.priority;
-                                listener.onAdClicked2(adInfo);
+                                listener.onAdClicked(adInfo);
                             }
                         }
 
@@ -814,7 +814,7 @@ public class AdFactory {
                             Logger.log(TAG, "admobBanner onAdClosed");
                             super.onAdClosed();
                             if (listener != null) {
-                                listener.onAdClosed2();
+                                listener.onAdClosed();
                             }
                         }
                     });
@@ -864,7 +864,7 @@ public class AdFactory {
                                     AdInfo adInfo = new AdInfo();
                                     adInfo.extra = bannerAd2;
                                     adInfo.adType = pi2.priority;
-                                    listener.onAdClicked2(adInfo);
+                                    listener.onAdClicked(adInfo);
                                 }
                             }
 
@@ -873,7 +873,7 @@ public class AdFactory {
                                 Logger.log(TAG, "admobBanner2 onAdClosed");
                                 super.onAdClosed();
                                 if (listener != null) {
-                                    listener.onAdClosed2();
+                                    listener.onAdClosed();
                                 }
                             }
                         });
@@ -938,7 +938,7 @@ public class AdFactory {
                                 AdInfo adInfo = new AdInfo();
                                 adInfo.extra = expressAd;
                                 adInfo.adType = pi1.priority;
-                                listener.onAdClicked2(adInfo);
+                                listener.onAdClicked(adInfo);
                             }
                         }
 
@@ -947,7 +947,7 @@ public class AdFactory {
                             Logger.log(TAG, "admobNativeExpress onAdClosed");
                             super.onAdClosed();
                             if (listener != null) {
-                                listener.onAdClosed2();
+                                listener.onAdClosed();
                             }
                         }
                     });
@@ -997,7 +997,7 @@ public class AdFactory {
                                     AdInfo adInfo = new AdInfo();
                                     adInfo.extra = expressAd2;
                                     adInfo.adType = pi2.priority;
-                                    listener.onAdClicked2(adInfo);
+                                    listener.onAdClicked(adInfo);
                                 }
                             }
 
@@ -1006,7 +1006,7 @@ public class AdFactory {
                                 Logger.log(TAG, "admobNativeExpress2 onAdClosed");
                                 super.onAdClosed();
                                 if (listener != null) {
-                                    listener.onAdClosed2();
+                                    listener.onAdClosed();
                                 }
                             }
                         });
@@ -1036,7 +1036,7 @@ public class AdFactory {
     }
 
     /**
-     * Checks and sets delivered under the object lock, so the listener sees onAdLoaded2 at most
+     * Checks and sets delivered under the object lock, so the listener sees onAdLoaded at most
      * once per load(), even when several paths reach this method.
      */
     private void deliverAd(final AdInfo adInfo) {
@@ -1045,7 +1045,7 @@ public class AdFactory {
                 if (!delivered) {
                     delivered = true;
                     if (listener != null) {
-                        listener.onAdLoaded2(adInfo);
+                        listener.onAdLoaded(adInfo);
                     }
                 }
             }
@@ -1112,7 +1112,7 @@ public class AdFactory {
      */
     public void registerView(View view, List<View> clickViewList, AdInfo adInfo) {
         // Only adType 0 and adType 7 bind a view here; other types are ignored. For adType 0,
-        // extra must hold the Campaign that onAdLoaded3 stored.
+        // extra must hold the Campaign that onAdLoaded stored.
         if (adInfo.adType == 0) {
             if (primaryLoader != null) {
                 primaryLoader.registerView(view, clickViewList, (Campaign) adInfo.extra);
@@ -1212,18 +1212,18 @@ public class AdFactory {
         /**
          * Called at most once per load().
          */
-        void onAdLoaded2(AdInfo adInfo);
+        void onAdLoaded(AdInfo adInfo);
 
         /**
          * Comes from interstitial, banner and native express ads, for either position.
          */
         void onAdShown();
 
-        void onAdClosed2();
+        void onAdClosed();
 
         /**
          * The AdInfo here holds only extra and adType, plus isDownloaded for Facebook ads.
          */
-        void onAdClicked2(AdInfo adInfo);
+        void onAdClicked(AdInfo adInfo);
     }
 }

@@ -25,17 +25,17 @@ public class MobVistaAdLoader {
         nativeHandler.setAdListener(new MvNativeHandler.NativeAdListener() {
             @Override
             public void onAdLoaded(List<Campaign> campaigns) {
-                listener.onAdLoaded3(campaigns);
+                listener.onAdLoaded(campaigns);
             }
 
             @Override
             public void onAdLoadError(String message) {
-                listener.onAdLoadError2(message);
+                listener.onAdLoadError(message);
             }
 
             @Override
             public void onAdClick(Campaign campaign) {
-                listener.onAdClick2(campaign);
+                listener.onAdClick(campaign);
             }
         });
         nativeHandler.load();
@@ -53,10 +53,10 @@ public class MobVistaAdLoader {
     }
 
     public interface NativeAdListener {
-        void onAdLoaded3(List<Campaign> campaignList);
+        void onAdLoaded(List<Campaign> campaignList);
 
-        void onAdLoadError2(String error);
+        void onAdLoadError(String error);
 
-        void onAdClick2(Campaign campaign);
+        void onAdClick(Campaign campaign);
     }
 }

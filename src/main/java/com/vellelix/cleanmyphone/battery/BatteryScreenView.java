@@ -495,7 +495,7 @@ public class BatteryScreenView {
             }
 
             @Override
-            public void onAdLoaded2(AdInfo info) {
+            public void onAdLoaded(AdInfo info) {
                 int adType = info.adType;
                 // Types 0 and 7 are native ads. Type 1 is a banner AdView and type 3 is a
                 // NativeExpressAdView. Any other type shows nothing.
@@ -598,12 +598,12 @@ public class BatteryScreenView {
             }
 
             @Override
-            public void onAdClosed2() {
+            public void onAdClosed() {
 
             }
 
             @Override
-            public void onAdClicked2(AdInfo info) {
+            public void onAdClicked(AdInfo info) {
                 // Clicking an ad closes the protector before logging the click.
                 if (batteryProtector != null) {
                     batteryProtector.hideView();

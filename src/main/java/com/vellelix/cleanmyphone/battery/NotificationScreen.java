@@ -326,7 +326,7 @@ public class NotificationScreen {
             }
             adManager.load(10001, 20009, new AdFactory.FactoryListener() {
                 @Override
-                public void onAdLoaded2(AdInfo adInfo) {
+                public void onAdLoaded(AdInfo adInfo) {
                     switch (adInfo.adType) {
 
                         case 0:
@@ -424,11 +424,11 @@ public class NotificationScreen {
                 }
 
                 @Override
-                public void onAdClosed2() {
+                public void onAdClosed() {
                 }
 
                 @Override
-                public void onAdClicked2(AdInfo adInfo) {
+                public void onAdClicked(AdInfo adInfo) {
                     if(batteryProtector != null) {
                         batteryProtector.hideView();
                     }

@@ -32,7 +32,7 @@ public class InterstitialAdService {
             }
 
             @Override
-            public void onAdLoaded2(AdInfo adInfo) {
+            public void onAdLoaded(AdInfo adInfo) {
                 // The slot holds interstitials only: Facebook (6) or AdMob (2).
                 if (adInfo.adType == 6) {
                     ((com.facebook.ads.InterstitialAd) adInfo.extra).show();
@@ -47,12 +47,12 @@ public class InterstitialAdService {
             }
 
             @Override
-            public void onAdClosed2() {
+            public void onAdClosed() {
                 factory.release();
             }
 
             @Override
-            public void onAdClicked2(AdInfo adInfo) {
+            public void onAdClicked(AdInfo adInfo) {
             }
         });
     }

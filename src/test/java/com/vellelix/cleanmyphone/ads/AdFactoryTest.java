@@ -147,7 +147,7 @@ public class AdFactoryTest {
         }
 
         @Override
-        public void onAdLoaded2(AdInfo adInfo) {
+        public void onAdLoaded(AdInfo adInfo) {
             events.add("loaded");
         }
 
@@ -157,12 +157,12 @@ public class AdFactoryTest {
         }
 
         @Override
-        public void onAdClosed2() {
+        public void onAdClosed() {
             events.add("closed");
         }
 
         @Override
-        public void onAdClicked2(AdInfo adInfo) {
+        public void onAdClicked(AdInfo adInfo) {
             events.add("clicked");
         }
     }

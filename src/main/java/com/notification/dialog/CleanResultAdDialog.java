@@ -222,7 +222,7 @@ public class CleanResultAdDialog extends BaseDialog implements View.OnClickListe
 			boolean isDisplayLight = true;
 			// A bitmap returned straight away is shown now. Otherwise the callback shows it later
 			// and starts the sweep only once an image exists.
-			Bitmap bitmap= ImageLoader.getInstance(context).loadBitmap(adInfo.title, new ImageLoader.BitmapCallback() {
+			Bitmap bitmap= ImageLoader.getInstance(context).loadBitmap(adInfo.imageUrl, new ImageLoader.BitmapCallback() {
 				@Override
 				public void onBitmapLoaded(Bitmap bitmap, String url) {
 					if (bitmap != null) {
@@ -239,17 +239,15 @@ public class CleanResultAdDialog extends BaseDialog implements View.OnClickListe
 			if(isDisplayLight){
 				startLightAnimation();
 			}
-			// Views are filled from AdInfo fields as written: subtitle feeds the icon, body the
-			// title and iconUrl the content text.
-			ImageLoader.displayImage(context, iconView, adInfo.subtitle);
-			titleView.setText(adInfo.body);
-			contentView.setText(adInfo.iconUrl);
+			ImageLoader.displayImage(context, iconView, adInfo.iconUrl);
+			titleView.setText(adInfo.title);
+			contentView.setText(adInfo.description);
 			if (adInfo.isDownloaded) {
-				// A non-empty coverUrl becomes the button label, and "learn more" is the fallback.
-				if (TextUtils.isEmpty(adInfo.coverUrl)) {
+				// A non-empty callToAction becomes the button label, and "learn more" is the fallback.
+				if (TextUtils.isEmpty(adInfo.callToAction)) {
 					actionButton.setText(R.string.btn_learn_more);
 				} else {
-					actionButton.setText(adInfo.coverUrl);
+					actionButton.setText(adInfo.callToAction);
 				}
 				if (adType == 7) {
 					AdChoicesHelper.attachAdChoices(context, fbAdChoicesContainer, (NativeAd) adInfo.extra);

@@ -600,15 +600,15 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
                         parent.setVisibility(View.VISIBLE);
                         adLayout.setVisibility(View.VISIBLE);
 
-                        appName.setText(adInfo.body);
-                        appCategory.setText(adInfo.iconUrl);
+                        appName.setText(adInfo.title);
+                        appCategory.setText(adInfo.description);
                         // The AdChoices overlay is attached only when isDownloaded is set;
                         // otherwise the button shows the generic text.
                         if (adInfo.isDownloaded) {
-                            if (TextUtils.isEmpty(adInfo.coverUrl)) {
+                            if (TextUtils.isEmpty(adInfo.callToAction)) {
                                 clickBtn.setText(R.string.btn_learn_more);
                             } else {
-                                clickBtn.setText(adInfo.coverUrl);
+                                clickBtn.setText(adInfo.callToAction);
                             }
                             RelativeLayout adChoicesLayout = (RelativeLayout) findViewById(R.id.rl_facebook_adchoicesview);
                             if (adInfo.adType == 7) {
@@ -624,8 +624,8 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
                         adViews.add(adLayout);
                         adViews.add(clickBtn);
 
-                        ImageLoader.displayImage(context, bigIcon, adInfo.title);
-                        ImageLoader.displayImage(context, appIcon, adInfo.subtitle);
+                        ImageLoader.displayImage(context, bigIcon, adInfo.imageUrl);
+                        ImageLoader.displayImage(context, appIcon, adInfo.iconUrl);
 
                         listAdLoader.registerView(clickBtn, adViews, adInfo);
                         faceBookContainer.setVisibility(View.VISIBLE);
@@ -895,7 +895,7 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
                         // Both the returned bitmap and the callback are handled. The image stays
                         // INVISIBLE until either one delivers a non-null bitmap.
                         Bitmap adImageBitmap = ImageLoader.getInstance(context)
-                                .loadBitmap(adInfo.title, new ImageLoader.BitmapCallback() {
+                                .loadBitmap(adInfo.imageUrl, new ImageLoader.BitmapCallback() {
                                     @Override
                                     public void onBitmapLoaded(Bitmap bitmap, String url) {
                                         if (bitmap != null) {
@@ -913,7 +913,7 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
 
                         adIcon.setVisibility(View.INVISIBLE);
                         Bitmap adIconBitmap = ImageLoader.getInstance(context)
-                                .loadBitmap(adInfo.subtitle, new ImageLoader.BitmapCallback() {
+                                .loadBitmap(adInfo.iconUrl, new ImageLoader.BitmapCallback() {
                                     @Override
                                     public void onBitmapLoaded(Bitmap bitmap, String url) {
                                         if (bitmap != null) {
@@ -927,14 +927,14 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
                             adIcon.setVisibility(View.VISIBLE);
                         }
 
-                        adTitle.setText(adInfo.body);
-                        adContent.setText(adInfo.iconUrl);
+                        adTitle.setText(adInfo.title);
+                        adContent.setText(adInfo.description);
 
                         if (adInfo.isDownloaded) {
-                            if (TextUtils.isEmpty(adInfo.coverUrl)) {
+                            if (TextUtils.isEmpty(adInfo.callToAction)) {
                                 clickButton.setText(R.string.btn_learn_more);
                             } else {
-                                clickButton.setText(adInfo.coverUrl);
+                                clickButton.setText(adInfo.callToAction);
                             }
                             RelativeLayout adChoicesLayout = (RelativeLayout) findViewById(R.id.rl_facebook_adchoicesview_signle);
                             if (adInfo.adType == 7) {

@@ -628,7 +628,7 @@ public class AppLockService extends Service implements LockInputListener, LockPa
                             "\u5e94\u7528\u9501\u5e7f\u544a_" + type);
 
                     Bitmap bitmap = ImageLoader.getInstance(context)
-                            .loadBitmap(info.title, new ImageLoader.BitmapCallback() {
+                            .loadBitmap(info.imageUrl, new ImageLoader.BitmapCallback() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, String key) {
                                     if (bitmap != null) {
@@ -641,13 +641,13 @@ public class AppLockService extends Service implements LockInputListener, LockPa
                         adImageView.setImageBitmap(bitmap);
                     }
 
-                    adTitleView.setText(info.body);
-                    adContentView.setText(info.iconUrl);
+                    adTitleView.setText(info.title);
+                    adContentView.setText(info.description);
                     if (info.isDownloaded) {
-                        if (TextUtils.isEmpty(info.coverUrl)) {
+                        if (TextUtils.isEmpty(info.callToAction)) {
                             adClickView.setText(R.string.btn_learn_more);
                         } else {
-                            adClickView.setText(info.coverUrl);
+                            adClickView.setText(info.callToAction);
                         }
                         // 显示adchoice
                         if (info.adType == 7) {

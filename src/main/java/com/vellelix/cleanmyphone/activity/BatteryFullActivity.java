@@ -156,9 +156,8 @@ public class BatteryFullActivity extends BaseActivity implements View.OnClickLis
                     EventLogger.logEvent(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_SHOW, "充电完成广告");
                     boolean hasImage = false;
                     // A non-null return is shown at once. The callback handles a bitmap delivered
-                    // later and starts its own sweep. adInfo.title is the key handed to the
-                    // loader.
-                    Bitmap cacheBitmap = ImageLoader.getInstance(context).loadBitmap(adInfo.title, new ImageLoader.BitmapCallback() {
+                    // later and starts its own sweep.
+                    Bitmap cacheBitmap = ImageLoader.getInstance(context).loadBitmap(adInfo.imageUrl, new ImageLoader.BitmapCallback() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, String url) {
                             if (null != bitmap) {
@@ -172,17 +171,15 @@ public class BatteryFullActivity extends BaseActivity implements View.OnClickLis
                         hasImage = true;
                     }
                     // set icon
-                    ImageLoader.displayImage(context, iconView, adInfo.subtitle);
-                    // Fields are used as stored: body fills the title, iconUrl the content text,
-                    // coverUrl the button label, subtitle the icon.
-                    titleView.setText(adInfo.body);
-                    contentView.setText(adInfo.iconUrl);
+                    ImageLoader.displayImage(context, iconView, adInfo.iconUrl);
+                    titleView.setText(adInfo.title);
+                    contentView.setText(adInfo.description);
                     if (adInfo.isDownloaded) {
                         // isEmpty also treats null as empty, falling back to the learn-more label.
-                        if (TextUtils.isEmpty(adInfo.coverUrl)) {
+                        if (TextUtils.isEmpty(adInfo.callToAction)) {
                             clickButton.setText(R.string.btn_learn_more);
                         } else {
-                            clickButton.setText(adInfo.coverUrl);
+                            clickButton.setText(adInfo.callToAction);
                         }
                         // Type 7 carries the NativeAd itself; type 0 carries a Campaign that wraps
                         // one.

@@ -197,7 +197,7 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
                     boolean hasImage = false;
                     // A cached bitmap is shown at once. The callback covers a later delivery and
                     // starts its own sweep.
-                    Bitmap cacheBitmap = ImageLoader.getInstance(context).loadBitmap(adInfo.title, new ImageLoader.BitmapCallback() {
+                    Bitmap cacheBitmap = ImageLoader.getInstance(context).loadBitmap(adInfo.imageUrl, new ImageLoader.BitmapCallback() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, String url) {
                             if (null != bitmap) {
@@ -211,16 +211,14 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
                         hasImage = true;
                     }
                     // set icon
-                    ImageLoader.displayImage(context, iconView, adInfo.subtitle);
-                    // body fills the title, iconUrl the content text, coverUrl the button label,
-                    // subtitle the icon.
-                    titleView.setText(adInfo.body);
-                    contentView.setText(adInfo.iconUrl);
+                    ImageLoader.displayImage(context, iconView, adInfo.iconUrl);
+                    titleView.setText(adInfo.title);
+                    contentView.setText(adInfo.description);
                     if (adInfo.isDownloaded) {
-                        if (TextUtils.isEmpty(adInfo.coverUrl)) {
+                        if (TextUtils.isEmpty(adInfo.callToAction)) {
                             clickButton.setText(R.string.btn_learn_more);
                         } else {
-                            clickButton.setText(adInfo.coverUrl);
+                            clickButton.setText(adInfo.callToAction);
                         }
                         // Type 7 holds the NativeAd directly; type 0 wraps it in a Campaign.
                         if (adType == 7) {

@@ -176,10 +176,9 @@ public class CleanResultActivity extends BaseActivity {
                         admobContainer.setVisibility(View.GONE);
 
                         ImageLoader loader = ImageLoader.getInstance(context);
-                        // info.title is the image key here. A non-null return is shown at once,
-                        // and the callback covers a bitmap delivered later. Both paths run
-                        // scaleBitmap first.
-                        Bitmap bitmap = loader.loadBitmap(info.title, new ImageLoader.BitmapCallback() {
+                        // A non-null return is shown at once, and the callback covers a bitmap
+                        // delivered later. Both paths run scaleBitmap first.
+                        Bitmap bitmap = loader.loadBitmap(info.imageUrl, new ImageLoader.BitmapCallback() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, String failedImagePath) {
                                 if (bitmap != null) {
@@ -192,17 +191,15 @@ public class CleanResultActivity extends BaseActivity {
                             bitmap = BitmapUtils.scaleBitmap(context, bitmap);
                             adImage.setImageBitmap(bitmap);
                         }
-                        // The headline comes from info.body and the content line from
-                        // info.iconUrl.
-                        adTitle.setText(info.body);
-                        adContent.setText(info.iconUrl);
+                        adTitle.setText(info.title);
+                        adContent.setText(info.description);
                         if (info.isDownloaded) {
-                            // coverUrl is used as the button label. When it is empty, the label
+                            // callToAction is used as the button label. When it is empty, the label
                             // falls back to "learn more".
-                            if (TextUtils.isEmpty(info.coverUrl)) {
+                            if (TextUtils.isEmpty(info.callToAction)) {
                                 adButton.setText(R.string.btn_learn_more);
                             } else {
-                                adButton.setText(info.coverUrl);
+                                adButton.setText(info.callToAction);
                             }
                             RelativeLayout adChoices = (RelativeLayout) findViewById(R.id.rl_facebook_adchoicesview);
                             // 7 为 Facebook 原生广告, 否则为 Mobvista 广告

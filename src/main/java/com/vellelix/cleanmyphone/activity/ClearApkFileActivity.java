@@ -414,7 +414,7 @@ public class ClearApkFileActivity extends BaseActivity implements View.OnClickLi
                     // A bitmap returned right away is shown at once. One that arrives later is
                     // handled in the callback. The light sweep starts only once there is an image
                     // to sweep over.
-                    Bitmap image = ImageLoader.getInstance(context).loadBitmap(ad.title, new ImageLoader.BitmapCallback() {
+                    Bitmap image = ImageLoader.getInstance(context).loadBitmap(ad.imageUrl, new ImageLoader.BitmapCallback() {
                         @Override
                         public void onBitmapLoaded(Bitmap image, String url) {
                             if (image != null) {
@@ -431,18 +431,18 @@ public class ClearApkFileActivity extends BaseActivity implements View.OnClickLi
                     if (imageLoaded) {
                         animateAdLight();
                     }
-                    ImageLoader.displayImage(context, adIcon, ad.subtitle);
+                    ImageLoader.displayImage(context, adIcon, ad.iconUrl);
 
-                    adTitle.setText(ad.body);
-                    adContent.setText(ad.iconUrl);
+                    adTitle.setText(ad.title);
+                    adContent.setText(ad.description);
 
                     // AdChoices is attached only when isDownloaded is true. Without it, the button
-                    // always reads "get it now" and coverUrl is not used.
+                    // always reads "get it now" and callToAction is not used.
                     if (ad.isDownloaded) {
-                        if (TextUtils.isEmpty(ad.coverUrl)) {
+                        if (TextUtils.isEmpty(ad.callToAction)) {
                             adClickText.setText(R.string.btn_learn_more);
                         } else {
-                            adClickText.setText(ad.coverUrl);
+                            adClickText.setText(ad.callToAction);
                         }
                         if (adType == 7) {
                             AdChoicesHelper.attachAdChoices(context, fbChoicesContainer, (NativeAd) ad.extra);

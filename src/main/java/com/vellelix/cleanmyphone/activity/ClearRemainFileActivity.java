@@ -400,7 +400,7 @@ public class ClearRemainFileActivity extends BaseActivity implements View.OnClic
                         // The bitmap may come back at once or later through the callback. Both
                         // paths set the image and start the light sweep, so the sweep never runs
                         // before an image is present.
-                        Bitmap bitmap = ImageLoader.getInstance(context).loadBitmap(info.title, new ImageLoader.BitmapCallback() {
+                        Bitmap bitmap = ImageLoader.getInstance(context).loadBitmap(info.imageUrl, new ImageLoader.BitmapCallback() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, String url) {
                                 if (bitmap != null) {
@@ -419,19 +419,16 @@ public class ClearRemainFileActivity extends BaseActivity implements View.OnClic
                             playLightSweep();
                         }
 
-                        // The AdInfo fields are used exactly as written here. title is the large
-                        // image URL, subtitle the icon URL, body the title text, iconUrl the body
-                        // text and coverUrl the button text.
-                        ImageLoader.displayImage(context, iconImage, info.subtitle);
-                        titleText.setText(info.body);
-                        contentText.setText(info.iconUrl);
+                        ImageLoader.displayImage(context, iconImage, info.iconUrl);
+                        titleText.setText(info.title);
+                        contentText.setText(info.description);
 
                         if (info.isDownloaded) {
-                            // An empty coverUrl falls back to the generic "learn more" label.
-                            if (TextUtils.isEmpty(info.coverUrl)) {
+                            // An empty callToAction falls back to the generic "learn more" label.
+                            if (TextUtils.isEmpty(info.callToAction)) {
                                 clickText.setText(R.string.btn_learn_more);
                             } else {
-                                clickText.setText(info.coverUrl);
+                                clickText.setText(info.callToAction);
                             }
 
                             // Type 7 carries a NativeAd directly. Type 0 wraps one inside a

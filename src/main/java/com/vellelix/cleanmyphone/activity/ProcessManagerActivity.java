@@ -577,7 +577,7 @@ public class ProcessManagerActivity extends BaseActivity implements View.OnClick
                         // The bitmap may come straight from the memory cache, or arrive later
                         // through the callback. Either way adLoaded is set only once an image
                         // outcome is known.
-                        Bitmap bitmapFromMemCache = ImageLoader.getInstance(context).loadBitmap(ad.title, new ImageLoader.BitmapCallback() {
+                        Bitmap bitmapFromMemCache = ImageLoader.getInstance(context).loadBitmap(ad.imageUrl, new ImageLoader.BitmapCallback() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap, String imageUrl) {
                                 if (bitmap != null) {
@@ -601,15 +601,15 @@ public class ProcessManagerActivity extends BaseActivity implements View.OnClick
                             adFailed = false;
                         }
 
-                        ImageLoader.displayImage(context, iv_icon, ad.subtitle);
-                        tv_title.setText(ad.body);
-                        tv_content.setText(ad.iconUrl);
+                        ImageLoader.displayImage(context, iv_icon, ad.iconUrl);
+                        tv_title.setText(ad.title);
+                        tv_content.setText(ad.description);
 
                         if (ad.isDownloaded) {
-                            if (TextUtils.isEmpty(ad.coverUrl)) {
+                            if (TextUtils.isEmpty(ad.callToAction)) {
                                 tv_click.setText(R.string.btn_learn_more);
                             } else {
-                                tv_click.setText(ad.coverUrl);
+                                tv_click.setText(ad.callToAction);
                             }
 
                             // add ad choices view

@@ -390,7 +390,7 @@ public class UnlockBoostActivity extends BaseActivity {
                                 boolean updated = false;
                                 // A non-null return is shown at once. The callback handles a
                                 // bitmap delivered later, and each delivery starts a light sweep.
-                                Bitmap coverBitmap = ImageLoader.getInstance(context).loadBitmap(adInfo.title, new ImageLoader.BitmapCallback() {
+                                Bitmap coverBitmap = ImageLoader.getInstance(context).loadBitmap(adInfo.imageUrl, new ImageLoader.BitmapCallback() {
                                     @Override
                                     public void onBitmapLoaded(Bitmap bitmap, String url) {
                                         if (bitmap != null) {
@@ -406,14 +406,14 @@ public class UnlockBoostActivity extends BaseActivity {
                                 if (updated) {
                                     playLightSweep();
                                 }
-                                ImageLoader.displayImage(context, adIconImage, adInfo.subtitle);
-                                adTitleText.setText(adInfo.body);
-                                adContentText.setText(adInfo.iconUrl);
+                                ImageLoader.displayImage(context, adIconImage, adInfo.iconUrl);
+                                adTitleText.setText(adInfo.title);
+                                adContentText.setText(adInfo.description);
                                 if (adInfo.isDownloaded) {
-                                    if (TextUtils.isEmpty(adInfo.coverUrl)) {
+                                    if (TextUtils.isEmpty(adInfo.callToAction)) {
                                         clickText.setText(R.string.btn_learn_more);
                                     } else {
-                                        clickText.setText(adInfo.coverUrl);
+                                        clickText.setText(adInfo.callToAction);
                                     }
                                     // Type 7 carries the NativeAd itself. Type 0 carries a
                                     // Campaign that wraps one.

@@ -161,11 +161,9 @@ public class WifiFirstActivity extends BaseActivity implements View.OnClickListe
                     ll_native_container.setVisibility(View.VISIBLE);
                     ll_admob_container.setVisibility(View.GONE);
                     EventLogger.logEvent(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_SHOW, "wifi\u8fde\u63a5\u5e7f\u544a");
-                    // The AdInfo fields are used as written here: title feeds the image loader,
-                    // subtitle the icon, body the title text, iconUrl the content text and
-                    // coverUrl the button text. A bitmap returned at once is shown now; otherwise
-                    // the callback shows it and starts the sweep itself.
-                    bitmap = ImageLoader.getInstance(context).loadBitmap(ad.title,
+                    // A bitmap returned at once is shown now; otherwise the callback shows it and
+                    // starts the sweep itself.
+                    bitmap = ImageLoader.getInstance(context).loadBitmap(ad.imageUrl,
                             new ImageLoader.BitmapCallback() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, String tag) {
@@ -179,15 +177,15 @@ public class WifiFirstActivity extends BaseActivity implements View.OnClickListe
                         iv_ad_image.setImageBitmap(bitmap);
                         animate = true;
                     }
-                    ImageLoader.displayImage(context, icon, ad.subtitle);
-                    tv_title.setText(ad.body);
-                    tv_content.setText(ad.iconUrl);
+                    ImageLoader.displayImage(context, icon, ad.iconUrl);
+                    tv_title.setText(ad.title);
+                    tv_content.setText(ad.description);
                     if (ad.isDownloaded) {
-                        // An empty coverUrl falls back to the fixed "learn more" label.
-                        if (TextUtils.isEmpty(ad.coverUrl)) {
+                        // An empty callToAction falls back to the fixed "learn more" label.
+                        if (TextUtils.isEmpty(ad.callToAction)) {
                             tv_click.setText(R.string.btn_learn_more);
                         } else {
-                            tv_click.setText(ad.coverUrl);
+                            tv_click.setText(ad.callToAction);
                         }
                         if (adType == 7) {
                             AdChoicesHelper.attachAdChoices(context, fb_ad_name_age_button, (com.facebook.ads.NativeAd)ad.extra);

@@ -266,11 +266,11 @@ public class AdFactory {
 
                                     AdInfo adInfo = new AdInfo();
                                     adInfo.extra = campaign;
-                                    adInfo.coverUrl = campaign.getAdCall();
-                                    adInfo.iconUrl = campaign.getAppDesc();
-                                    adInfo.body = campaign.getAppName();
-                                    adInfo.subtitle = campaign.getIconUrl();
-                                    adInfo.title = campaign.getImageUrl();
+                                    adInfo.callToAction = campaign.getAdCall();
+                                    adInfo.description = campaign.getAppDesc();
+                                    adInfo.title = campaign.getAppName();
+                                    adInfo.iconUrl = campaign.getIconUrl();
+                                    adInfo.imageUrl = campaign.getImageUrl();
                                     adInfo.adType = pi1.priority;
 
                                     int type;
@@ -335,11 +335,11 @@ public class AdFactory {
 
                                         AdInfo adInfo = new AdInfo();
                                         adInfo.extra = campaign;
-                                        adInfo.coverUrl = campaign.getAdCall();
-                                        adInfo.iconUrl = campaign.getAppDesc();
-                                        adInfo.body = campaign.getAppName();
-                                        adInfo.subtitle = campaign.getIconUrl();
-                                        adInfo.title = campaign.getImageUrl();
+                                        adInfo.callToAction = campaign.getAdCall();
+                                        adInfo.description = campaign.getAppDesc();
+                                        adInfo.title = campaign.getAppName();
+                                        adInfo.iconUrl = campaign.getIconUrl();
+                                        adInfo.imageUrl = campaign.getImageUrl();
                                         adInfo.adType = pi2.priority;
 
                                         int type;
@@ -402,11 +402,11 @@ public class AdFactory {
                                         // Facebook results are always marked isDownloaded, unlike
                                         // MobVista, where it depends on the campaign type.
                                         adInfo.isDownloaded = true;
-                                        adInfo.coverUrl = nativeAd.getAdCallToAction();
-                                        adInfo.iconUrl = nativeAd.getAdBody();
-                                        adInfo.body = nativeAd.getAdTitle();
-                                        adInfo.title = nativeAd.getAdCoverImage().getUrl();
-                                        adInfo.subtitle = nativeAd.getAdIcon().getUrl();
+                                        adInfo.callToAction = nativeAd.getAdCallToAction();
+                                        adInfo.description = nativeAd.getAdBody();
+                                        adInfo.title = nativeAd.getAdTitle();
+                                        adInfo.imageUrl = nativeAd.getAdCoverImage().getUrl();
+                                        adInfo.iconUrl = nativeAd.getAdIcon().getUrl();
                                         adInfo.adType = pi1.priority;
 
                                         if (!dual) {
@@ -453,11 +453,11 @@ public class AdFactory {
                                             AdInfo adInfo = new AdInfo();
                                             adInfo.extra = nativeAd2;
                                             adInfo.isDownloaded = true;
-                                            adInfo.coverUrl = nativeAd2.getAdCallToAction();
-                                            adInfo.iconUrl = nativeAd2.getAdBody();
-                                            adInfo.body = nativeAd2.getAdTitle();
-                                            adInfo.title = nativeAd2.getAdCoverImage().getUrl();
-                                            adInfo.subtitle = nativeAd2.getAdIcon().getUrl();
+                                            adInfo.callToAction = nativeAd2.getAdCallToAction();
+                                            adInfo.description = nativeAd2.getAdBody();
+                                            adInfo.title = nativeAd2.getAdTitle();
+                                            adInfo.imageUrl = nativeAd2.getAdCoverImage().getUrl();
+                                            adInfo.iconUrl = nativeAd2.getAdIcon().getUrl();
                                             adInfo.adType = pi2.priority;
 
                                             setAdInfo(1, adInfo);

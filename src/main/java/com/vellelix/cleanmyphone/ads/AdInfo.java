@@ -1,9 +1,7 @@
 package com.vellelix.cleanmyphone.ads;
 
 /**
- * One loaded ad as AdFactory hands it to a screen. The text and url fields keep the names they
- * were given, but AdFactory fills them this way, and every reader follows it: title = large image
- * url, subtitle = icon url, body = app name, iconUrl = description, coverUrl = call to action.
+ * One loaded ad as AdFactory hands it to a screen.
  */
 public class AdInfo {
     /**
@@ -19,9 +17,9 @@ public class AdInfo {
      * True for an ad that carries its own call to action (and the AdChoices mark).
      */
     public boolean isDownloaded;
-    public String title;
-    public String subtitle;
-    public String body;
+    public String imageUrl;
     public String iconUrl;
-    public String coverUrl;
+    public String title;
+    public String description;
+    public String callToAction;
 }

@@ -537,7 +537,7 @@ public class BatteryScreenView {
                     boolean playAnim = false;
                     // A bitmap that is already available is returned directly. Otherwise the
                     // callback sets it later and starts the sweep itself.
-                    Bitmap bitmap = ImageLoader.getInstance(context).loadBitmap(info.title, new ImageLoader.BitmapCallback() {
+                    Bitmap bitmap = ImageLoader.getInstance(context).loadBitmap(info.imageUrl, new ImageLoader.BitmapCallback() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, String url) {
                             if (bitmap != null) {
@@ -555,18 +555,18 @@ public class BatteryScreenView {
                     // The icon is loaded only for ads that are not downloaded. Downloaded ads hide
                     // it further down.
                     if (!info.isDownloaded) {
-                        ImageLoader.displayImage(context, adIcon, info.subtitle);
+                        ImageLoader.displayImage(context, adIcon, info.iconUrl);
                     }
 
-                    adTitle.setText(info.body);
-                    adContent.setText(info.iconUrl);
+                    adTitle.setText(info.title);
+                    adContent.setText(info.description);
                     if (info.isDownloaded) {
                         adIcon.setVisibility(View.GONE);
 
-                        if (TextUtils.isEmpty(info.coverUrl)) {
+                        if (TextUtils.isEmpty(info.callToAction)) {
                             adClickButton.setText(R.string.btn_learn_more);
                         } else {
-                            adClickButton.setText(info.coverUrl);
+                            adClickButton.setText(info.callToAction);
                         }
                         // For type 7 the extra is a NativeAd. For type 0 it is a Campaign wrapping
                         // one.

@@ -337,7 +337,7 @@ public class NotificationScreen {
                             EventLogger.logEvent(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_SHOW, "通知广告");
                             // A cached bitmap comes back at once. Otherwise it arrives through the
                             // callback, which sets the image and starts the sweep itself.
-                            Bitmap adImageBitmap = ImageLoader.getInstance(context).loadBitmap(adInfo.title, new ImageLoader.BitmapCallback() {
+                            Bitmap adImageBitmap = ImageLoader.getInstance(context).loadBitmap(adInfo.imageUrl, new ImageLoader.BitmapCallback() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap bitmap, String url) {
                                     if (bitmap != null) {
@@ -352,16 +352,16 @@ public class NotificationScreen {
                                 imageLoaded = true;
                             }
                             if (!adInfo.isDownloaded) {
-                                ImageLoader.displayImage(context, adIcon, adInfo.subtitle);
+                                ImageLoader.displayImage(context, adIcon, adInfo.iconUrl);
                             }
-                            adTitleText.setText(adInfo.body);
-                            adContentText.setText(adInfo.iconUrl);
+                            adTitleText.setText(adInfo.title);
+                            adContentText.setText(adInfo.description);
                             if (adInfo.isDownloaded) {
                                 adIcon.setVisibility(View.GONE);
-                                if(TextUtils.isEmpty(adInfo.coverUrl)) {
+                                if(TextUtils.isEmpty(adInfo.callToAction)) {
                                     adClickText.setText(R.string.btn_learn_more);
                                 } else {
-                                    adClickText.setText(adInfo.coverUrl);
+                                    adClickText.setText(adInfo.callToAction);
                                 }
                                 // Type 7 carries a NativeAd directly, while type 0 wraps one in a
                                 // Campaign.

@@ -96,14 +96,14 @@ public class NotificationCleanerTest {
         assertTrue(isChecked(list));
 
         // A restart empties memory; MyApplication then loads the stored choice.
-        QuietAppListActivity.a(app);
+        QuietAppListActivity.loadQuietApps(app);
         assertTrue(QuietAppListActivity.isQuietApp(CHAT));
         list = openQuietApps();
         assertTrue(isChecked(list));
 
         // Unchecking is stored the same way.
         list.performItemClick(null, 0, 0);
-        QuietAppListActivity.a(app);
+        QuietAppListActivity.loadQuietApps(app);
         assertFalse(QuietAppListActivity.isQuietApp(CHAT));
     }
 
@@ -241,7 +241,7 @@ public class NotificationCleanerTest {
     /** Stores the choice as QuietAppListActivity does and loads it as the app start does. */
     private void makeQuiet(String packageName) {
         PrefUtils.putString(app, "quiet_apps", packageName);
-        QuietAppListActivity.a(app);
+        QuietAppListActivity.loadQuietApps(app);
     }
 
     private void installLaunchable(String packageName) {

@@ -37,7 +37,7 @@ public class QuietAppListActivity extends BaseActivity {
     private static final String PREF_QUIET_APPS = "quiet_apps";
 
     /**
-     * Packages of the quiet apps; loaded at start-up by {@link #a(Context)}.
+     * Packages of the quiet apps; loaded at start-up by {@link #loadQuietApps(Context)}.
      */
     private static final Set<String> quietApps = new HashSet<String>();
 
@@ -50,7 +50,7 @@ public class QuietAppListActivity extends BaseActivity {
     /**
      * Loads the stored choice of quiet apps; MyApplication calls this at start-up.
      */
-    public static void a(Context context) {
+    public static void loadQuietApps(Context context) {
         String stored = PrefUtils.getString(context, PREF_QUIET_APPS);
         quietApps.clear();
         if (!TextUtils.isEmpty(stored)) {

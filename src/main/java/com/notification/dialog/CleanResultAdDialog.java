@@ -142,10 +142,10 @@ public class CleanResultAdDialog extends BaseDialog implements View.OnClickListe
 		// The light view takes the image's layout params with the image height, so the sweep
 		// covers exactly the picture.
 		RelativeLayout.LayoutParams params= (RelativeLayout.LayoutParams)adImageView.getLayoutParams();
-		params.height=adImageView.getHeight1();
+		params.height=adImageView.getImageHeight();
 		lightView.setLayoutParams(params);
 
-		int imageWidth = this.adImageView.getWidth1();
+		int imageWidth = this.adImageView.getImageWidth();
 		// Worked example: for an image width of 600, fromX = -300 - 120 = -420 and toX = 600 - 120
 		// + 120 - 300 = 300, so the sweep ends at half the width. imageWidth/2 is integer
 		// division.

@@ -299,8 +299,8 @@ public class AppLockService extends Service implements LockInputListener, LockPa
     private void playAdShineAnimation() {
         RelativeLayout.LayoutParams layoutParams =
                 (RelativeLayout.LayoutParams) adImageView.getLayoutParams();
-        int imageWidth = adImageView.getWidth1();
-        int imageHeight = adImageView.getHeight1();
+        int imageWidth = adImageView.getImageWidth();
+        int imageHeight = adImageView.getImageHeight();
         layoutParams.height = imageHeight;
         int lightWidth = 120;
         adLightView.setLayoutParams(layoutParams);

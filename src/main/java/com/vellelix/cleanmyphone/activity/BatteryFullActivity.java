@@ -56,10 +56,10 @@ public class BatteryFullActivity extends BaseActivity implements View.OnClickLis
      */
     private void startLightAnimation() {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) adImage.getLayoutParams();
-        int imageWidth = adImage.getWidth1();
+        int imageWidth = adImage.getImageWidth();
         // Both views now share this params object, so the height change applies to adImage's
         // params too.
-        lp.height = adImage.getHeight1();
+        lp.height = adImage.getImageHeight();
         adLightView.setLayoutParams(lp);
         int lightW = 120;
         float fromL = -imageWidth / 2 - lightW;

@@ -103,8 +103,8 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
      */
     private void startLightAnimation() {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) adImage.getLayoutParams();
-        int imageWidth = adImage.getWidth1();
-        lp.height = adImage.getHeight1();
+        int imageWidth = adImage.getImageWidth();
+        lp.height = adImage.getImageHeight();
         adLightView.setLayoutParams(lp);
         int lightW = 120;
         float fromL = -imageWidth / 2 - lightW;

@@ -51,15 +51,15 @@ public class CleanResultActivity extends BaseActivity {
 
     /**
      * Logs an ad show or click under the current flag. Any flag other than "boost" or "apk" is
-     * also logged under APK_SOURCE.
+     * also logged under CATEGORY_APK.
      */
     private void showAd(boolean click) {
         if (flag.equals("boost")) {
-            EventLogger.logEvent(context, EventLogger.BOOST_SOURCE, click ? EventLogger.ACTION_CLICK : EventLogger.ACTION_SHOW, "UNLOCK BOOST广告");
+            EventLogger.logEvent(context, EventLogger.CATEGORY_UNLOCK_BOOST, click ? EventLogger.ACTION_CLICK : EventLogger.ACTION_SHOW, "UNLOCK BOOST广告");
         } else if (flag.equals("apk")) {
-            EventLogger.logEvent(context, EventLogger.APK_SOURCE, click ? EventLogger.ACTION_CLICK : EventLogger.ACTION_SHOW, "apk安装提醒广告");
+            EventLogger.logEvent(context, EventLogger.CATEGORY_APK, click ? EventLogger.ACTION_CLICK : EventLogger.ACTION_SHOW, "apk安装提醒广告");
         } else {
-            EventLogger.logEvent(context, EventLogger.APK_SOURCE, click ? EventLogger.ACTION_CLICK : EventLogger.ACTION_SHOW, "app卸载提醒广告");
+            EventLogger.logEvent(context, EventLogger.CATEGORY_APK, click ? EventLogger.ACTION_CLICK : EventLogger.ACTION_SHOW, "app卸载提醒广告");
         }
     }
 

@@ -497,14 +497,14 @@ public class ClearApkFileActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * Sweeps the light overlay across the cover image. The overlay takes the image's layout params
-     * with the height from getHeight1(), so it covers the same area. For example, width 600 gives
+     * with the height from getImageHeight(), so it covers the same area. For example, width 600 gives
      * from = -300 - 120 = -420 and to = 120 + 480 - 300 = 300. Integer division applies to width /
      * 2 before the float conversion.
      */
     private void animateAdLight() {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) adImage.getLayoutParams();
-        int width = adImage.getWidth1();
-        lp.height = adImage.getHeight1();
+        int width = adImage.getImageWidth();
+        lp.height = adImage.getImageHeight();
         adLight.setLayoutParams(lp);
 
         final float from = -width / 2 - 120;

@@ -492,8 +492,8 @@ public class ClearRemainFileActivity extends BaseActivity implements View.OnClic
         // lp is adImage's own LayoutParams object. Giving it to adLightImage makes the two views
         // share it, so the height set here applies to both.
         final RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) adImage.getLayoutParams();
-        int realWidth = adImage.getWidth1();
-        int realHeight = adImage.getHeight1();
+        int realWidth = adImage.getImageWidth();
+        int realHeight = adImage.getImageHeight();
         lp.height = realHeight;
         adLightImage.setLayoutParams(lp);
         // The light strip is taken as 120 px wide, and the offsets use integer division. With

@@ -547,7 +547,7 @@ public class ProcessManagerActivity extends BaseActivity implements View.OnClick
 
                 startActivity(intent);
 
-                EventLogger.logEvent(context, EventLogger.CATEGORY, EventLogger.ACTION_CLICK, "白名单");
+                EventLogger.logEvent(context, EventLogger.CATEGORY_MEMORY_BOOST, EventLogger.ACTION_CLICK, "白名单");
             }
         });
 
@@ -572,7 +572,7 @@ public class ProcessManagerActivity extends BaseActivity implements View.OnClick
                 switch (ad.adType) {
                     case 7:
                     case 0:
-                        EventLogger.logEvent(context, EventLogger.CATEGORY, EventLogger.ACTION_SHOW, "广告");
+                        EventLogger.logEvent(context, EventLogger.CATEGORY_MEMORY_BOOST, EventLogger.ACTION_SHOW, "广告");
 
                         // The bitmap may come straight from the memory cache, or arrive later
                         // through the callback. Either way adLoaded is set only once an image
@@ -655,7 +655,7 @@ public class ProcessManagerActivity extends BaseActivity implements View.OnClick
                         admobContainer.setVisibility(View.GONE);
                         break;
                     case 1:
-                        EventLogger.logEvent(context, EventLogger.CATEGORY, EventLogger.ACTION_SHOW, "广告");
+                        EventLogger.logEvent(context, EventLogger.CATEGORY_MEMORY_BOOST, EventLogger.ACTION_SHOW, "广告");
 
                         //admob banner
                         mvContainer.setVisibility(View.GONE);
@@ -675,7 +675,7 @@ public class ProcessManagerActivity extends BaseActivity implements View.OnClick
                         adFailed = false;
                         break;
                     case 3:
-                        EventLogger.logEvent(context, EventLogger.CATEGORY, EventLogger.ACTION_SHOW, "广告");
+                        EventLogger.logEvent(context, EventLogger.CATEGORY_MEMORY_BOOST, EventLogger.ACTION_SHOW, "广告");
 
                         //admob native express
                         mvContainer.setVisibility(View.GONE);
@@ -714,7 +714,7 @@ public class ProcessManagerActivity extends BaseActivity implements View.OnClick
             @Override
             public void onAdClicked(AdInfo ad) {
 
-                EventLogger.logEvent(context, EventLogger.CATEGORY, EventLogger.ACTION_CLICK, "广告");
+                EventLogger.logEvent(context, EventLogger.CATEGORY_MEMORY_BOOST, EventLogger.ACTION_CLICK, "广告");
 
                 // Clicking an ad closes this screen. When it was opened from the notification,
                 // finish() also opens the main screen.
@@ -751,7 +751,7 @@ public class ProcessManagerActivity extends BaseActivity implements View.OnClick
 
                 startActivity(intentSuper);
 
-                EventLogger.logEvent(context, EventLogger.CATEGORY, EventLogger.ACTION_CLICK, "超强清理");
+                EventLogger.logEvent(context, EventLogger.CATEGORY_MEMORY_BOOST, EventLogger.ACTION_CLICK, "超强清理");
                 break;
             case R.id.fl_clear_process_bt:
 
@@ -769,7 +769,7 @@ public class ProcessManagerActivity extends BaseActivity implements View.OnClick
                             mClearProcessButton.setEnabled(false);
                             mClearProcessButton.setVisibility(View.INVISIBLE);
                             new CleanProcessThread().startResultAnimation();
-                            EventLogger.logEvent(context, EventLogger.CATEGORY, EventLogger.ACTION_CLICK, "清理");
+                            EventLogger.logEvent(context, EventLogger.CATEGORY_MEMORY_BOOST, EventLogger.ACTION_CLICK, "清理");
                             rippleView.setVisibility(View.INVISIBLE);
                         }
                     });
@@ -1489,7 +1489,7 @@ public class ProcessManagerActivity extends BaseActivity implements View.OnClick
         setContentView(R.layout.activity_process_manager);
         TitleUtils.setTitle(activity, R.string.activity_process_manager);
 
-        EventLogger.logEvent(context, EventLogger.CATEGORY, EventLogger.ACTION_SHOW, "内存加速");
+        EventLogger.logEvent(context, EventLogger.CATEGORY_MEMORY_BOOST, EventLogger.ACTION_SHOW, "内存加速");
 
         // When this is true, cleaning starts automatically after the scan, and leaving the screen
         // opens the main screen.

@@ -298,8 +298,8 @@ public class UnlockBoostActivity extends BaseActivity {
 
     private void playLightSweep() {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) adImage.getLayoutParams();
-        int w = adImage.getWidth1();
-        int h = adImage.getHeight1();
+        int w = adImage.getImageWidth();
+        int h = adImage.getImageHeight();
         // The light strip takes the image's height so it covers the whole cover picture.
         params.height = h;
         adLightImage.setLayoutParams(params);

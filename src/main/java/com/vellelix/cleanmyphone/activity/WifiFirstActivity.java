@@ -61,7 +61,7 @@ public class WifiFirstActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    public static boolean isWifiEnabled2(Context context) {
+    public static boolean isWifiEnabled(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(
                 Context.WIFI_SERVICE);
         return wifiManager.isWifiEnabled();
@@ -87,8 +87,8 @@ public class WifiFirstActivity extends BaseActivity implements View.OnClickListe
         // The light view gets the image's own params object with its height set to the measured
         // image height, so it covers the image at the same size.
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) iv_ad_image.getLayoutParams();
-        int width = iv_ad_image.getWidth1();
-        layoutParams.height = iv_ad_image.getHeight1();
+        int width = iv_ad_image.getImageWidth();
+        layoutParams.height = iv_ad_image.getImageHeight();
         iv_ad_light.setLayoutParams(layoutParams);
         int barWidth = 120;
         // Integer math, truncating toward zero. For width 600: startX = -300 - 120 = -420 and endX
@@ -266,7 +266,7 @@ public class WifiFirstActivity extends BaseActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.cb_wifi_offon:
-                EventLogger.logEvent(context, EventLogger.WIFI_CATEGORY, EventLogger.ACTION_CLICK, "\u5173\u95edwifi");
+                EventLogger.logEvent(context, EventLogger.CATEGORY_WIFI, EventLogger.ACTION_CLICK, "\u5173\u95edwifi");
                 // The returned state is not used, and the checkbox is not resynced to the actual
                 // Wi-Fi state.
                 toggleWifi(WifiFirstActivity.this);
@@ -275,7 +275,7 @@ public class WifiFirstActivity extends BaseActivity implements View.OnClickListe
                 finish();
                 break;
             case R.id.cb_wifi_trust:
-                EventLogger.logEvent(context, EventLogger.WIFI_CATEGORY, EventLogger.ACTION_CLICK, "\u4fe1\u4efbwifi"+trustCb.isChecked());
+                EventLogger.logEvent(context, EventLogger.CATEGORY_WIFI, EventLogger.ACTION_CLICK, "\u4fe1\u4efbwifi"+trustCb.isChecked());
                 // The trust flag is stored under the SSID exactly as received from the intent,
                 // which is null when that extra is missing.
                 PrefUtils.putBoolean(WifiFirstActivity.this,ssid,trustCb.isChecked());
@@ -289,7 +289,7 @@ public class WifiFirstActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wififirst);
-        EventLogger.logEvent(context, EventLogger.WIFI_CATEGORY, EventLogger.ACTION_SHOW, "wifi\u5c55\u793a");
+        EventLogger.logEvent(context, EventLogger.CATEGORY_WIFI, EventLogger.ACTION_SHOW, "wifi\u5c55\u793a");
         checkBox = (CheckBox) findViewById(R.id.cb_wifi_offon);
         trustCb = (CheckBox) findViewById(R.id.cb_wifi_trust);
         checkBox.setOnClickListener(this);

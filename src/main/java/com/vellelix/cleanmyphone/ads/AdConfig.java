@@ -114,7 +114,7 @@ public class AdConfig {
      * The settings the application holds.
      */
     private static AdConfig get() {
-        return MyApplication.getInstance().getDataManager();
+        return MyApplication.getInstance().getAdConfig();
     }
 
     public static boolean isFtEnabled(Context ctx) {

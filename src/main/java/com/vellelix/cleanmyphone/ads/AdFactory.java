@@ -212,7 +212,7 @@ public class AdFactory {
 
     /**
      * Loads the slot at index and falls through to index + 1 when the slot id is empty, the
-     * priority is not handled, or the provider reports an error. In dual mode slots 0 and 1 are
+     * ad type is not handled, or the provider reports an error. In dual mode slots 0 and 1 are
      * loaded side by side regardless of index, so the list needs at least two entries. When index
      * passes the end, the listener gets onLoadFailed.
      */
@@ -239,8 +239,8 @@ public class AdFactory {
             }
 
             if (!TextUtils.isEmpty(slotId)) { // 广告位号不为空
-                Logger.log(TAG, "loadNative slotType: " + slotItem.priority);
-                if (slotItem.priority == 0) { // mobvista原生广告
+                Logger.log(TAG, "loadNative slotType: " + slotItem.adType);
+                if (slotItem.adType == 0) { // mobvista原生广告
                     // The timer starts before the request, so a provider that never calls back
                     // still lets the chain move on, except on the last slot.
                     startTimeout();
@@ -271,7 +271,7 @@ public class AdFactory {
                                     adInfo.title = campaign.getAppName();
                                     adInfo.iconUrl = campaign.getIconUrl();
                                     adInfo.imageUrl = campaign.getImageUrl();
-                                    adInfo.adType = pi1.priority;
+                                    adInfo.adType = pi1.adType;
 
                                     int type;
                                     type = campaign.getType();
@@ -314,7 +314,7 @@ public class AdFactory {
                                 // fields are left unset.
                                 AdInfo adInfo = new AdInfo();
                                 adInfo.extra = campaign;
-                                adInfo.adType = pi1.priority;
+                                adInfo.adType = pi1.adType;
                                 listener.onAdClicked(adInfo);
                             }
                         }
@@ -340,7 +340,7 @@ public class AdFactory {
                                         adInfo.title = campaign.getAppName();
                                         adInfo.iconUrl = campaign.getIconUrl();
                                         adInfo.imageUrl = campaign.getImageUrl();
-                                        adInfo.adType = pi2.priority;
+                                        adInfo.adType = pi2.adType;
 
                                         int type;
                                         type = campaign.getType();
@@ -364,13 +364,13 @@ public class AdFactory {
                                 if (listener != null) {
                                     AdInfo adInfo = new AdInfo();
                                     adInfo.extra = campaign;
-                                    adInfo.adType = pi2.priority;
+                                    adInfo.adType = pi2.adType;
                                     listener.onAdClicked(adInfo);
                                 }
                             }
                         });
                     }
-                } else if (slotItem.priority == 7) { // facebook原生广告
+                } else if (slotItem.adType == 7) { // facebook原生广告
                     startTimeout();
                     nativeAd = new NativeAd(context, slotId); // 广告1
                     final PlacementItem pi1 = slotItem;
@@ -407,7 +407,7 @@ public class AdFactory {
                                         adInfo.title = nativeAd.getAdTitle();
                                         adInfo.imageUrl = nativeAd.getAdCoverImage().getUrl();
                                         adInfo.iconUrl = nativeAd.getAdIcon().getUrl();
-                                        adInfo.adType = pi1.priority;
+                                        adInfo.adType = pi1.adType;
 
                                         if (!dual) {
                                             deliverAd(adInfo);
@@ -426,7 +426,7 @@ public class AdFactory {
                                 AdInfo adInfo = new AdInfo();
                                 adInfo.isDownloaded = true;
                                 adInfo.extra = nativeAd;
-                                adInfo.adType = pi1.priority;
+                                adInfo.adType = pi1.adType;
                                 listener.onAdClicked(adInfo);
                             }
                         }
@@ -458,7 +458,7 @@ public class AdFactory {
                                             adInfo.title = nativeAd2.getAdTitle();
                                             adInfo.imageUrl = nativeAd2.getAdCoverImage().getUrl();
                                             adInfo.iconUrl = nativeAd2.getAdIcon().getUrl();
-                                            adInfo.adType = pi2.priority;
+                                            adInfo.adType = pi2.adType;
 
                                             setAdInfo(1, adInfo);
                                         }
@@ -473,14 +473,14 @@ public class AdFactory {
                                     AdInfo adInfo = new AdInfo();
                                     adInfo.isDownloaded = true;
                                     adInfo.extra = nativeAd2;
-                                    adInfo.adType = pi2.priority;
+                                    adInfo.adType = pi2.adType;
                                     listener.onAdClicked(adInfo);
                                 }
                             }
                         });
                         nativeAd2.loadAd();
                     }
-                } else if (slotItem.priority == 6) { // facebook插屏广告
+                } else if (slotItem.adType == 6) { // facebook插屏广告
                     startTimeout();
                     interstitialAd = new InterstitialAd(context, slotId);
                     final PlacementItem pi1 = slotItem;
@@ -508,7 +508,7 @@ public class AdFactory {
                                         AdInfo adInfo = new AdInfo();
                                         adInfo.extra = interstitialAd;
                                         adInfo.isDownloaded = true;
-                                        adInfo.adType = pi1.priority;
+                                        adInfo.adType = pi1.adType;
                                         if (!dual) {
                                             deliverAd(adInfo);
                                         } else {
@@ -526,7 +526,7 @@ public class AdFactory {
                                 AdInfo adInfo = new AdInfo();
                                 adInfo.extra = interstitialAd;
                                 adInfo.isDownloaded = true;
-                                adInfo.adType = pi1.priority;
+                                adInfo.adType = pi1.adType;
                                 listener.onAdClicked(adInfo);
                             }
                         }
@@ -567,7 +567,7 @@ public class AdFactory {
                                             AdInfo adInfo = new AdInfo();
                                             adInfo.extra = interstitialAd2;
                                             adInfo.isDownloaded = true;
-                                            adInfo.adType = pi2.priority;
+                                            adInfo.adType = pi2.adType;
                                             setAdInfo(1, adInfo);
                                         }
                                     }
@@ -581,7 +581,7 @@ public class AdFactory {
                                     AdInfo adInfo = new AdInfo();
                                     adInfo.extra = interstitialAd2;
                                     adInfo.isDownloaded = true;
-                                    adInfo.adType = pi2.priority;
+                                    adInfo.adType = pi2.adType;
                                     listener.onAdClicked(adInfo);
                                 }
                             }
@@ -604,7 +604,7 @@ public class AdFactory {
                         });
                         interstitialAd2.loadAd();
                     }
-                } else if (slotItem.priority == 2) { // admob插屏广告
+                } else if (slotItem.adType == 2) { // admob插屏广告
                     startTimeout();
                     adMobInterstitial = new com.google.android.gms.ads.InterstitialAd(context);
                     adMobInterstitial.setAdUnitId(slotId);
@@ -623,7 +623,7 @@ public class AdFactory {
                                         resultDelivered = true;
                                         AdInfo adInfo = new AdInfo();
                                         adInfo.extra = adMobInterstitial;
-                                        adInfo.adType = pi1.priority;
+                                        adInfo.adType = pi1.adType;
                                         if (!dual) {
                                             deliverAd(adInfo);
                                         } else {
@@ -669,7 +669,7 @@ public class AdFactory {
                             if (listener != null) {
                                 AdInfo adInfo = new AdInfo();
                                 adInfo.extra = adMobInterstitial;
-                                adInfo.adType = pi1.priority;
+                                adInfo.adType = pi1.adType;
                                 listener.onAdClicked(adInfo);
                             }
                         }
@@ -699,7 +699,7 @@ public class AdFactory {
                                         if (!primaryResolved) {
                                             AdInfo adInfo = new AdInfo();
                                             adInfo.extra = adMobInterstitial2;
-                                            adInfo.adType = pi2.priority;
+                                            adInfo.adType = pi2.adType;
                                             setAdInfo(1, adInfo);
                                         }
                                     }
@@ -729,7 +729,7 @@ public class AdFactory {
                                 if (listener != null) {
                                     AdInfo adInfo = new AdInfo();
                                     adInfo.extra = adMobInterstitial2;
-                                    adInfo.adType = pi2.priority;
+                                    adInfo.adType = pi2.adType;
                                     listener.onAdClicked(adInfo);
                                 }
                             }
@@ -745,7 +745,7 @@ public class AdFactory {
                         });
                         adMobInterstitial2.loadAd(adRequest2);
                     }
-                } else if (slotItem.priority == 1) { // admob横幅广告
+                } else if (slotItem.adType == 1) { // admob横幅广告
                     startTimeout();
                     // adSize is taken from the last load() call.
                     bannerAd = AdUnits.createBannerAd(context, slotId, adSize);
@@ -764,7 +764,7 @@ public class AdFactory {
                                         resultDelivered = true;
                                         AdInfo adInfo = new AdInfo();
                                         adInfo.extra = bannerAd;
-                                        adInfo.adType = pi1.priority;
+                                        adInfo.adType = pi1.adType;
                                         if (!dual) {
                                             deliverAd(adInfo);
                                         } else {
@@ -804,7 +804,7 @@ public class AdFactory {
                             if (listener != null) {
                                 AdInfo adInfo = new AdInfo();
                                 adInfo.extra = bannerAd;
-                                adInfo.adType = pi1.priority;
+                                adInfo.adType = pi1.adType;
                                 listener.onAdClicked(adInfo);
                             }
                         }
@@ -833,7 +833,7 @@ public class AdFactory {
                                         if (!primaryResolved) {
                                             AdInfo adInfo = new AdInfo();
                                             adInfo.extra = bannerAd2;
-                                            adInfo.adType = pi2.priority;
+                                            adInfo.adType = pi2.adType;
                                             setAdInfo(1, adInfo);
                                         }
                                     }
@@ -863,7 +863,7 @@ public class AdFactory {
                                 if (listener != null) {
                                     AdInfo adInfo = new AdInfo();
                                     adInfo.extra = bannerAd2;
-                                    adInfo.adType = pi2.priority;
+                                    adInfo.adType = pi2.adType;
                                     listener.onAdClicked(adInfo);
                                 }
                             }
@@ -879,7 +879,7 @@ public class AdFactory {
                         });
                         bannerAd2.loadAd(adRequest2);
                     }
-                } else if (slotItem.priority == 3) { // admob原生模板广告
+                } else if (slotItem.adType == 3) { // admob原生模板广告
                     startTimeout();
                     expressAd = AdUnits.createNativeExpressAd(context, slotId, adSize);
                     com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
@@ -897,7 +897,7 @@ public class AdFactory {
                                         resultDelivered = true;
                                         AdInfo adInfo = new AdInfo();
                                         adInfo.extra = expressAd;
-                                        adInfo.adType = pi1.priority;
+                                        adInfo.adType = pi1.adType;
                                         if (!dual) {
                                             deliverAd(adInfo);
                                         } else {
@@ -937,7 +937,7 @@ public class AdFactory {
                             if (listener != null) {
                                 AdInfo adInfo = new AdInfo();
                                 adInfo.extra = expressAd;
-                                adInfo.adType = pi1.priority;
+                                adInfo.adType = pi1.adType;
                                 listener.onAdClicked(adInfo);
                             }
                         }
@@ -966,7 +966,7 @@ public class AdFactory {
                                         if (!primaryResolved) {
                                             AdInfo adInfo = new AdInfo();
                                             adInfo.extra = expressAd2;
-                                            adInfo.adType = pi2.priority;
+                                            adInfo.adType = pi2.adType;
                                             setAdInfo(1, adInfo);
                                         }
                                     }
@@ -996,7 +996,7 @@ public class AdFactory {
                                 if (listener != null) {
                                     AdInfo adInfo = new AdInfo();
                                     adInfo.extra = expressAd2;
-                                    adInfo.adType = pi2.priority;
+                                    adInfo.adType = pi2.adType;
                                     listener.onAdClicked(adInfo);
                                 }
                             }
@@ -1015,7 +1015,7 @@ public class AdFactory {
                 } else {
                     // 其它广告
                     slotIndex++;
-                    // An unhandled priority is skipped by recursing into the next slot. Each skip
+                    // An unhandled ad type is skipped by recursing into the next slot. Each skip
                     // nests one call, at most one per remaining slot.
                     loadSlot(slotIndex, false);
                 }
@@ -1089,7 +1089,7 @@ public class AdFactory {
         this.adSize = adSize;
         this.listener = listener;
         // 加载资源位
-        slots = MyApplication.getInstance().getDataManager().getPlacements(context, type);
+        slots = MyApplication.getInstance().getAdConfig().getPlacements(context, type);
         // A null or empty placement list fails immediately through onLoadFailed, and no request is
         // made.
         if (slots != null && slots.size() > 0) {

@@ -10,7 +10,7 @@ public class AdInfo {
      */
     public Object extra;
     /**
-     * The provider type of the placement it came from (PlacementItem.priority).
+     * The provider type of the placement it came from (PlacementItem.adType).
      */
     public int adType;
     /**

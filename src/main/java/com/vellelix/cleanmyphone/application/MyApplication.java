@@ -54,10 +54,10 @@ public class MyApplication extends Application {
 		return instance;
 	}
 
-	private AdConfig dataManager;
+	private AdConfig adConfig;
 
-	public void setDataManager(AdConfig dataManager) {
-		this.dataManager = dataManager;
+	public void setAdConfig(AdConfig adConfig) {
+		this.adConfig = adConfig;
 	}
 
 	public void setInstalledApps(ArrayList<AppInfo> installedApps) {
@@ -134,13 +134,13 @@ public class MyApplication extends Application {
 		return appTracker;
 	}
 
-	public synchronized AdConfig getDataManager(){
-		if(dataManager == null) {
-			// Loaded once unless setDataManager replaced it earlier.
-			dataManager = AdConfig.loadAdConfig(this);
+	public synchronized AdConfig getAdConfig(){
+		if(adConfig == null) {
+			// Loaded once unless setAdConfig replaced it earlier.
+			adConfig = AdConfig.loadAdConfig(this);
 		}
 
-		return dataManager;
+		return adConfig;
 	}
 
 	@Override
@@ -150,7 +150,7 @@ public class MyApplication extends Application {
 		// the static field.
 		instance = this;
 		startService(new Intent(this, ResidentNtfService.class));
-		QuietAppListActivity.a(this);
+		QuietAppListActivity.loadQuietApps(this);
 		MobVistaSDK sdk = MobVistaSDKFactory.getMobVistaSDK();
 		Map<String, String> map = sdk.getMVConfigurationMap("YOUR_MOBVISTA_APP_ID",
 				"YOUR_MOBVISTA_APP_KEY");

@@ -269,8 +269,8 @@ public class BatteryScreenView {
 
     private void playLightAnimation() {
         RelativeLayout.LayoutParams adImageParam = (RelativeLayout.LayoutParams) adImage.getLayoutParams();
-        int imageWidth = adImage.getWidth1();
-        adImageParam.height = adImage.getHeight1();
+        int imageWidth = adImage.getImageWidth();
+        adImageParam.height = adImage.getImageHeight();
         final int lightWidth = 120;
         // adImage and adLightView now share one LayoutParams object, so the height set above and
         // any later change apply to both.

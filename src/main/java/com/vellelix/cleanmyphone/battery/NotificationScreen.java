@@ -242,8 +242,8 @@ public class NotificationScreen {
      */
     private void startAdAnimation() {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) adImage.getLayoutParams();
-        final int bitmapWidth = adImage.getWidth1();
-        layoutParams.height = adImage.getHeight1();
+        final int bitmapWidth = adImage.getImageWidth();
+        layoutParams.height = adImage.getImageHeight();
         adLightView.setLayoutParams(layoutParams);
         // sweep the light strip horizontally across the ad image
         float fromXDelta = bitmapWidth * -1 / 2 - 120;

@@ -20,7 +20,7 @@ public class EventLogger {
     public static final String ACTION_SHOW = "SHOW";
     public static final String ACTION_CLICK = "CLICK";
 
-    public static final String CATEGORY = "PAGE_MEMORY_BOOST";
+    public static final String CATEGORY_MEMORY_BOOST = "PAGE_MEMORY_BOOST";
     public static final String CATEGORY_AD = "AD";
     public static final String CATEGORY_MAIN = "PAGE_MAIN";
     public static final String CATEGORY_DRAWER = "PAGE_DRAWER";
@@ -31,9 +31,9 @@ public class EventLogger {
     public static final String CATEGORY_NOTIFICATION = "PAGE_NOTIFICATION";
     public static final String CATEGORY_NOTIFY = "NOTIFY";
     public static final String CATEGORY_BATTERY_SCREEN = "PAGE_BATTERY_SCREEN";
-    public static final String WIFI_CATEGORY = "PAGE_WIFI";
-    public static final String APK_SOURCE = "PAGE_APK";
-    public static final String BOOST_SOURCE = "PAGE_UNLOCK_BOOST";
+    public static final String CATEGORY_WIFI = "PAGE_WIFI";
+    public static final String CATEGORY_APK = "PAGE_APK";
+    public static final String CATEGORY_UNLOCK_BOOST = "PAGE_UNLOCK_BOOST";
 
     private static Tracker tracker;
 

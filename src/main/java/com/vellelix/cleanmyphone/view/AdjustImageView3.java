@@ -40,10 +40,10 @@ public class AdjustImageView3 extends ImageView {
     }
 
 
-    public int getHeight1() {
+    public int getImageHeight() {
         return imageHeight;
     }
-    public int getWidth1() {
+    public int getImageWidth() {
         return imageWidth;
     }
 

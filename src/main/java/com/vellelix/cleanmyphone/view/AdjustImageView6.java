@@ -39,10 +39,10 @@ public class AdjustImageView6 extends ImageView {
     }
 
 
-    public int getHeight1() {
+    public int getImageHeight() {
         return imageHeight;
     }
-    public int getWidth1() {
+    public int getImageWidth() {
         return imageWidth;
     }
 

@@ -59,7 +59,7 @@ public class AdFactoryTest {
 
     @Test
     public void everyUsedSlotTriesEachPlacementInTurnThenFailsOnce() {
-        AdConfig config = MyApplication.getInstance().getDataManager();
+        AdConfig config = MyApplication.getInstance().getAdConfig();
         for (int type : USED_TYPES) {
             events.clear();
             ShadowLog.clear();
@@ -86,7 +86,7 @@ public class AdFactoryTest {
 
     @Test
     public void slotTypeWithoutPlacementsFailsAtOnce() {
-        assertTrue(MyApplication.getInstance().getDataManager().getPlacements(context, 10007).isEmpty());
+        assertTrue(MyApplication.getInstance().getAdConfig().getPlacements(context, 10007).isEmpty());
 
         new AdFactory(context).load(10007, 20005, new RecordingListener());
 
@@ -98,7 +98,7 @@ public class AdFactoryTest {
     @Test
     public void interstitialThatAnswersAfterItsTimeoutDoesNotSkipTheNextPlacement() {
         // AdMob's interstitial first, then Facebook's
-        List<PlacementItem> slots = MyApplication.getInstance().getDataManager().getPlacements(context, 10005);
+        List<PlacementItem> slots = MyApplication.getInstance().getAdConfig().getPlacements(context, 10005);
         Collections.reverse(slots);
         AdFactory factory = new AdFactory(context);
         factory.load(10005, 20005, new RecordingListener());

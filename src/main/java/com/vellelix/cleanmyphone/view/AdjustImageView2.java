@@ -60,21 +60,19 @@ public class AdjustImageView2 extends ImageView {
         // A null drawable, or one BitmapUtils cannot convert to a bitmap, skips sizing entirely.
         if (drawable != null)
         {
-            Drawable d = drawable;
-            Bitmap bmp = BitmapUtils.drawableToBitmap(getContext(), d);
+            Bitmap bmp = BitmapUtils.drawableToBitmap(getContext(), drawable);
             if (bmp != null) {
                 // near-square images are cut to half their height
                 if (Math.abs(bmp.getWidth()-bmp.getHeight())<=10) {
                     // Target is width by width/2, so 400x405 becomes 400x200.
-                    Bitmap newBmp = BitmapUtils.cropBitmap(bmp, bmp.getWidth(), bmp.getWidth()/2);
-                    bmp = newBmp;
+                    bmp = BitmapUtils.cropBitmap(bmp, bmp.getWidth(), bmp.getWidth()/2);
                 }
                 // These locals shadow the fields, hence the this. writes below.
                 int imageWidth = bmp.getWidth();
                 int imageHeight = bmp.getHeight();
-                // Screen width less 60 dp (unit 1 is COMPLEX_UNIT_DIP). A 1080 px screen at
+                // Screen width less 60 dp. A 1080 px screen at
                 // density 3 gives 1080 - 180 = 900.
-                int viewWidth = (int) (DeviceUtils.getScreenWidth(getContext()) - TypedValue.applyDimension(1, 60, getResources().getDisplayMetrics()));
+                int viewWidth = (int) (DeviceUtils.getScreenWidth(getContext()) - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics()));
                 setMinimumWidth(viewWidth);
                 // Integer division keeps the aspect, so a 400x300 image gives 900*300/400 = 675.
                 // This is only a minimum, and layout may still grow the view.
@@ -94,21 +92,20 @@ public class AdjustImageView2 extends ImageView {
         {
             // near-square images are cut to half their height
             if (Math.abs(bm.getWidth()-bm.getHeight())<=10) {
-                Bitmap newBmp = BitmapUtils.cropBitmap(bm, bm.getWidth(), bm.getWidth()/2);
-                bm = newBmp;
+                bm = BitmapUtils.cropBitmap(bm, bm.getWidth(), bm.getWidth()/2);
             }
             int imageWidth = bm.getWidth();
             int imageHeight = bm.getHeight();
-            int viewWidth1 = (int) (DeviceUtils.getScreenWidth(getContext()) - TypedValue.applyDimension(1, 60, getResources().getDisplayMetrics()));
-            int viewHeight1 = viewWidth1*imageHeight/imageWidth;
-            Logger.log("debug", "viewWidth: " + viewWidth1);
-            Logger.log("debug", "viewHeight: " + viewHeight1);
+            int viewWidth = (int) (DeviceUtils.getScreenWidth(getContext()) - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics()));
+            int viewHeight = viewWidth*imageHeight/imageWidth;
+            Logger.log("debug", "viewWidth: " + viewWidth);
+            Logger.log("debug", "viewHeight: " + viewHeight);
             // Here the bitmap itself is cropped and scaled to the computed size before display.
-            bm = BitmapUtils.scaleBitmap(bm, viewWidth1, viewHeight1);
-            setMinimumWidth(viewWidth1);
-            setMinimumHeight(viewHeight1);
-            this.imageWidth = viewWidth1;
-            this.imageHeight = viewHeight1;
+            bm = BitmapUtils.scaleBitmap(bm, viewWidth, viewHeight);
+            setMinimumWidth(viewWidth);
+            setMinimumHeight(viewHeight);
+            this.imageWidth = viewWidth;
+            this.imageHeight = viewHeight;
         }
         // pass the scaled bitmap to image view
         super.setImageBitmap(bm);
@@ -124,22 +121,20 @@ public class AdjustImageView2 extends ImageView {
     public void setImageDrawable(Drawable drawable) {
         if (drawable != null)
         {
-            Drawable d = drawable;
-            Bitmap bmp = BitmapUtils.drawableToBitmap(getContext(), d);
+            Bitmap bmp = BitmapUtils.drawableToBitmap(getContext(), drawable);
             if (bmp != null) {
                 // near-square images are cut to half their height
                 if (Math.abs(bmp.getWidth()-bmp.getHeight())<=10) {
-                    Bitmap newBmp = BitmapUtils.cropBitmap(bmp, bmp.getWidth(), bmp.getWidth()/2);
-                    bmp = newBmp;
+                    bmp = BitmapUtils.cropBitmap(bmp, bmp.getWidth(), bmp.getWidth()/2);
                 }
                 int imageWidth = bmp.getWidth();
                 int imageHeight = bmp.getHeight();
-                int viewWidth1 = (int) (DeviceUtils.getScreenWidth(getContext()) - TypedValue.applyDimension(1, 60, getResources().getDisplayMetrics()));
-                setMinimumWidth(viewWidth1);
-                setMinimumHeight(viewWidth1*imageHeight/imageWidth);
-                this.imageWidth = viewWidth1;
+                int viewWidth = (int) (DeviceUtils.getScreenWidth(getContext()) - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics()));
+                setMinimumWidth(viewWidth);
+                setMinimumHeight(viewWidth*imageHeight/imageWidth);
+                this.imageWidth = viewWidth;
                 // Same product as the minimum height, so the stored height and the minimum agree.
-                this.imageHeight = imageHeight*viewWidth1/imageWidth;
+                this.imageHeight = imageHeight*viewWidth/imageWidth;
             }
         }
         super.setImageDrawable(drawable);

@@ -147,12 +147,12 @@ public class AdFactory {
     /**
      * 记录双广告位的加载失败状态，两个都失败时加载下一个广告位
      */
-    private void setMultAdInfoErrorState(int i) {
-        Logger.log(TAG, "setMultAdInfoErrorState i=" + i);
-        if (i == 0) {
+    private void setMultAdInfoErrorState(int adIndex) {
+        Logger.log(TAG, "setMultAdInfoErrorState i=" + adIndex);
+        if (adIndex == 0) {
             firstFailed = true;
         }
-        if (i == 1) {
+        if (adIndex == 1) {
             secondFailed = true;
         }
         // Only when both positions have failed does the factory give up on this pair. A single
@@ -273,10 +273,7 @@ public class AdFactory {
                                     adInfo.imageUrl = campaign.getImageUrl();
                                     adInfo.adType = pi1.adType;
 
-                                    int type;
-                                    type = campaign.getType();
-                                    boolean isDown = (3 == type);
-                                    adInfo.isDownloaded = isDown;
+                                    adInfo.isDownloaded = 3 == campaign.getType();
 
                                     // Single mode delivers straight away. Dual mode goes through
                                     // setAdInfo so that the other position is destroyed.
@@ -342,10 +339,7 @@ public class AdFactory {
                                         adInfo.imageUrl = campaign.getImageUrl();
                                         adInfo.adType = pi2.adType;
 
-                                        int type;
-                                        type = campaign.getType();
-                                        boolean isDown = (3 == type);
-                                        adInfo.isDownloaded = isDown;
+                                        adInfo.isDownloaded = 3 == campaign.getType();
 
                                         setAdInfo(1, adInfo);
                                     }
@@ -1041,12 +1035,10 @@ public class AdFactory {
      */
     private void deliverAd(final AdInfo adInfo) {
         synchronized (this) {
-            synchronized (this) {
-                if (!delivered) {
-                    delivered = true;
-                    if (listener != null) {
-                        listener.onAdLoaded(adInfo);
-                    }
+            if (!delivered) {
+                delivered = true;
+                if (listener != null) {
+                    listener.onAdLoaded(adInfo);
                 }
             }
         }

@@ -98,7 +98,7 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
     private RippleView ripple;
     private RoundRippleView roundRipple;
     private RelativeLayout headerLayout;
-    private TextView parentValueText;
+    private TextView memoryPercentText;
     private TextView memoryValueText;
     //没清理的时候
     private boolean cleaning;
@@ -202,7 +202,7 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
     private ArrayList<DrawerItem> buildDrawerItems() {
         // Icons follow the position in planets_array. DrawerItemClickListener uses the same
         // positions, so both switches must change together. Entries past position 4 get no icon.
-        ArrayList<DrawerItem> mItems = new ArrayList<DrawerItem>();
+        ArrayList<DrawerItem> items = new ArrayList<DrawerItem>();
         String[] entries = getResources().getStringArray(R.array.planets_array);
         for (int i = 0; i < entries.length; i++) {
             DrawerItem item = new DrawerItem();
@@ -227,9 +227,9 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
 
             item.title = entries[i];
 
-            mItems.add(item);
+            items.add(item);
         }
-        return (mItems);
+        return items;
     }
 
     private class DrawerItemClickListener implements ListView.OnItemClickListener {
@@ -270,8 +270,7 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
                     break;
                 case 3:// 反馈
                     EventLogger.logEvent(context, EventLogger.CATEGORY_DRAWER, EventLogger.ACTION_CLICK, "反馈");
-                    Intent intentFeedback = new Intent(context, FeedBackActivity.class);
-                    startActivity(intentFeedback);
+                    startActivity(new Intent(context, FeedBackActivity.class));
                     break;
                 case 4://更多设置
                     EventLogger.logEvent(context, EventLogger.CATEGORY_DRAWER, EventLogger.ACTION_CLICK, "更多设置");
@@ -334,7 +333,7 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
     }
 
     private void startMemoryAnimation() {
-        parentValueText = (TextView) findViewById(R.id.tv_parent_value);
+        memoryPercentText = (TextView) findViewById(R.id.tv_parent_value);
         memoryValueText = (TextView) findViewById(R.id.tv_memory_value);
         // Memory is read on a worker thread; only the animation is posted to the UI thread.
         new Thread(new Runnable() {
@@ -356,7 +355,7 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
                             @Override
                             public void onAnimationUpdate(ValueAnimator animation) {
                                 int percent = (Integer) animation.getAnimatedValue();
-                                parentValueText.setText("" + percent);
+                                memoryPercentText.setText("" + percent);
                                 // Interim sizes come from the whole percent, e.g. 75 % of 4,000 MB
                                 // is 3,000 MB. The end listener then writes the exact used size,
                                 // which can differ by the truncated part.
@@ -372,7 +371,7 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
 
                             @Override
                             public void onAnimationEnd(Animator animation) {
-                                parentValueText.setText("" + percent);
+                                memoryPercentText.setText("" + percent);
                                 memoryValueText.setText(FileSizeUtils.formatSize(used) + "/" +
                                         FileSizeUtils.formatSize(total));
                             }
@@ -536,12 +535,12 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
         // 充电屏保入口卡片
         if (shouldShow && !BatterySaverUtils.isEnabled(context)) {
             EventLogger.logEvent(context, EventLogger.CATEGORY_CARD, EventLogger.ACTION_SHOW, "充电屏保");
-            final View vDone = findViewById(R.id.item_ad_saving_model);
+            final View vSavingModel = findViewById(R.id.item_ad_saving_model);
             final View vContainer = findViewById(R.id.ll_ad_saving_model);
             final TextView vButton = (TextView) findViewById(R.id.tv_btn_enable);
             vContainer.setVisibility(View.VISIBLE);
-            vDone.setVisibility(View.VISIBLE);
-            vDone.setOnClickListener(new OnClickListener() {
+            vSavingModel.setVisibility(View.VISIBLE);
+            vSavingModel.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     BatterySaverUtils.setEnabled(context, true, 0);
@@ -585,7 +584,7 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
                         View parent = findViewById(R.id.ll_ad_item_type1);
 
                         TextView appName = (TextView) findViewById(R.id.item_ad_app_name);
-                        TextView appCategory = (TextView) findViewById(R.id.item_ad_app_des);
+                        TextView appDescription = (TextView) findViewById(R.id.item_ad_app_des);
                         ImageView appIcon = (ImageView) findViewById(R.id.item_ad_app_icon);
                         ImageView bigIcon = (ImageView) findViewById(R.id.item_ad_big_icon);
 
@@ -601,7 +600,7 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
                         adLayout.setVisibility(View.VISIBLE);
 
                         appName.setText(adInfo.title);
-                        appCategory.setText(adInfo.description);
+                        appDescription.setText(adInfo.description);
                         // The AdChoices overlay is attached only when isDownloaded is set;
                         // otherwise the button shows the generic text.
                         if (adInfo.isDownloaded) {
@@ -899,8 +898,7 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
                                     @Override
                                     public void onBitmapLoaded(Bitmap bitmap, String url) {
                                         if (bitmap != null) {
-                                            Bitmap scaledBitmap = BitmapUtils.scaleBitmap(context, bitmap);
-                                            adImage.setImageBitmap(scaledBitmap);
+                                            adImage.setImageBitmap(BitmapUtils.scaleBitmap(context, bitmap));
                                             adImage.setVisibility(View.VISIBLE);
                                         }
                                     }
@@ -1249,14 +1247,14 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
         }
 
         /**
-         * Runs off the UI thread. It reads the cleanable size, waits for the slide animation, then
+         * Runs off the UI thread. It stops the cleanable apps, waits for the slide animation, then
          * waits up to 6 s for the single ad. It holds the result for 2 s and finally swaps in the
          * ad. Every view change is posted back with runOnUiThread.
          */
         @Override
         public void run() {
             super.run();
-            final long size = AdUtils.getCleanableMemory(context);
+            final long size = AdUtils.killCleanableApps(context);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1320,13 +1318,13 @@ public class MainCleanActivity extends BaseFragmentActivity implements OnClickLi
                     // displayable ad replaces the result container; otherwise the result stays on
                     // screen.
                     if (adReady && !adFailed) {
-                        Animation animationOut = AnimationUtils.loadAnimation(context,
+                        Animation animationIn = AnimationUtils.loadAnimation(context,
                                 R.anim.in_from_bottom);
-                        animationOut.setDuration(350L);
-                        animationOut.setInterpolator(new DecelerateInterpolator());
+                        animationIn.setDuration(350L);
+                        animationIn.setInterpolator(new DecelerateInterpolator());
                         resultContainer.setVisibility(View.GONE);
                         adLayout.setVisibility(View.VISIBLE);
-                        adLayout.startAnimation(animationOut);
+                        adLayout.startAnimation(animationIn);
                     }
                     // reset ad status
                     adReady = false;

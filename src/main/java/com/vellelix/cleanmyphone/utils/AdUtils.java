@@ -83,7 +83,7 @@ public class AdUtils {
      *
      * @return the memory they held, in bytes
      */
-    public static long getCleanableMemory(Context context) {
+    public static long killCleanableApps(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         long freed = 0;
         for (ProcessInfo p : scanCleanableApps(context)) {
@@ -109,12 +109,12 @@ public class AdUtils {
     }
 
     /**
-     * Boosts as {@link #getCleanableMemory} does.
+     * Boosts as {@link #killCleanableApps} does.
      *
      * @return the result text: the memory freed, or that no clean was needed
      */
     public static String boostMemory(Context context) {
-        long size = getCleanableMemory(context);
+        long size = killCleanableApps(context);
         if (size > 0) {
             return context.getString(R.string.clean_size, FileSizeUtils.formatSize(size));
         }

@@ -107,7 +107,7 @@ public class UtilsRulesTest {
         app.setRunningProcesses(listed);
 
         // The user app's process, pid 2, holds 2 kB under the test shadow.
-        assertEquals(2 * 1024, AdUtils.getCleanableMemory(app));
+        assertEquals(2 * 1024, AdUtils.killCleanableApps(app));
 
         // Only the user app was stopped, and it left the application's running list.
         assertEquals("com.test.userapp", shadowOf(am).getBackgroundPackage());

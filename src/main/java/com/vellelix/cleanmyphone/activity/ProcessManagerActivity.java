@@ -807,8 +807,8 @@ public class ProcessManagerActivity extends BaseActivity implements View.OnClick
             List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = am.getRunningAppProcesses();
             List<ActivityManager.RunningServiceInfo> runningServices = am.getRunningServices(100);
 
-            ArrayList<ProcessInfo> savedList = new ArrayList<>();
-            ArrayList<ProcessInfo> notSavedList = new ArrayList<>();
+            ArrayList<ProcessInfo> checkedList = new ArrayList<>();
+            ArrayList<ProcessInfo> uncheckedList = new ArrayList<>();
 
             HashMap<String, ProcessInfo> tempMap = new HashMap<>();
 
@@ -822,7 +822,7 @@ public class ProcessManagerActivity extends BaseActivity implements View.OnClick
             // Progress runs over both lists. The services loop is offset by the process count:
             // with 20 processes and 5 services, the 3rd service reports 23 of 25. Skipped items
             // send no update, so the bar can jump.
-            int maxRudimenty = (runningAppProcesses.size() + runningServices.size());
+            int maxProgress = (runningAppProcesses.size() + runningServices.size());
             long savedTotalSize = 0;
 
             for (int i = 0; i < runningAppProcesses.size() && !destroyed; i++) {
@@ -838,7 +838,7 @@ public class ProcessManagerActivity extends BaseActivity implements View.OnClick
                 }
 
                 ApplicationInfo applicationInfo = null;
-                boolean checked = false;
+                boolean whitelisted = false;
                 boolean isUserApp = false;
 
                 try {
@@ -848,23 +848,23 @@ public class ProcessManagerActivity extends BaseActivity implements View.OnClick
                     if ((applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0 || (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                         isUserApp = true;
                     }
-                    // Here checked means whitelisted, and the entry's own checked flag is set to
-                    // its opposite further down. User apps are not whitelisted unless a stored
+                    // The entry's own checked flag is set to the opposite of whitelisted further
+                    // down. User apps are not whitelisted unless a stored
                     // whitelist entry says so; system apps are whitelisted unless a stored entry
                     // says otherwise.
                     if (isUserApp) {
                         //the third party app
                         if (wpNames.contains(pkgName)) {
-                            checked = whiteProcesses.get(wpNames.indexOf(pkgName)).whitelisted;
+                            whitelisted = whiteProcesses.get(wpNames.indexOf(pkgName)).whitelisted;
                         } else {
-                            checked = false;
+                            whitelisted = false;
                         }
                     } else {
                         //the system app
                         if (wpNames.contains(pkgName)) {
-                            checked = whiteProcesses.get(wpNames.indexOf(pkgName)).whitelisted;
+                            whitelisted = whiteProcesses.get(wpNames.indexOf(pkgName)).whitelisted;
                         } else {
-                            checked = true;
+                            whitelisted = true;
                         }
                     }
                 } catch (PackageManager.NameNotFoundException e) {
@@ -910,8 +910,8 @@ public class ProcessManagerActivity extends BaseActivity implements View.OnClick
                         p.name = applicationInfo.loadLabel(pm).toString();
                         p.sizeText = FileSizeUtils.formatSize(p.memorySize);
                         p.pids.add(info.pid);
-                        p.checked = !checked;
-                        p.whitelisted = checked;
+                        p.checked = !whitelisted;
+                        p.whitelisted = whitelisted;
 
                         if (p.checked) {
                             savedTotalSize += p.memorySize;
@@ -923,7 +923,7 @@ public class ProcessManagerActivity extends BaseActivity implements View.OnClick
                         // Send data to activity to update the UI
                         String[] memoryStrings = FileSizeUtils.formatSizeParts(savedTotalSize).split("##");
                         Bundle bundle = new Bundle();
-                        bundle.putInt("max", maxRudimenty);
+                        bundle.putInt("max", maxProgress);
                         bundle.putInt("progress", i + 1);
                         bundle.putString("name", p.name);
                         bundle.putString("memory", memoryStrings[0]);
@@ -963,7 +963,7 @@ public class ProcessManagerActivity extends BaseActivity implements View.OnClick
                 pids.add(info.pid);
 
                 ApplicationInfo applicationInfo = null;
-                boolean checked = false;
+                boolean whitelisted = false;
                 boolean isUserApp = false;
 
                 try {
@@ -975,21 +975,21 @@ public class ProcessManagerActivity extends BaseActivity implements View.OnClick
                     if (isUserApp) {
                         //the third party app
                         if (wpNames.contains(pkgName)) {
-                            checked = whiteProcesses.get(wpNames.indexOf(pkgName)).whitelisted;
+                            whitelisted = whiteProcesses.get(wpNames.indexOf(pkgName)).whitelisted;
                         } else {
-                            checked = false;
+                            whitelisted = false;
                         }
                     } else {
                         //the system app
                         if (wpNames.contains(pkgName)) {
-                            checked = whiteProcesses.get(wpNames.indexOf(pkgName)).whitelisted;
+                            whitelisted = whiteProcesses.get(wpNames.indexOf(pkgName)).whitelisted;
                         } else {
-                            checked = true;
+                            whitelisted = true;
                         }
                     }
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
-                    checked = false;
+                    whitelisted = false;
                 }
 
                 if (applicationInfo != null) {
@@ -1021,8 +1021,8 @@ public class ProcessManagerActivity extends BaseActivity implements View.OnClick
 
                         p.sizeText = FileSizeUtils.formatSize(p.memorySize);
                         p.pids.add(info.pid);
-                        p.checked = !checked;
-                        p.whitelisted = checked;
+                        p.checked = !whitelisted;
+                        p.whitelisted = whitelisted;
                         if (p.checked) {
                             savedTotalSize += p.memorySize;
                             selectedMemory = (selectedMemory + p.memorySize);
@@ -1031,7 +1031,7 @@ public class ProcessManagerActivity extends BaseActivity implements View.OnClick
                     if (p != null) {
                         String[] memoryStrings = FileSizeUtils.formatSizeParts(savedTotalSize).split("##");
                         Bundle bundle = new Bundle();
-                        bundle.putInt("max", maxRudimenty);
+                        bundle.putInt("max", maxProgress);
                         bundle.putInt("progress", (runningAppProcesses.size() + i + 1));
                         bundle.putString("name", p.name);
                         bundle.putString("memory", memoryStrings[0]);
@@ -1058,16 +1058,16 @@ public class ProcessManagerActivity extends BaseActivity implements View.OnClick
                 }
 
                 if (p.checked) {
-                    savedList.add(p);
+                    checkedList.add(p);
                 } else {
-                    notSavedList.add(p);
+                    uncheckedList.add(p);
                 }
             }
 
-            Collections.sort(savedList);
-            Collections.sort(notSavedList);
-            processes.addAll(savedList);
-            processes.addAll(notSavedList);
+            Collections.sort(checkedList);
+            Collections.sort(uncheckedList);
+            processes.addAll(checkedList);
+            processes.addAll(uncheckedList);
 
             Message message = new Message();
             message.what = 1;
@@ -1111,21 +1111,21 @@ public class ProcessManagerActivity extends BaseActivity implements View.OnClick
             updateMemoryText();
 
             ArrayList<ProcessInfo> whiteList = new ArrayList<>();
-            ArrayList<ProcessInfo> processes2 = new ArrayList<>();
+            ArrayList<ProcessInfo> nonWhiteList = new ArrayList<>();
 
             for (ProcessInfo pi : processes) {
                 if (pi.whitelisted) {
                     whiteList.add(pi);
                 } else {
-                    processes2.add(pi);
+                    nonWhiteList.add(pi);
                 }
             }
 
             Collections.sort(whiteList);
-            Collections.sort(processes2);
+            Collections.sort(nonWhiteList);
 
             processes.clear();
-            processes.addAll(processes2);
+            processes.addAll(nonWhiteList);
             processes.addAll(whiteList);
             notifyDataSetChanged();
         }
@@ -1233,8 +1233,8 @@ public class ProcessManagerActivity extends BaseActivity implements View.OnClick
                     private ViewHolder target;
 
                     @Override
-                    protected Drawable doInBackground(ViewHolder... holder) {
-                        target = holder[0];
+                    protected Drawable doInBackground(ViewHolder... holders) {
+                        target = holders[0];
                         Drawable result = null;
                         try {
                             result = packageManager.getApplicationIcon(info.packageName);

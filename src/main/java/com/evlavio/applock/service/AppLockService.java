@@ -213,12 +213,12 @@ public class AppLockService extends Service implements LockInputListener, LockPa
 
     private String getForegroundPackage() {
         String currentapp = "";
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!hasUsageStatsPermission()) {
                 return currentapp;
             }
             long ts = System.currentTimeMillis();
-            UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService("usagestats");
+            UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
             List<UsageStats> queryUsageStats = usageStatsManager.queryUsageStats(
                     UsageStatsManager.INTERVAL_DAILY, ts - 1000 * 1000, ts);
             if (queryUsageStats == null || queryUsageStats.size() <= 0) {
@@ -228,12 +228,12 @@ public class AppLockService extends Service implements LockInputListener, LockPa
             for (UsageStats usageStats: queryUsageStats) {
                 mySortedMap.put(usageStats.getLastTimeUsed(), usageStats);
             }
-            if (mySortedMap != null && !mySortedMap.isEmpty()) {
+            if (!mySortedMap.isEmpty()) {
                 currentapp = mySortedMap.get(mySortedMap.lastKey())
                         .getPackageName();
             }
         } else {
-            ActivityManager am = (ActivityManager) getSystemService("activity");
+            ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             currentapp = am.getRunningTasks(1).get(0).topActivity.getPackageName();
             if (TextUtils.isEmpty(currentapp)) {
                 List<ActivityManager.RunningAppProcessInfo> pis = am.getRunningAppProcesses();
@@ -245,7 +245,7 @@ public class AppLockService extends Service implements LockInputListener, LockPa
 
     private boolean hasUsageStatsPermission() {
         boolean granted = false;
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AppOpsManager appOps = (AppOpsManager) this.getSystemService(Context.APP_OPS_SERVICE);
                 int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), this.getPackageName());
                 granted = (mode == AppOpsManager.MODE_ALLOWED);
@@ -273,8 +273,8 @@ public class AppLockService extends Service implements LockInputListener, LockPa
         setupTipsView = (TextView)numberLayout.findViewById(R.id.tv_progress_setuptips);
         //Build the keypad
         ArrayList<KeypadItem> keypad = new KeypadItem().buildKeypad();
-        NumberPadAdapter mAdapter = new NumberPadAdapter(context, keypad, true, this);
-        numberGrid.setAdapter(mAdapter);
+        NumberPadAdapter adapter = new NumberPadAdapter(context, keypad, true, this);
+        numberGrid.setAdapter(adapter);
         numberLayout.setFitsSystemWindows(true);
         return numberLayout;
     }
@@ -304,16 +304,16 @@ public class AppLockService extends Service implements LockInputListener, LockPa
         layoutParams.height = imageHeight;
         int lightWidth = 120;
         adLightView.setLayoutParams(layoutParams);
-        float toXDelta = -1 * imageWidth / 2 - lightWidth;
-        float toYDelta = (imageWidth) - lightWidth + lightWidth + (-1 * imageWidth / 2);
-        TranslateAnimation mAnimation = new TranslateAnimation(toXDelta, toYDelta,
+        float fromXDelta = -1 * imageWidth / 2 - lightWidth;
+        float toXDelta = (imageWidth) - lightWidth + lightWidth + (-1 * imageWidth / 2);
+        TranslateAnimation lightAnimation = new TranslateAnimation(fromXDelta, toXDelta,
                 0, 0);
-        mAnimation.setStartOffset(250L);
-        mAnimation.setDuration(500L);
-        mAnimation.setRepeatCount(3);
+        lightAnimation.setStartOffset(250L);
+        lightAnimation.setDuration(500L);
+        lightAnimation.setRepeatCount(3);
         adLightView.setVisibility(View.VISIBLE);
-        adLightView.startAnimation(mAnimation);
-        mAnimation.setAnimationListener(new Animation.AnimationListener() {
+        adLightView.startAnimation(lightAnimation);
+        lightAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -383,8 +383,8 @@ public class AppLockService extends Service implements LockInputListener, LockPa
         int errorCountLimit = PrefUtils.getInt(context, "input_psw_erro_count", 2);
         if (errorCount == errorCountLimit) {// Error limit reached
             errorCount = 0;// Reset error count
-            boolean isSetIntroCamara = PrefUtils.getBoolean(context, "is_open_camara");// Is shooting function enabled
-            if (isSetIntroCamara) {
+            boolean isIntruderPhotoOn = PrefUtils.getBoolean(context, "is_open_camara");// Is shooting function enabled
+            if (isIntruderPhotoOn) {
                 CameraController.startIfEnabled(context);
             }
         }
@@ -523,8 +523,7 @@ public class AppLockService extends Service implements LockInputListener, LockPa
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                String currentKey = getEnteredPin();
-                                if (currentKey.equals(PrefUtils.getString(context, "lock_key_number"))) {
+                                if (getEnteredPin().equals(PrefUtils.getString(context, "lock_key_number"))) {
                                     saveShowTime(System.currentTimeMillis());// 记录解锁的时间
                                     hideLockView();
                                     numberCheckEnabled = 1;
@@ -582,8 +581,8 @@ public class AppLockService extends Service implements LockInputListener, LockPa
             int errorCountLimit = PrefUtils.getInt(context, "input_psw_erro_count", 2);
             if (errorCount == errorCountLimit) {// Error limit reached
                 errorCount = 0;// Reset error count
-                boolean isSetIntroCamara = PrefUtils.getBoolean(context, "is_open_camara");// Is shooting function enabled
-                if (isSetIntroCamara) {
+                boolean isIntruderPhotoOn = PrefUtils.getBoolean(context, "is_open_camara");// Is shooting function enabled
+                if (isIntruderPhotoOn) {
                     CameraController.startIfEnabled(context);
                 }
             }

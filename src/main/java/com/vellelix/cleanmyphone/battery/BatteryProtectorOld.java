@@ -141,7 +141,7 @@ public class BatteryProtectorOld {
 					"com.oppo.alarmclock.alarmclock.ALARM_ALERT".equals(action)) {
 
 				hideView();
-			} else if ("android.intent.action.USER_PRESENT".equals(action)) {
+			} else if (Intent.ACTION_USER_PRESENT.equals(action)) {
 				if (AdConfig.getSlConfigState(BatteryProtectorOld.this.context) == 0) {
 					if (BatterySaverUtils.isBatteryLockEnabled(BatteryProtectorOld.this.context) &&
 							BatterySaverUtils.isChargingScreenEnabled(BatteryProtectorOld.this.context)) {
@@ -161,13 +161,13 @@ public class BatteryProtectorOld {
 
 	private BatteryScreenView chargingPage;
 
-	private NotificationScreen overviewPage;
+	private NotificationScreen notificationPage;
 
 	private View batteryInfoView;
 
 	private View chargingView;
 
-	private View overviewView;
+	private View notificationView;
 
 	private int currentPage = 1;
 	
@@ -279,12 +279,12 @@ public class BatteryProtectorOld {
 		batteryInfoView = batteryInfoPage.createView();
 		chargingView = chargingPage.createView();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-			overviewView = overviewPage.createView();
+			notificationView = notificationPage.createView();
 		}
 		pageViews.add(batteryInfoView);
 		pageViews.add(chargingView);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-			pageViews.add(overviewView);
+			pageViews.add(notificationView);
 		}
 
 		View rootView = LayoutInflater.from(context).inflate(R.layout.layout_battery_protector_old, null, false);
@@ -334,8 +334,8 @@ public class BatteryProtectorOld {
 			chargingPage.registerReceiver();
 			batteryInfoPage = new BatteryInfoPage(this.context);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-				overviewPage = new NotificationScreen(this.context);
-				overviewPage.setBatteryProtector(this);
+				notificationPage = new NotificationScreen(this.context);
+				notificationPage.setBatteryProtector(this);
 			}
 		}
 	}
@@ -374,7 +374,7 @@ public class BatteryProtectorOld {
 			chargingPage.startClock();
 		}
 
-		if (rootView == null || (rootView != null && (!rootView.isShown()))) {
+		if (rootView == null || !rootView.isShown()) {
 
 	        EventLogger.logEvent(context, EventLogger.CATEGORY_BATTERY_SCREEN, EventLogger.ACTION_SHOW, "充电屏保");
 			Logger.log(TAG, "showView");
@@ -463,8 +463,8 @@ public class BatteryProtectorOld {
 			chargingPage.unregister();
 		}
 		
-		if (overviewPage != null) {
-			overviewPage.destroy();
+		if (notificationPage != null) {
+			notificationPage.destroy();
 		}
 
 		enableKeyguard();
@@ -513,8 +513,7 @@ public class BatteryProtectorOld {
     public boolean isKeyguardLocked() {
 
         KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-        boolean lock = km != null && km.inKeyguardRestrictedInputMode();
-        return lock;
+        return km != null && km.inKeyguardRestrictedInputMode();
     }
 
 	public class MyPagerAdapter extends PagerAdapter {
@@ -586,7 +585,7 @@ public class BatteryProtectorOld {
 			}
 			
 			if (position == 2) {
-				overviewPage.loadAds();
+				notificationPage.loadAds();
 			}
 		}
 	}

@@ -170,7 +170,7 @@ public class BatteryScreenView {
 
 
     private void updateMessageCount() {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (messageCountText != null) {
                 if (NotificationAccess.isEnabled(context)) {
                     int unreadCount = NotificationCounter.getInstance().getUnreadCount(context);
@@ -222,10 +222,10 @@ public class BatteryScreenView {
                     rom_avail_num = systemAvail + sdcardAvail;
                 }
 
-                String sdPathExtend = DeviceInfo.getExternalSdPath(context);
-                if (!TextUtils.isEmpty(sdPathExtend)) {
-                    long sdTotal = MemoryUtils.getTotalSize(sdPathExtend);
-                    long sdAvail = MemoryUtils.getAvailableSize(sdPathExtend);
+                String externalSdPath = DeviceInfo.getExternalSdPath(context);
+                if (!TextUtils.isEmpty(externalSdPath)) {
+                    long sdTotal = MemoryUtils.getTotalSize(externalSdPath);
+                    long sdAvail = MemoryUtils.getAvailableSize(externalSdPath);
                     // The external card is added only if it reports a size and that size differs
                     // from the system partition, so one volume is not counted twice.
                     if (sdTotal > 0 && sdTotal != systemTotal) {
@@ -579,7 +579,7 @@ public class BatteryScreenView {
                         adClickButton.setText(R.string.btn_install_now);
                     }
                     // Both the whole ad container and the button are registered as click targets.
-                    List<View> clickViews = new ArrayList();
+                    List<View> clickViews = new ArrayList<>();
                     clickViews.add(adContainer);
                     clickViews.add(adClickButton);
                     adLoader.registerView(adClickButton, clickViews, info);
@@ -665,10 +665,10 @@ public class BatteryScreenView {
             SimpleDateFormat formatter_date = new SimpleDateFormat("dd");
 
             String month = formatter_month.format(date);
-            String weekend = formatter_week.format(date);
+            String weekday = formatter_week.format(date);
             String day = formatter_date.format(date);
 
-            dateText.setText(weekend + "\n" + month + "/" + day);
+            dateText.setText(weekday + "\n" + month + "/" + day);
 
             // Do switch between 12/24 time mode
             if (PrefUtils.getString(context, "time_ampm").equals("24")) {

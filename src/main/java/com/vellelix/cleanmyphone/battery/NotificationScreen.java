@@ -313,8 +313,8 @@ public class NotificationScreen {
         return rootView;
     }
 
-    public void setBatteryProtector(BatteryProtectorOld container) {
-        this.batteryProtector = container;
+    public void setBatteryProtector(BatteryProtectorOld batteryProtector) {
+        this.batteryProtector = batteryProtector;
     }
 
     public void loadAds() {
@@ -381,8 +381,8 @@ public class NotificationScreen {
                             adLayout.setVisibility(View.VISIBLE);
                             // The fade-in runs only while the screen is visible.
                             if(rootView != null && rootView.isShown()) {
-                                Animation adEntter = AnimationUtils.loadAnimation(context, R.anim.alpha_anim);
-                                adLayout.startAnimation(adEntter);
+                                Animation fadeIn = AnimationUtils.loadAnimation(context, R.anim.alpha_anim);
+                                adLayout.startAnimation(fadeIn);
                             }
                             // The sweep for a cached image starts only now, after the ad layout is
                             // visible and its fade-in has begun.
@@ -419,7 +419,7 @@ public class NotificationScreen {
                 }
 
                 @Override
-                public void onLoadFailed(String type) {
+                public void onLoadFailed(String error) {
 
                 }
 
@@ -455,10 +455,10 @@ public class NotificationScreen {
         @Override
         public void run() {
             super.run();
-            String is24Hour = Settings.System.getString(context.getContentResolver(), Settings.System.TIME_12_24);
+            String timeFormat = Settings.System.getString(context.getContentResolver(), Settings.System.TIME_12_24);
             // A missing setting reads as null and falls back to 12-hour format. Only the exact
             // value "24" selects 24-hour.
-            boolean isTwentyFourHour = "24".equals(is24Hour);
+            boolean isTwentyFourHour = "24".equals(timeFormat);
             // Written on this worker thread and read by the handler only after the message below
             // is queued.
             messageCount = NotificationCounter.getInstance().getUnreadCount(context);
@@ -467,7 +467,7 @@ public class NotificationScreen {
                 // This local list shadows the field, so clearing it at the end leaves the
                 // displayed list untouched.
                 ArrayList<NotificationInfo> notifications = NotificationCounter.getInstance().getNotifications(context);
-                HashMap<String, AppIconHolder> hashMap = new HashMap<String, AppIconHolder>();
+                HashMap<String, AppIconHolder> holdersByPackage = new HashMap<String, AppIconHolder>();
                 for (int i = 0; i < notifications.size(); i++) {
                     NotificationInfo notification = notifications.get(i);
                     if (isTwentyFourHour) {
@@ -478,14 +478,14 @@ public class NotificationScreen {
                     String key = notification.packageName;
                     // One holder per package keeps the folder icon to one image per app, in the
                     // order each app first appears.
-                    AppIconHolder holder = hashMap.get(key);
+                    AppIconHolder holder = holdersByPackage.get(key);
                     if (holder == null) {
                         holder = new AppIconHolder();
                         try {
                             holder.icon = context.getPackageManager()
                                     .getApplicationInfo(key, 0)
                                     .loadIcon(context.getPackageManager());
-                            hashMap.put(key, holder);
+                            holdersByPackage.put(key, holder);
                             icons.add(holder);
                         } catch (PackageManager.NameNotFoundException e) {
                             e.printStackTrace();
@@ -493,7 +493,7 @@ public class NotificationScreen {
                     }
                 }
                 notifications.clear();
-                hashMap.clear();
+                holdersByPackage.clear();
                 folderBitmap = BitmapUtils.createIconsBitmap(context, icons);
             }
             // Sent even when the count is zero, so the handler always clears loading and hides the

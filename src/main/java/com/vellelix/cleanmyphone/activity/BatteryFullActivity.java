@@ -129,28 +129,28 @@ public class BatteryFullActivity extends BaseActivity implements View.OnClickLis
                     EventLogger.logEvent(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_SHOW, "充电完成广告");
                     // Only one of the two containers is visible at a time.
                     nativeContainer.setVisibility(View.GONE);
-                    final AdView adListener = (AdView) adInfo.extra;
+                    final AdView adView = (AdView) adInfo.extra;
                     admobContainer.setVisibility(View.VISIBLE);
                     // Clearing first keeps a previously added ad view from staying in the
                     // container.
                     admobContainer.removeAllViews();
-                    admobContainer.addView(adListener);
+                    admobContainer.addView(adView);
                     adLayout.setVisibility(View.VISIBLE);
                     //设置广告加载成功时的闪亮动画
                     LightSweepAnimator.startLightSweep(context, admobContainer,
-                            adListener.getAdSize().getWidth(), adListener.getAdSize().getHeight());
+                            adView.getAdSize().getWidth(), adView.getAdSize().getHeight());
 
                 }else if (adtype == 3) {
                     EventLogger.logEvent(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_SHOW, "充电完成广告");
                     nativeContainer.setVisibility(View.GONE);
-                    final NativeExpressAdView adListener = (NativeExpressAdView) adInfo.extra;
+                    final NativeExpressAdView adView = (NativeExpressAdView) adInfo.extra;
                     admobContainer.setVisibility(View.VISIBLE);
                     admobContainer.removeAllViews();
-                    admobContainer.addView(adListener);
+                    admobContainer.addView(adView);
                     adLayout.setVisibility(View.VISIBLE);
                     //设置广告加载成功时的闪亮动画
                     LightSweepAnimator.startLightSweep(context, admobContainer,
-                            adListener.getAdSize().getWidth(), adListener.getAdSize().getHeight());
+                            adView.getAdSize().getWidth(), adView.getAdSize().getHeight());
 
                 }else if (adtype == 7 || adtype == 0) {
                     EventLogger.logEvent(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_SHOW, "充电完成广告");

@@ -165,32 +165,32 @@ public class CallLogActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onAdLoaded(final com.vellelix.cleanmyphone.ads.AdInfo adInfo) {
+            public void onAdLoaded(final AdInfo adInfo) {
                 int adType = adInfo.adType;
                 // 1: AdView, 3: NativeExpressAdView, 0 and 7: native ads
                 if (adType == 1) {
                     EventLogger.logEvent(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_SHOW, "通话记录广告");
                     nativeContainer.setVisibility(View.GONE);
-                    final AdView adListener = (AdView) adInfo.extra;
+                    final AdView adView = (AdView) adInfo.extra;
                     admobContainer.setVisibility(View.VISIBLE);
                     // Clears any earlier ad view before adding this one.
                     admobContainer.removeAllViews();
-                    admobContainer.addView(adListener);
+                    admobContainer.addView(adView);
                     adLayout.setVisibility(View.VISIBLE);
                     //设置广告加载成功时的闪亮动画
                     LightSweepAnimator.startLightSweep(context, admobContainer,
-                            adListener.getAdSize().getWidth(), adListener.getAdSize().getHeight());
+                            adView.getAdSize().getWidth(), adView.getAdSize().getHeight());
                 }else if (adType == 3) {
                     EventLogger.logEvent(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_SHOW,"通话记录广告");
                     nativeContainer.setVisibility(View.GONE);
-                    final NativeExpressAdView adListener = (NativeExpressAdView) adInfo.extra;
+                    final NativeExpressAdView adView = (NativeExpressAdView) adInfo.extra;
                     admobContainer.setVisibility(View.VISIBLE);
                     admobContainer.removeAllViews();
-                    admobContainer.addView(adListener);
+                    admobContainer.addView(adView);
                     adLayout.setVisibility(View.VISIBLE);
                     //设置广告加载成功时的闪亮动画
                     LightSweepAnimator.startLightSweep(context, admobContainer,
-                            adListener.getAdSize().getWidth(), adListener.getAdSize().getHeight());
+                            adView.getAdSize().getWidth(), adView.getAdSize().getHeight());
 
                 } else if (adType == 7 || adType == 0) {
                     EventLogger.logEvent(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_SHOW, "通话记录广告");

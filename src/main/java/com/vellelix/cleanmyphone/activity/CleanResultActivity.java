@@ -53,7 +53,7 @@ public class CleanResultActivity extends BaseActivity {
      * Logs an ad show or click under the current flag. Any flag other than "boost" or "apk" is
      * also logged under CATEGORY_APK.
      */
-    private void showAd(boolean click) {
+    private void logAdEvent(boolean click) {
         if (flag.equals("boost")) {
             EventLogger.logEvent(context, EventLogger.CATEGORY_UNLOCK_BOOST, click ? EventLogger.ACTION_CLICK : EventLogger.ACTION_SHOW, "UNLOCK BOOST广告");
         } else if (flag.equals("apk")) {
@@ -85,7 +85,7 @@ public class CleanResultActivity extends BaseActivity {
         // The "flag" extra must be present. A null value throws here, at the first equals call.
         flag = getIntent().getStringExtra("flag");
         // The primary and secondary ad type pair passed to AdFactory.load depends on the flag.
-        // Keep these branches in step with showAd.
+        // Keep these branches in step with logAdEvent.
         if (flag.equals("boost")) {
             primaryAdType = 10004;
             secondaryAdType = 20008;
@@ -128,7 +128,7 @@ public class CleanResultActivity extends BaseActivity {
             @Override
             public void onAdClicked(AdInfo info) {
                 // A click is logged and then closes this screen.
-                showAd(true);
+                logAdEvent(true);
                 finish();
             }
 
@@ -139,7 +139,7 @@ public class CleanResultActivity extends BaseActivity {
                 // still enables exit below.
                 switch (info.adType) {
                     case 1:
-                        showAd(false);
+                        logAdEvent(false);
                         mvContainer.setVisibility(View.GONE);
                         // 吞掉空白处的点击
                         adLayout.setOnClickListener(new View.OnClickListener() {
@@ -155,7 +155,7 @@ public class CleanResultActivity extends BaseActivity {
                         adLayout.setVisibility(View.VISIBLE);
                         break;
                     case 3:
-                        showAd(false);
+                        logAdEvent(false);
                         mvContainer.setVisibility(View.GONE);
                         // 吞掉空白处的点击
                         adLayout.setOnClickListener(new View.OnClickListener() {
@@ -163,15 +163,15 @@ public class CleanResultActivity extends BaseActivity {
                             public void onClick(View v) {
                             }
                         });
-                        NativeExpressAdView cAdView = (NativeExpressAdView) info.extra;
+                        NativeExpressAdView expressAdView = (NativeExpressAdView) info.extra;
                         admobContainer.removeAllViews();
-                        admobContainer.addView(cAdView);
+                        admobContainer.addView(expressAdView);
                         admobContainer.setVisibility(View.VISIBLE);
                         adLayout.setVisibility(View.VISIBLE);
                         break;
                     case 7:
                     case 0:
-                        showAd(false);
+                        logAdEvent(false);
                         mvContainer.setVisibility(View.VISIBLE);
                         admobContainer.setVisibility(View.GONE);
 
@@ -180,7 +180,7 @@ public class CleanResultActivity extends BaseActivity {
                         // delivered later. Both paths run scaleBitmap first.
                         Bitmap bitmap = loader.loadBitmap(info.imageUrl, new ImageLoader.BitmapCallback() {
                             @Override
-                            public void onBitmapLoaded(Bitmap bitmap, String failedImagePath) {
+                            public void onBitmapLoaded(Bitmap bitmap, String url) {
                                 if (bitmap != null) {
                                     bitmap = BitmapUtils.scaleBitmap(context, bitmap);
                                     adImage.setImageBitmap(bitmap);

@@ -248,12 +248,12 @@ public class UnlockBoostActivity extends BaseActivity {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                AlphaAnimation animation2 = new AlphaAnimation(1.0f, 0.0f);
-                animation2.setInterpolator(new LinearInterpolator());
-                animation2.setFillAfter(true);
-                animation2.setDuration(100);
-                cleanButton.startAnimation(animation2);
-                animation2.setAnimationListener(new Animation.AnimationListener() {
+                AlphaAnimation fadeAnimation = new AlphaAnimation(1.0f, 0.0f);
+                fadeAnimation.setInterpolator(new LinearInterpolator());
+                fadeAnimation.setFillAfter(true);
+                fadeAnimation.setDuration(100);
+                cleanButton.startAnimation(fadeAnimation);
+                fadeAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
@@ -299,9 +299,8 @@ public class UnlockBoostActivity extends BaseActivity {
     private void playLightSweep() {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) adImage.getLayoutParams();
         int w = adImage.getImageWidth();
-        int h = adImage.getImageHeight();
         // The light strip takes the image's height so it covers the whole cover picture.
-        params.height = h;
+        params.height = adImage.getImageHeight();
         adLightImage.setLayoutParams(params);
         // With w = 600 the light moves from -420 to 300, relative to its own position. w/2 is
         // integer division.
@@ -475,10 +474,10 @@ public class UnlockBoostActivity extends BaseActivity {
                             case 1:
                                 EventLogger.logEvent(context, EventLogger.CATEGORY_AD, EventLogger.ACTION_SHOW, "UNLOCK BOOST广告");
                                 nativeContainer.setVisibility(View.GONE);
-                                AdView adView1 = (AdView) adInfo.extra;
+                                AdView bannerAdView = (AdView) adInfo.extra;
                                 admobContainer.setVisibility(View.VISIBLE);
                                 admobContainer.removeAllViews();
-                                admobContainer.addView(adView1);
+                                admobContainer.addView(bannerAdView);
                                 adContainer2.removeAllViews();
                                 adContainer2.addView(adDialogView);
                                 adLoaded = true;
@@ -492,7 +491,7 @@ public class UnlockBoostActivity extends BaseActivity {
                                     }
                                     closePopButton.setVisibility(View.VISIBLE);
                                 }
-                                LightSweepAnimator.startLightSweep(context, admobContainer, adView1.getAdSize().getWidth(), adView1.getAdSize().getHeight());
+                                LightSweepAnimator.startLightSweep(context, admobContainer, bannerAdView.getAdSize().getWidth(), bannerAdView.getAdSize().getHeight());
                                 break;
                             // adLoaded is still set so the worker stops waiting.
                             default:

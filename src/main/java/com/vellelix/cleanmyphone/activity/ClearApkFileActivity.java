@@ -188,7 +188,7 @@ public class ClearApkFileActivity extends BaseActivity implements View.OnClickLi
         dialogView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     dialogView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     dialogView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -367,10 +367,10 @@ public class ClearApkFileActivity extends BaseActivity implements View.OnClickLi
                 if (adType == 1) {
                     EventLogger.logEvent(context, EventLogger.CATEGORY_POPUP, EventLogger.ACTION_SHOW, "apk安装提醒广告");
                     nativeContainer.setVisibility(View.GONE);
-                    AdView ad2 = (AdView) ad.extra;
+                    AdView bannerView = (AdView) ad.extra;
                     admobContainer.setVisibility(View.VISIBLE);
                     admobContainer.removeAllViews();
-                    admobContainer.addView(ad2);
+                    admobContainer.addView(bannerView);
 
                     // removeAllViews comes first because a view can be attached to only one
                     // parent. A later load then re-adds the same card without an error.
@@ -386,14 +386,14 @@ public class ClearApkFileActivity extends BaseActivity implements View.OnClickLi
                     }
                     closePopupButton.setVisibility(View.VISIBLE);
 
-                    LightSweepAnimator.startLightSweep(context, admobContainer, ad2.getAdSize().getWidth(), ad2.getAdSize().getHeight());
+                    LightSweepAnimator.startLightSweep(context, admobContainer, bannerView.getAdSize().getWidth(), bannerView.getAdSize().getHeight());
                 } else if (adType == 3) {
                     EventLogger.logEvent(context, EventLogger.CATEGORY_POPUP, EventLogger.ACTION_SHOW, "apk安装提醒广告");
                     nativeContainer.setVisibility(View.GONE);
-                    NativeExpressAdView ad2 = (NativeExpressAdView) ad.extra;
+                    NativeExpressAdView expressView = (NativeExpressAdView) ad.extra;
                     admobContainer.setVisibility(View.VISIBLE);
                     admobContainer.removeAllViews();
-                    admobContainer.addView(ad2);
+                    admobContainer.addView(expressView);
 
                     adContainer2.removeAllViews();
                     adContainer2.addView(adView);
@@ -405,7 +405,7 @@ public class ClearApkFileActivity extends BaseActivity implements View.OnClickLi
                     }
                     closePopupButton.setVisibility(View.VISIBLE);
 
-                    LightSweepAnimator.startLightSweep(context, admobContainer, ad2.getAdSize().getWidth(), ad2.getAdSize().getHeight());
+                    LightSweepAnimator.startLightSweep(context, admobContainer, expressView.getAdSize().getWidth(), expressView.getAdSize().getHeight());
                 } else if (adType == 7 || adType == 0) { // 普通广告
                     EventLogger.logEvent(context, EventLogger.CATEGORY_POPUP, EventLogger.ACTION_SHOW, "apk安装提醒广告");
                     nativeContainer.setVisibility(View.VISIBLE);
@@ -475,7 +475,7 @@ public class ClearApkFileActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onLoadFailed(String adType) {
+            public void onLoadFailed(String error) {
             }
 
             @Override

@@ -49,7 +49,7 @@ import java.util.List;
 public class ClearRemainFileActivity extends BaseActivity implements View.OnClickListener {
 
     private ArrayList<String> filePaths;
-    private long JunkSize;
+    private long junkSize;
     private int fileCount;
     private String itemName;
     private TextView contentText;
@@ -146,8 +146,8 @@ public class ClearRemainFileActivity extends BaseActivity implements View.OnClic
 
         /**
          * With exit, the activity just closes. Otherwise it hands the clean summary to
-         * CleanResultActivity. The summary has a count and size when JunkSize is positive, and
-         * names only itemName when JunkSize is zero or less.
+         * CleanResultActivity. The summary has a count and size when junkSize is positive, and
+         * names only itemName when junkSize is zero or less.
          */
         @Override
         public void onAnimationEnd(Animation animation) {
@@ -158,9 +158,9 @@ public class ClearRemainFileActivity extends BaseActivity implements View.OnClic
                 Intent intent = new Intent(context, CleanResultActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("flag", "junk");
-                if (JunkSize > 0) {
+                if (junkSize > 0) {
                     intent.putExtra("result", context.getString(R.string.junkfile_clean_result,
-                            fileCount + "", FileSizeUtils.formatSize(JunkSize)));
+                            fileCount + "", FileSizeUtils.formatSize(junkSize)));
                 } else {
                     intent.putExtra("result", getString(
                             R.string.junkfile_clean_result_2, itemName));
@@ -207,7 +207,7 @@ public class ClearRemainFileActivity extends BaseActivity implements View.OnClic
     public void initContent() {
         // This local holds the dialog message. The contentText field is a different view: the ad
         // body text, set in bindAdViews.
-        TextView contentText = (TextView) findViewById(R.id.tv_message);
+        TextView messageText = (TextView) findViewById(R.id.tv_message);
         closeDialogIcon = findViewById(R.id.iv_close_dialog);
         okButton = (Button) findViewById(R.id.btn_right);
 
@@ -215,18 +215,18 @@ public class ClearRemainFileActivity extends BaseActivity implements View.OnClic
         okButton.setOnClickListener(this);
 
         filePaths = getIntent().getStringArrayListExtra("files");
-        JunkSize = getIntent().getLongExtra("size", 0);
+        junkSize = getIntent().getLongExtra("size", 0);
         // "flleSize" is read as it stands. The sender has to use the same key, or the count
         // defaults to 0.
         fileCount = getIntent().getIntExtra("flleSize", 0);
         itemName = getIntent().getStringExtra("name");
-        if (JunkSize > 0) {
-            String message = context.getString(R.string.junk_file_found, itemName, FileSizeUtils.formatSize(JunkSize));
-            contentText.setText(HighlightUtils.highlight(context.getResources().getColor(R.color.blue_text),
-                    message, itemName, FileSizeUtils.formatSize(JunkSize)));
+        if (junkSize > 0) {
+            String message = context.getString(R.string.junk_file_found, itemName, FileSizeUtils.formatSize(junkSize));
+            messageText.setText(HighlightUtils.highlight(context.getResources().getColor(R.color.blue_text),
+                    message, itemName, FileSizeUtils.formatSize(junkSize)));
         } else {
             String message = context.getString(R.string.junkfile_remain_message, itemName);
-            contentText.setText(HighlightUtils.highlight(context.getResources().getColor(R.color.blue_text),
+            messageText.setText(HighlightUtils.highlight(context.getResources().getColor(R.color.blue_text),
                     message, itemName));
         }
 
@@ -240,7 +240,7 @@ public class ClearRemainFileActivity extends BaseActivity implements View.OnClic
 
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     dialogLayout.getViewTreeObserver()
                             .removeOnGlobalLayoutListener(this);
                 } else {
@@ -286,9 +286,9 @@ public class ClearRemainFileActivity extends BaseActivity implements View.OnClic
 
         loadAd();
 
-        if (JunkSize > 0) {
+        if (junkSize > 0) {
             resultText.setText(context.getString(R.string.junkfile_clean_result,
-                    fileCount + "", FileSizeUtils.formatSize(JunkSize)));
+                    fileCount + "", FileSizeUtils.formatSize(junkSize)));
         } else {
             resultText.setText(context.getString(
                     R.string.junkfile_clean_result_2, itemName));
@@ -499,9 +499,9 @@ public class ClearRemainFileActivity extends BaseActivity implements View.OnClic
         // The light strip is taken as 120 px wide, and the offsets use integer division. With
         // realWidth = 600, fromx = -300 - 120 = -420 and tox = -300 + 480 + 120 = 300. An odd
         // width such as 601 also gives -300 for the first term.
-        float imgWidth = 120;
-        float fromx = -realWidth / 2 - imgWidth;
-        float tox = -realWidth / 2 + (realWidth - 120) + imgWidth;
+        float stripWidth = 120;
+        float fromx = -realWidth / 2 - stripWidth;
+        float tox = -realWidth / 2 + (realWidth - 120) + stripWidth;
         final TranslateAnimation translateAnimation = new TranslateAnimation(fromx, tox, 0, 0);
         // A repeat count of 3 means four passes. The first pass starts after 250 ms, and the
         // offset is changed to 2500 ms at the first repeat.

@@ -76,14 +76,14 @@ public class WifiFirstActivity extends BaseActivity implements View.OnClickListe
     private TextView tv_content;
     private TextView tv_click;
     private AdFactory adFactory;
-    private RelativeLayout fb_ad_name_age_button;
+    private RelativeLayout adChoicesContainer;
     private RelativeLayout ll_admob_container;
     private RelativeLayout ll_native_container;
 
     /**
      * Sweeps the light overlay across the ad image.
      */
-    private void setAdImgScaleAnim() {
+    private void playLightSweep() {
         // The light view gets the image's own params object with its height set to the measured
         // image height, so it covers the image at the same size.
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) iv_ad_image.getLayoutParams();
@@ -125,14 +125,14 @@ public class WifiFirstActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void initContent() {
-        adlayout = (View) findViewById(R.id.ll_ad);
+        adlayout = findViewById(R.id.ll_ad);
         iv_ad_image = (AdjustImageView4) findViewById(R.id.iv_image);
         iv_ad_light = (ImageView) findViewById(R.id.iv_ad_light);
         tv_title = (TextView) findViewById(R.id.tv_title);
         icon = (ImageView) findViewById(R.id.iv_icon);
         tv_content = (TextView) findViewById(R.id.tv_content);
         tv_click = (TextView) findViewById(R.id.tv_click);
-        fb_ad_name_age_button = (RelativeLayout) findViewById(R.id.rl_facebook_adchoicesview);
+        adChoicesContainer = (RelativeLayout) findViewById(R.id.rl_facebook_adchoicesview);
         ll_admob_container = (RelativeLayout) findViewById(R.id.admob_container);
         ll_native_container = (RelativeLayout)findViewById(R.id.native_container);
         // Must stay after the view lookups, because the load callbacks write to these fields.
@@ -169,7 +169,7 @@ public class WifiFirstActivity extends BaseActivity implements View.OnClickListe
                                 public void onBitmapLoaded(Bitmap bitmap, String tag) {
                                     if (bitmap != null) {
                                         iv_ad_image.setImageBitmap(bitmap);
-                                        setAdImgScaleAnim();
+                                        playLightSweep();
                                     }
                                 }
                             });
@@ -188,10 +188,10 @@ public class WifiFirstActivity extends BaseActivity implements View.OnClickListe
                             tv_click.setText(ad.callToAction);
                         }
                         if (adType == 7) {
-                            AdChoicesHelper.attachAdChoices(context, fb_ad_name_age_button, (com.facebook.ads.NativeAd)ad.extra);
+                            AdChoicesHelper.attachAdChoices(context, adChoicesContainer, (NativeAd)ad.extra);
                         } else {
                             NativeAd nativeAd = (NativeAd)((Campaign)ad.extra).getNativead();
-                            AdChoicesHelper.attachAdChoices(context, fb_ad_name_age_button, nativeAd);
+                            AdChoicesHelper.attachAdChoices(context, adChoicesContainer, nativeAd);
                         }
                     } else {
                         // This path attaches no AdChoices view.
@@ -214,7 +214,7 @@ public class WifiFirstActivity extends BaseActivity implements View.OnClickListe
                     // The sweep starts only after the image is set and the layout is visible, so
                     // the measured size is available.
                     if (animate) {
-                        setAdImgScaleAnim();
+                        playLightSweep();
                     }
 
                 }else if (adType == 1){//admob

@@ -62,7 +62,7 @@ public class CleanResultAdDialog extends BaseDialog implements View.OnClickListe
 	/**
 	 * 广告数据工厂
 	 */
-	private AdFactory adData;
+	private AdFactory adFactory;
 	/**
 	 * 广告数据
 	 */
@@ -108,7 +108,7 @@ public class CleanResultAdDialog extends BaseDialog implements View.OnClickListe
 				false, R.color.translucent);
 
 		/** 全屏模式适配：状态栏透明，内容延伸到状态栏下 */
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
@@ -212,7 +212,7 @@ public class CleanResultAdDialog extends BaseDialog implements View.OnClickListe
 	}
 
 	public void bindAd(AdFactory af, AdInfo info) {
-		adData = af;
+		adFactory = af;
 		adInfo = info;
 		int adType = adInfo.adType;
 		// 7：Facebook原生广告，0：Mobvista原生广告

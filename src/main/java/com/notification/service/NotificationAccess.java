@@ -21,7 +21,7 @@ public class NotificationAccess {
      * True when QuietNotificationListener is among the enabled notification listeners (API 18+).
      */
     public static boolean isEnabled(Context context) {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return false;
         }
         String listeners = Settings.Secure.getString(context.getContentResolver(), ENABLED_LISTENERS);

@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * keeps the other notifications still shown in {@link #activeNotifications} for the charging
  * screen. Its callbacks run on the main thread.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class QuietNotificationListener extends NotificationListenerService {
     public static final String ACTION_UPDATE_COUNT = "ACTION_UPDATE_LOCKER_MESSAGE_COUNT_cleanmyphone";
     public static final String ACTION_UPDATE_MESSAGE = "ACTION_UPDATE_LOCKER_MESSAGE_cleanmyphone";
@@ -101,7 +101,7 @@ public class QuietNotificationListener extends NotificationListenerService {
     }
 
     private void cancel(String packageName, String tag, int id, String key) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cancelNotification(key);
         } else {
             cancelNotification(packageName, tag, id);
@@ -129,7 +129,7 @@ public class QuietNotificationListener extends NotificationListenerService {
     }
 
     private static String keyOf(StatusBarNotification sbn) {
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             return sbn.getKey();
         }
         return sbn.getPackageName() + "|" + sbn.getTag() + "|" + sbn.getId();
@@ -145,7 +145,7 @@ public class QuietNotificationListener extends NotificationListenerService {
         info.clearable = sbn.isClearable();
         info.statusBarNotification = sbn;
         Notification notification = sbn.getNotification();
-        Bundle extras = Build.VERSION.SDK_INT >= 19 ? notification.extras : null;
+        Bundle extras = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? notification.extras : null;
         CharSequence title = extras != null ? extras.getCharSequence(Notification.EXTRA_TITLE) : null;
         CharSequence text = extras != null ? extras.getCharSequence(Notification.EXTRA_TEXT) : null;
         if (text == null) {

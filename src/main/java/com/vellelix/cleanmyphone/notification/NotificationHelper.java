@@ -20,10 +20,10 @@ public class NotificationHelper {
      */
     public static boolean showNotification(Context context, Notification notification, int id) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 24 && !manager.areNotificationsEnabled()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !manager.areNotificationsEnabled()) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 26 && notification.getChannelId() == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notification.getChannelId() == null) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
             notification = Notification.Builder.recoverBuilder(context, notification)

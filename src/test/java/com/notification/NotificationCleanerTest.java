@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * Job 13, the notification cleaner: quiet apps are chosen, their notifications are held and
+ * The notification cleaner: quiet apps are chosen, their notifications are held and
  * counted, the held list opens them and "clean all" ends in the clean result.
  */
 @RunWith(RobolectricTestRunner.class)

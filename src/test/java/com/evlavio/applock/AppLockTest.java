@@ -57,11 +57,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 11 and 12: the key and the locked apps are set on AppLockMainActivity as a user does it,
+ * App lock: the key and the locked apps are set on AppLockMainActivity as a user does it,
  * then AppLockService guards a locked app that comes to the front.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppLockJobsTest {
+public class AppLockTest {
 
     private static final String LOCKED = "com.example.chat";
     private static final String OPEN = "com.example.notes";

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1 and the README's start command: the app starts as Android starts it (MyApplication,
+ * The app's start and the README's start command: the app starts as Android starts it (MyApplication,
  * then the launcher activity) and the home screen shows its title, tabs and RAM figures.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import java.util.*;
 import java.util.concurrent.Callable;
 
 /**
- * Jobs 2-5 as a user meets them on the home screen: RAM, one-tap boost, back keys, drawer, cards,
+ * The home screen as a user meets it: RAM, one-tap boost, back keys, drawer, cards,
  * and the smart lock offer after a boost.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,7 +52,7 @@ import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 /**
- * Jobs 6 and 7: the memory boost with its whitelist, the notification's boost and the super boost,
+ * The memory boost with its whitelist, the notification's boost and the super boost,
  * on running apps set up here (pid n holds n kB: HomeScreenTest's shadow).
  */
 @RunWith(RobolectricTestRunner.class)

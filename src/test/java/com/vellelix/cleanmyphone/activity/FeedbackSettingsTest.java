@@ -22,7 +22,7 @@ import org.robolectric.shadows.*;
 
 import java.time.Duration;
 
-/** Job 4's drawer screens: feedback by e-mail, and the settings the charging screen obeys. */
+/** The drawer's screens: feedback by e-mail, and the settings the charging screen obeys. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackSettingsTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
- * Jobs 8-10: junk clean, CPU cooler and app manager, on files and apps the test creates.
+ * Junk clean, CPU cooler and app manager, on files and apps the test creates.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HomeScreenTest.ProcessMemoryShadow.class)

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Jobs 15 and 17: the home-screen shortcut's quick boost and the clean result screen.
+ * The home-screen shortcut's quick boost and the clean result screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HomeScreenTest.ProcessMemoryShadow.class)

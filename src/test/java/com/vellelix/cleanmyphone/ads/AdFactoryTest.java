@@ -26,7 +26,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job 18: AdFactory, driven by the settings shipped in assets, runs through a slot's placements
+ * AdFactory, driven by the settings shipped in assets, runs through a slot's placements
  * to the stand-ins (which never fill) and ends in one onLoadFailed. Screens opened by earlier
  * tests may leave timers that post to the main looper, so these tests run what is due and read
  * the log rather than counting the looper's tasks.

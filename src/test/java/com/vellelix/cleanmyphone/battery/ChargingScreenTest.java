@@ -43,7 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 /**
- * Job 14: the charging screen saver as ResidentNtfService runs it on the power broadcasts.
+ * The charging screen saver as ResidentNtfService runs it on the power broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChargingScreenTest {

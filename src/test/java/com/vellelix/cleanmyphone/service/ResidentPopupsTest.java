@@ -52,10 +52,10 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * Job 16: the pop-ups ResidentNtfService opens on system broadcasts, each used as the user would.
+ * The pop-ups ResidentNtfService opens on system broadcasts, each used as the user would.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ResidentJobsTest {
+public class ResidentPopupsTest {
 
     private Application app;
 

@@ -61,9 +61,9 @@ public abstract class BaseActivity extends Activity{
         MobclickAgent.onPageStart(getClass().getSimpleName());
         MobclickAgent.onResume(this);
         AppEventsLogger.activateApp(this);
-        Tracker mTracker = MyApplication.getInstance().getAppTracker();
-        mTracker.setScreenName(getClass().getSimpleName());
-        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+        Tracker tracker = MyApplication.getInstance().getAppTracker();
+        tracker.setScreenName(getClass().getSimpleName());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
     }
 
@@ -84,9 +84,9 @@ public abstract class BaseActivity extends Activity{
                 contentView.setFitsSystemWindows(true);
             }
 
-            View langLayout = findViewById(R.id.ll_left_root);
-            if (langLayout != null) {
-                langLayout.setFitsSystemWindows(true);
+            View leftRootLayout = findViewById(R.id.ll_left_root);
+            if (leftRootLayout != null) {
+                leftRootLayout.setFitsSystemWindows(true);
             }
         }
 
@@ -101,9 +101,9 @@ public abstract class BaseActivity extends Activity{
                 contentView.setFitsSystemWindows(true);
             }
 
-            View langLayout = findViewById(R.id.ll_left_root);
-            if (langLayout != null) {
-                langLayout.setFitsSystemWindows(true);
+            View leftRootLayout = findViewById(R.id.ll_left_root);
+            if (leftRootLayout != null) {
+                leftRootLayout.setFitsSystemWindows(true);
             }
         }
         initContent();

@@ -53,9 +53,9 @@ public abstract class BaseFragmentActivity extends FragmentActivity{
         MobclickAgent.onPageStart(getClass().getSimpleName());
         MobclickAgent.onResume(this);
         AppEventsLogger.activateApp(this);
-        Tracker mTracker = MyApplication.getInstance().getAppTracker();
-        mTracker.setScreenName(getClass().getSimpleName());
-        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+        Tracker tracker = MyApplication.getInstance().getAppTracker();
+        tracker.setScreenName(getClass().getSimpleName());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
         
     }
 
@@ -86,9 +86,9 @@ public abstract class BaseFragmentActivity extends FragmentActivity{
                 contentView.setFitsSystemWindows(true);
             }
 
-            View langLayout = findViewById(R.id.ll_left_root);
-            if (langLayout != null) {
-                langLayout.setFitsSystemWindows(true);
+            View leftRootLayout = findViewById(R.id.ll_left_root);
+            if (leftRootLayout != null) {
+                leftRootLayout.setFitsSystemWindows(true);
             }
         }
 
@@ -103,9 +103,9 @@ public abstract class BaseFragmentActivity extends FragmentActivity{
                 contentView.setFitsSystemWindows(true);
             }
 
-            View langLayout = findViewById(R.id.ll_left_root);
-            if (langLayout != null) {
-                langLayout.setFitsSystemWindows(true);
+            View leftRootLayout = findViewById(R.id.ll_left_root);
+            if (leftRootLayout != null) {
+                leftRootLayout.setFitsSystemWindows(true);
             }
         }
         initContent();
